@@ -163,12 +163,13 @@ public class DataProcessor implements Runnable{
 		NioSslPeer niossl = (NioSslPeer)at.get("niossl");
 		
 		if(dest.getProperty("ssl", "false").equalsIgnoreCase("true") && at.getProperty("secure").equals("true")){
-			niossl.peerNetData.clear();
+			// peerNetData is kept between reads: it may hold ciphertext read during the handshake or part of a record.
 			bytesRead = channel1.read(niossl.peerNetData);
-			if(bytesRead>0) {
+			if(bytesRead>0 || niossl.peerNetData.position()>0) {
 				try{
 					niossl.peerNetData.flip();
-			        while(niossl.peerNetData.hasRemaining()) {
+					boolean underflow = false;
+			        while(!underflow && niossl.peerNetData.hasRemaining()) {
 			        	niossl.peerAppData.clear();
 			            SSLEngineResult result = engine.unwrap(niossl.peerNetData, niossl.peerAppData);
 			            switch (result.getStatus()) 
@@ -182,6 +183,7 @@ public class DataProcessor implements Runnable{
 			                    break;
 			                case BUFFER_UNDERFLOW:
 			                    niossl.peerNetData = niossl.handleBufferUnderflow(engine, niossl.peerNetData);
+			                    underflow = true;
 			                    break;
 			                case CLOSED:
 			                    CommonBalancer.log("SERVER", 1, "Client wants to close connection...");
@@ -193,6 +195,8 @@ public class DataProcessor implements Runnable{
 			                    throw new IllegalStateException("Invalid SSL status: " + result.getStatus());
 			            }
 			        }
+					if(!underflow)
+						niossl.peerNetData.compact();
 				}catch(Exception e){
 					CommonBalancer.log("SERVER", 0, e);
 				}
@@ -228,7 +232,7 @@ public class DataProcessor implements Runnable{
 						redirect_url = redirect_url + Common.url_encode(url, "/?+&");
 						ByteBuffer b = ByteBuffer.wrap(("HTTP/1.1 302 Found\r\nLocation: " + redirect_url + "\r\n\r\n").getBytes("UTF8"));
 
-						if(dest.getProperty("ssl", "false").equalsIgnoreCase("true") && at.getProperty("secure").equals("false")){
+						if(dest.getProperty("ssl", "false").equalsIgnoreCase("true") && at.getProperty("secure").equals("true")){
 							writeSSL(channel1, engine, b, niossl);
 						}
 						else{
@@ -260,9 +264,8 @@ public class DataProcessor implements Runnable{
 						}
 					}
 				}
+				buffer.compact();
 			}
-			
-			buffer.compact();
 		}
 		}catch(Exception e){
 			bytesRead = -1;
@@ -307,6 +310,11 @@ public class DataProcessor implements Runnable{
             }
         }
 	}
+	SSLContext createContext() throws Exception{
+		SSLContext context = SSLContext.getInstance("TLSv1");
+		context.init(CommonBalancer.createKeyManagers(dest.getProperty("ssl_keystore", "builtin"), Common.encryptDecrypt(dest.getProperty("ssl_keystore_pass", ""), false), Common.encryptDecrypt(dest.getProperty("ssl_key_pass",""), false)), null, new SecureRandom());
+		return context;
+	}
 	public void accept(SocketChannel channel1, Socket sock1){
 		if(sock1!=null){
 			dp2.accept(sock1);
@@ -342,8 +350,7 @@ public class DataProcessor implements Runnable{
 					if (context == null) {
 						if(dest.getProperty("ssl", "false").equalsIgnoreCase("true")){
 							try{
-								context = SSLContext.getInstance("TLSv1");
-								context.init(CommonBalancer.createKeyManagers(dest.getProperty("ssl_keystore", "builtin"), Common.encryptDecrypt(dest.getProperty("ssl_keystore_pass", ""), false), Common.encryptDecrypt(dest.getProperty("ssl_key_pass",""), false)), null, new SecureRandom());
+								context = createContext();
 							}
 							catch(Exception e){
 								CommonBalancer.log("SERVER", 0, e);
@@ -387,7 +394,8 @@ public class DataProcessor implements Runnable{
 			channel2.configureBlocking(false);
 			
 			// Set up the buffers
-			buffers.put(channel1, ByteBuffer.allocate(1024));
+			// The client side holds whole TLS records' plaintext (up to 16 KB each).
+			buffers.put(channel1, ByteBuffer.allocate(dest.getProperty("ssl", "false").equalsIgnoreCase("true") ? 65536 : 1024));
 			buffers.put(channel2, ByteBuffer.allocate(1024));
 
 			
@@ -412,9 +420,10 @@ public class DataProcessor implements Runnable{
 			at1.put("waiting_headers", dest.getProperty("waiting_headers", "false"));
 			at2.put("channel", channel1);
 			
+			SelectionKey key1 = null;
 			synchronized(register_lock){
 	        	selector.wakeup();
-				channel1.register(selector, SelectionKey.OP_READ, at1); // this is the source
+				key1 = channel1.register(selector, SelectionKey.OP_READ, at1); // this is the source
 		        channel2.register(selector, SelectionKey.OP_READ, at2); // this is the destination
 			}
 			synchronized(count_lock){
@@ -422,6 +431,9 @@ public class DataProcessor implements Runnable{
 			}
 			last_activity = System.currentTimeMillis();
 			CommonBalancer.log("SERVER", 0, "CONFIGURED (" + (System.currentTimeMillis() - start) + "): " + channel1_socket_str + " -> " + channel2_socket_str);
+			// Ciphertext read along with the handshake brings no new read event, so it is forwarded now.
+			if(at1.get("niossl") != null && ((NioSslPeer)at1.get("niossl")).peerNetData.position()>0)
+				read(key1, false);
 		} catch (IOException t) {
 			online = false;
 			try {

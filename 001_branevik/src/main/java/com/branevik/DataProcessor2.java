@@ -58,7 +58,8 @@ public class DataProcessor2 {
 						.getInetAddress().getHostAddress()
 						+ ":" + sock2.getPort();
 
-				if (dest.getProperty("waiting_headers", "false").equals("true")) {
+				boolean forward = dest.getProperty("waiting_headers", "false").equals("true") == false;
+				if (!forward) {
 					// Read full headers
 					String header = "";
 					byte b[] = new byte[1];
@@ -86,11 +87,15 @@ public class DataProcessor2 {
 							}
 							redirect_url += Common.url_encode(path, "/?+&");
 							sock1.getOutputStream().write(("HTTP/1.1 302 Found\r\nLocation: "+redirect_url+"\r\n\r\n").getBytes("UTF8"));
+						} else {
+							sock2.getOutputStream().write(header.getBytes());
+							forward = true;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} else {
+				}
+				if (forward) {
 					try {
 						Common.streamCopier(sock1.getInputStream(),
 								sock2.getOutputStream(), true);
@@ -123,6 +128,13 @@ public class DataProcessor2 {
 	public void accept(Socket sock1) {
 		try {
 			long start = System.currentTimeMillis();
+			if (dp.context == null && dp.dest.getProperty("ssl", "false").equals("true")) {
+				try {
+					dp.context = dp.createContext();
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+			}
 			String ip = sock1.getInetAddress().getHostAddress();
 			try {
 				if (!CommonBalancer.validate_ip(ip, dp.ip_cache,

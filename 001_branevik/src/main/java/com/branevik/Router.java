@@ -246,6 +246,7 @@ public class Router{
 					
 					if(dp.current_hash.equals(new_hash)==false){
 						server.data_processors.remove(endpoint_id);
+						server.dp_map.values().removeAll(java.util.Collections.singleton(dp));
 						try {
 							dp.selector.close();
 						} catch (IOException e) {
@@ -269,6 +270,7 @@ public class Router{
 		while(active_servers.size()>servers.size()){
 			Server server = (Server)active_servers.elementAt(active_servers.size()-1);
 			server.shutdown();
+			active_servers.removeElementAt(active_servers.size()-1);
 		}
 	}
 	

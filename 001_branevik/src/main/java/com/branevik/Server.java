@@ -302,7 +302,7 @@ public class Server implements Runnable {
 		// run() watches active_state and acts on it between connections.
 		active_state = how;
 		for (int x = 0; x < 10; x++) {
-			if (active_state != how || active_state != STATE_SHUTDOWN) {
+			if (active_state != how) {
 				break;
 			}
 			try {
@@ -382,9 +382,9 @@ public class Server implements Runnable {
 				return null;
 			}
 			DataProcessor dp = null;
-			// In nearby mode the mapping is always stored. Otherwise it is stored only when sticky
+			// In nearby mode with a placed client the mapping is always stored. Otherwise it is stored only when sticky
 			// is "ip", which is the default.
-			if (config.getProperty("nearby", "false").equals("true")) {
+			if (config.getProperty("nearby", "false").equals("true") && ep_distance != null) {
 				String endpoint_id = new StringBuffer(String.valueOf(ep_distance.getProperty("host"))).append(":").append(
 						ep_distance.getProperty("port")).toString();
 				dp = (DataProcessor) data_processors.get(endpoint_id);
