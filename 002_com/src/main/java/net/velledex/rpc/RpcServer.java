@@ -92,13 +92,22 @@ public final class RpcServer implements Closeable {
       throw new IllegalStateException("already started");
     }
     if (programs.isEmpty()) {
+      running.set(false);
       throw new IllegalStateException("no programs registered");
     }
 
     listener = new ServerSocket();
     listener.setReuseAddress(true);
     // Address reuse has to be enabled before bind to take effect.
-    listener.bind(new InetSocketAddress(config.bindAddress(), config.port()), config.backlog());
+    try {
+      listener.bind(new InetSocketAddress(config.bindAddress(), config.port()), config.backlog());
+    } catch (IOException e) {
+      // a failed bind leaves the server stopped, so start can be tried again
+      listener.close();
+      listener = null;
+      running.set(false);
+      throw e;
+    }
 
     // The pool is created before the accept thread starts, because a reader thread submits to
     // workers as soon as its connection is admitted.
@@ -118,6 +127,7 @@ public final class RpcServer implements Closeable {
       throw new IllegalStateException("already started");
     }
     if (programs.isEmpty()) {
+      running.set(false);
       throw new IllegalStateException("no programs registered");
     }
     hosted = true;
@@ -219,8 +229,8 @@ public final class RpcServer implements Closeable {
       }
       try {
         admit(socket);
-      } catch (IOException e) {
-        // refused for capacity or privilege: our side of a conversation that never starts
+      } catch (IOException | RuntimeException e) {
+        // refused for capacity or privilege, or failed to set up: our side of a conversation that never starts
         NfsLog.warn("rejecting %s: %s", socket.getRemoteSocketAddress(), e.getMessage());
         closeQuietly(socket);
       }
