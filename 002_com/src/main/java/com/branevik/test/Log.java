@@ -39,11 +39,6 @@ public class Log{
     public static final String sessions_dir = Utils.dir(System.getProperty("crushmft.test.sessions_dir", "./sessions/"));
 
     /**
-    * Implements singleton pattern.
-    */
-    private static Log sing_obj = new Log();
-
-    /**
     * Log messages to be written to disk.
     */
     public static final Vector<String> logDisk = new Vector<String>();
@@ -77,6 +72,11 @@ public class Log{
     * Max number of logs.
     */
     static int max_log_count = 100;
+
+    /**
+    * Implements singleton pattern. Made after the statics above, which its log rotation reads.
+    */
+    private static Log sing_obj = new Log();
 
     public Log(){
 
@@ -255,7 +255,7 @@ public class Log{
             // is used.
             String base_name = "session_" + p.getProperty("index", com.branevik.client.Common.makeBoundary(10)) + ".log";
             if(new File_S(session_log_path + base_name).exists())
-                new File_S(f.getPath() + base_name).delete();
+                new File_S(session_log_path + base_name).delete();
 
             logFile = new RandomAccessFile(session_log_path + base_name, "rw");
 
