@@ -22,8 +22,7 @@ public class VRL {
 		try {
 			String spec = url;
 			int scheme = spec.indexOf("://");
-			int slash = scheme < 0 ? -1 : spec.indexOf('/', scheme + 3);
-			int at = scheme < 0 ? -1 : spec.lastIndexOf('@', slash < 0 ? spec.length() : slash);
+			int at = userEnd();
 			// Credentials may hold characters a URL parser splits on; they are read from url itself.
 			if (at > scheme && scheme >= 0)
 				spec = spec.substring(0, scheme + 3) + "x@" + spec.substring(at + 1);
@@ -55,13 +54,28 @@ public class VRL {
 		return -1;
 	}
 
-	String userInfo() {
+	/**
+	 * Where the user:password part ends (its "@"), or -1: the last "@" before the first "/" after
+	 * the scheme, or, when there is none, the first "@" after it if a ":" that does not start a
+	 * port comes before that "/" (a password holding "/", such as a cloud secret key).
+	 */
+	int userEnd() {
 		int scheme = url.indexOf("://");
 		if (scheme < 0)
-			return null;
+			return -1;
 		int slash = url.indexOf('/', scheme + 3);
 		int at = url.lastIndexOf('@', slash < 0 ? url.length() : slash);
-		return at > scheme ? url.substring(scheme + 3, at) : null;
+		if (at > scheme || slash < 0)
+			return at > scheme ? at : -1;
+		int colon = url.indexOf(':', scheme + 3);
+		if (colon < 0 || colon > slash || url.substring(colon + 1, slash).matches("[0-9]*"))
+			return -1;
+		return url.indexOf('@', slash);
+	}
+
+	String userInfo() {
+		int at = userEnd();
+		return at < 0 ? null : url.substring(url.indexOf("://") + 3, at);
 	}
 
 	public String getUsername() {
@@ -78,15 +92,15 @@ public class VRL {
 		return Common.url_decode(info.substring(info.indexOf(":") + 1));
 	}
 
-	/** The decoded path. */
+	/** The decoded path; a "#" is part of it (a name may hold one), a "?" starts the query. */
 	public String getPath() {
 		String p = hostlessPath();
 		if (p == null)
-			p = u == null ? "" : u.getPath();
+			p = u == null ? "" : u.getPath() + (u.getRef() == null ? "" : "#" + u.getRef());
 		return Common.url_decode(p);
 	}
 
-	/** The raw path of a URL without a host (e.g. "file:///a/b" gives "/a/b"), else null. */
+	/** The raw path of a URL without a host (e.g. "file:///a/b#c" gives "/a/b#c"), else null. */
 	public String hostlessPath() {
 		int scheme = url.indexOf("://");
 		if (scheme < 0 || !url.substring(scheme + 3).startsWith("/"))
@@ -94,8 +108,6 @@ public class VRL {
 		String p = url.substring(scheme + 3);
 		if (p.indexOf("?") >= 0)
 			p = p.substring(0, p.indexOf("?"));
-		if (p.indexOf("#") >= 0)
-			p = p.substring(0, p.indexOf("#"));
 		return p;
 	}
 
