@@ -7,8 +7,8 @@ public class LogMask {
 	static final String HIDDEN = "********";
 	static final String NAMES = "password|passwd|pwd|pass|secret|client_secret|access_token|refresh_token|id_token|token|sig|signature|x-amz-signature|x-amz-security-token|x-amz-credential|sas_token|apikey|api_key|account_key|accountkey|code_verifier|assertion|client_assertion";
 	static final Pattern[] PATTERNS = {
-			// user:password@ in a URL
-			Pattern.compile("(://[^/\\s:@]*:)([^@\\s]*?)(@)"),
+			// user:password@ in a URL (the password may hold "/"; "host:port/" is no password)
+			Pattern.compile("(://[^/\\s:@]*:)(?![0-9]*/)([^@\\s]*?)(@)"),
 			// name=value in a query or form
 			Pattern.compile("(?i)(\\b(?:" + NAMES + ")=)([^&\\s\"'<>]+)()"),
 			// "name":"value" in JSON

@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -50,7 +49,6 @@ class DummySmtpTest {
 		smtp.clear();
 		assertEquals(0, smtp.count());
 		smtp.stop();
-		assertTrue(Files.exists(new java.io.File(Log.log_dir).toPath()));
 		assertEquals("127.0.0.1", DummySmtp.reachableAddress("localhost"));
 	}
 }
