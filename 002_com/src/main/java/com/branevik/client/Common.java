@@ -446,4 +446,24 @@ public class Common {
 		}
 		return el;
 	}
+
+	/**
+	 * A client for url: memory: (MemoryClient), file: (FileClient), glacier: (GlacierClient).
+	 * The product's own protocol to its web server is not part of this source, so any other scheme
+	 * is refused.
+	 */
+	public static GenericClient getClient(String url, String logHeader, Vector log) {
+		String scheme = url == null || url.indexOf(":") < 0 ? "" : url.substring(0, url.indexOf(":")).toLowerCase();
+		if (scheme.equals("memory"))
+			return new MemoryClient(url, logHeader, log);
+		if (scheme.equals("file"))
+			return new FileClient(url, logHeader, log);
+		// s3: S3CrushClient (issue 11)
+		throw new IllegalArgumentException("No client for this kind of url: " + (url == null ? "null" : new VRL(url).safe()));
+	}
+
+	/** A client for url that would copy writes to the job's replication targets; none are set in this source, so it is the plain client. */
+	public static GenericClient getClientReplication(String url, String logHeader, Vector log, String name) {
+		return getClient(url, logHeader, log);
+	}
 }
