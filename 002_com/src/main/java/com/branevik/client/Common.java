@@ -448,7 +448,7 @@ public class Common {
 	}
 
 	/**
-	 * A client for url: memory: (MemoryClient), file: (FileClient), glacier: (GlacierClient).
+	 * A client for url: memory: (MemoryClient), file: (FileClient), glacier: (GlacierClient), s3: (S3CrushClient).
 	 * The product's own protocol to its web server is not part of this source, so any other scheme
 	 * is refused.
 	 */
@@ -458,6 +458,8 @@ public class Common {
 			return new MemoryClient(url, logHeader, log);
 		if (scheme.equals("file"))
 			return new FileClient(url, logHeader, log);
+		if (scheme.equals("glacier"))
+			return new GlacierClient(url, logHeader, log);
 		// s3: S3CrushClient (issue 11)
 		throw new IllegalArgumentException("No client for this kind of url: " + (url == null ? "null" : new VRL(url).safe()));
 	}
