@@ -460,7 +460,8 @@ public class Common {
 			return new FileClient(url, logHeader, log);
 		if (scheme.equals("glacier"))
 			return new GlacierClient(url, logHeader, log);
-		// s3: S3CrushClient (issue 11)
+		if (scheme.equals("s3"))
+			return new S3CrushClient(url, logHeader, log);
 		throw new IllegalArgumentException("No client for this kind of url: " + (url == null ? "null" : new VRL(url).safe()));
 	}
 

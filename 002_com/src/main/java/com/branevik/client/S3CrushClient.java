@@ -31,7 +31,7 @@ public class S3CrushClient extends S3Client {
 		} catch (IOException e) {
 			throw new Exception("Login failure: " + e.getMessage(), e);
 		}
-		return "Success";
+		return "success";
 	}
 
 	public void close() {

@@ -9,15 +9,17 @@ import java.util.Vector;
 
 import org.gaul.s3proxy.junit.S3ProxyExtension;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** S3CrushClient against s3proxy (in-process, loopback, transient blob store). */
+@Timeout(60)
 class S3CrushClientTest {
 	@RegisterExtension
 	static S3ProxyExtension s3 = S3ProxyExtension.builder().withBlobStoreProvider("transient").withCredentials("key", "secret").build();
 
 	static S3CrushClient client(String secret, String path) throws Exception {
-		S3CrushClient c = new S3CrushClient("s3://key:" + secret + "@127.0.0.1:" + s3.getUri().getPort() + "/", "test", null);
+		S3CrushClient c = (S3CrushClient) Common.getClient("s3://key:" + secret + "@127.0.0.1:" + s3.getUri().getPort() + "/", "test", null);
 		c.setConfig("s3_ssl", "false");
 		c.login("key", secret, path);
 		return c;
