@@ -106,6 +106,8 @@ public class GlacierTask extends Task
 								msg("JOB STATUS : "+status.toUpperCase()+" id : "+tracker.getProperty("amazon_job_id", ""));
 								tracker.put("amazon_job_satus", status);
 								info.put("amazon_job_satus", status);
+								if(status.equals("Succeeded"))
+									processInventory(c, vaultName);
 								
 								// min counts 100 ms sleeps, so the status is fetched again about
 								// every 600 ticks, that is about 60 seconds plus the call time,
@@ -264,7 +266,7 @@ public class GlacierTask extends Task
 							// The record holds the vault path, archive id and size under a root
 							// taken from the crushmft.glacier_root system property, ./glacier/ by
 							// default.
-							GlacierClient.writeFs(System.getProperty("crushmft.glacier_root", "./glacier/"), vaultName, null, "/"+path, p);
+							GlacierClient.writeFs(System.getProperty("crushmft.glacier_root", "./glacier/"), vaultName, null, path, p);
 							SimpleDateFormat yyyyMMddtHHmmssSSS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 							c.mdtm("/"+vaultName+path, yyyyMMddtHHmmssSSS.parse(arv_item.getProperty("CreationDate")).getTime());
 							Properties created_item = c.stat("/"+vaultName+path);

@@ -68,9 +68,9 @@ public class GlacierClient extends GenericClient {
 		return call("GET", "/-/vaults/" + Common.url_encode(getVaultName()) + "/jobs/" + Common.url_encode(jobId) + "/output", null).getProperty("body");
 	}
 
-	/** Writes the record of an archive (Properties path, archiveId, size) at root/vault/path; log, if given, gets a line. */
+	/** Writes the record of an archive (Properties path, archiveId, size) at root/vault/path (path starts with "/"); log, if given, gets a line. */
 	public static void writeFs(String root, String vault, Vector log, String path, Properties archive) throws Exception {
-		File f = new File(root, vault + "/" + path);
+		File f = new File(root, vault + path);
 		f.getParentFile().mkdirs();
 		Common.writeXMLObject(f.getPath(), archive, "archive");
 		if (log != null)
