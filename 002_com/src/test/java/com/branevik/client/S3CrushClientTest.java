@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import tasks.FileParserTask;
+
 /** S3CrushClient against s3proxy (in-process, loopback, transient blob store). */
 @Timeout(60)
 class S3CrushClientTest {
@@ -54,5 +56,32 @@ class S3CrushClientTest {
 		Exception e = assertThrows(Exception.class, () -> client("wrong", "/"));
 		assertTrue(e.getMessage().contains("failure"), e.getMessage());
 		assertTrue(e.getMessage().contains("S3 403"), e.getMessage());
+	}
+
+	@Test
+	void fileParserTaskReadsCsvFromS3() throws Exception {
+		S3CrushClient c = client("secret", "/");
+		c.makedir("/bkt/");
+		OutputStream out = c.upload("/bkt/in/a.csv", 0, true, true);
+		out.write("id,city\n1,Oslo\n2,Bergen\n".getBytes(StandardCharsets.UTF_8));
+		out.close();
+		Properties prefs = new Properties(), item = new Properties();
+		prefs.put("sourceFilter", "*");
+		prefs.put("delimiter", "comma");
+		prefs.put("column_headers", "true");
+		item.put("url", "s3://key:secret@127.0.0.1:" + s3.getUri().getPort() + "/bkt/in/a.csv");
+		item.put("s3_ssl", "false");
+		Vector items = new Vector();
+		items.addElement(item);
+		Common.System2.put("enterprise_level", "1");
+		try {
+			FileParserTask t = new FileParserTask(prefs, items, new Properties(), new Vector());
+			t.run();
+			assertNull(t.error);
+			assertEquals(3, t.newItems.size());
+			assertEquals("Bergen", ((Properties) t.newItems.elementAt(2)).getProperty("city"));
+		} finally {
+			Common.System2.remove("enterprise_level");
+		}
 	}
 }
