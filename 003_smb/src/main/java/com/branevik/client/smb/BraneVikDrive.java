@@ -740,7 +740,7 @@ public class BraneVikDrive  extends Thread {
 				}
 			}
 			connected = false;
-			disconnectdrive.setEnabled(false);
+			if( disconnectdrive != null ) disconnectdrive.setEnabled(false);
 			drive_status.setText(BraneVikDrive.l("Disconnected"));
 			drive_disconnect_now.setVisible(false);
 			drive_letter.setEnabled(Common.machine_is_windows());

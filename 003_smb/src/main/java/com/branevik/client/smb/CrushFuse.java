@@ -512,9 +512,11 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 	}
 	@Override
 	public int statfs(final String path, final StructStatvfs.StatvfsWrapper wrapper) {
-		// Fixed values are reported, whatever the path or remote.
+		// Fixed values are reported, whatever the path or remote: tb1 blocks of 1 KiB in total, all
+		// free and available (fuse's order: block and fragment size, free, available, total blocks,
+		// then free, available and total files).
 		final long tb1 = 1000000000L;
-		wrapper.set(1024L, 1024L, tb1, 100L, 200L, 0L, 0L, 0L);
+		wrapper.set(1024L, 1024L, tb1, tb1, tb1, 0L, 0L, 0L);
 
 		return 0;
 	}	

@@ -114,9 +114,9 @@ public class HTTPFile  extends NetworkFile {
 				download_pos = raf.length();
 			}
 			if (raf==null){
-				// The new temp file name is the crushftpdrive.tmp property (or java.io.tmpdir),
-				// then the file name, an underscore, a 5-character boundary and ".tmp".
-				uid = System.getProperty("crushftpdrive.tmp", System.getProperty("java.io.tmpdir")) + stat.getProperty("name") + "_" + Common.makeBoundary(5) + ".tmp";
+				// The new temp file name is the crushftpdrive.tmp property (or java.io.tmpdir), a
+				// separator, then the file name, an underscore, a 5-character boundary and ".tmp".
+				uid = System.getProperty("crushftpdrive.tmp", System.getProperty("java.io.tmpdir")) + File.separator + stat.getProperty("name") + "_" + Common.makeBoundary(5) + ".tmp";
 				raf = new RandomAccessFile(uid, "rw");
 				raf.setLength(0);
 			}
@@ -311,7 +311,7 @@ public class HTTPFile  extends NetworkFile {
 						Thread.sleep(1000);
 						System.out.println("Waiting for upload to end...:"+loops);
 					}
-					if (loops >= 19){
+					if (loops > 300){
 						throw new IOException("Timeout waiting for upload to finish...:"+loops);
 					}
 					synchronized (raf) {

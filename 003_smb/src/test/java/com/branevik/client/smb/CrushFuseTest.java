@@ -1,0 +1,81 @@
+package com.branevik.client.smb;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.branevik.client.Common;
+
+import net.fusejna.DirectoryFiller;
+import net.fusejna.ErrorCodes;
+import net.fusejna.StructStat.StatWrapper;
+import net.fusejna.StructStatvfs.StatvfsWrapper;
+import net.fusejna.types.TypeMode.NodeType;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** CrushFuse over a file: remote, called as FUSE would after the drive connected. */
+class CrushFuseTest {
+	@Test
+	void servesTheRemoteAsFuseWould(@TempDir Path dir) throws Exception {
+		HTTPAuthenticator.userName = "u";
+		HTTPAuthenticator.userPass = "p";
+		HTTPAuthenticator.crushAuth = "session";
+		try {
+			CrushFuse fs = new CrushFuse(false, "file:///", "Home", "BraneVikDrive");
+			String root = dir.toString(), f = root + "/f.txt";
+			StatWrapper st = new StatWrapper();
+			assertEquals(0, fs.getattr(root, st));
+			assertEquals(NodeType.DIRECTORY, st.type);
+			assertEquals(0, fs.create(f, null, null));
+			assertEquals(-ErrorCodes.EEXIST(), fs.create(f, null, null));
+			assertEquals(6, fs.write(f, ByteBuffer.wrap("hello ".getBytes()), 6, 0, null));
+			assertEquals(6, fs.write(f, ByteBuffer.wrap("world!".getBytes()), 6, 6, null));
+			assertEquals(0, fs.getattr(f, st = new StatWrapper()));
+			assertEquals(NodeType.FILE, st.type);
+			assertEquals(12, st.size);
+			assertEquals(0, fs.release(f, null));
+			assertEquals("hello world!", Files.readString(dir.resolve("f.txt")));
+
+			ByteBuffer buf = ByteBuffer.allocate(6);
+			assertEquals(6, fs.read(f, buf, 6, 6, null));
+			assertEquals("world!", new String(buf.array()));
+			assertEquals(5, fs.read(f, buf = ByteBuffer.allocate(5), 5, 0, null));
+			assertEquals("hello", new String(buf.array()));
+			assertEquals(0, fs.read(f, ByteBuffer.allocate(5), 5, 12, null), "end of file");
+			fs.release(f, null);
+
+			assertEquals(0, fs.truncate(f, 5));
+			assertEquals("hello", Files.readString(dir.resolve("f.txt")));
+			DirectoryFiller filler = new DirectoryFiller();
+			assertEquals(0, fs.readdir(root, filler));
+			assertEquals("[f.txt]", filler.names.toString());
+			assertEquals(-ErrorCodes.ENOTDIR(), fs.readdir(f, new DirectoryFiller()));
+
+			assertEquals(0, fs.rename(f, root + "/g.txt"));
+			assertEquals(-ErrorCodes.ENOENT(), fs.getattr(f, new StatWrapper()));
+			assertEquals(-ErrorCodes.ENOENT(), fs.rename(root + "/g.txt", root + "/none/g.txt"));
+			assertEquals(0, fs.unlink(root + "/g.txt"));
+			assertFalse(Files.exists(dir.resolve("g.txt")));
+			assertEquals(0, fs.mkdir(root + "/d", null));
+			assertTrue(Files.isDirectory(dir.resolve("d")));
+			assertEquals(0, fs.rmdir(root + "/d"));
+			assertFalse(Files.exists(dir.resolve("d")));
+
+			StatvfsWrapper vfs = new StatvfsWrapper();
+			assertEquals(0, fs.statfs("/", vfs));
+			assertEquals(1024000000000L, vfs.availBlocks * vfs.blockSize, "free space");
+			assertEquals(1024000000000L, vfs.totalBlocks * vfs.blockSize, "total size");
+			assertTrue(vfs.freeBlocks >= vfs.availBlocks);
+
+			// Finder's .DS_Store files stay in memory and never reach the remote.
+			assertEquals(0, fs.create(root + "/.DS_Store", null, null));
+			assertFalse(Files.exists(dir.resolve(".DS_Store")));
+			assertNotNull(Common.getClient("memory:///", "", null).stat(root + "/.DS_Store"));
+		} finally {
+			HTTPAuthenticator.userName = HTTPAuthenticator.userPass = HTTPAuthenticator.crushAuth = null;
+		}
+	}
+}
