@@ -114,14 +114,6 @@ public class HTTPDriver implements DiskInterface {
 		return siz;
 	}
 
-	public void flushFile(SrvSession sess, TreeConnection tree, NetworkFile file) throws IOException {
-		file.flushFile();
-	}
-
-	public void truncateFile(SrvSession sess, TreeConnection tree, NetworkFile file, long siz) throws IOException {
-		file.truncateFile(siz);
-	}
-
 	public void deleteFile(SrvSession sess, TreeConnection tree, String name) throws IOException {
 		check(withClient(sess, c -> c.delete(remotePath(sess, name))), "Delete", name);
 	}

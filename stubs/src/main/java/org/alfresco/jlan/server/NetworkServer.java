@@ -15,8 +15,4 @@ public abstract class NetworkServer {
 	public abstract void startServer();
 
 	public abstract void shutdownServer(boolean immediate);
-
-	public boolean isActive() {
-		return active;
-	}
 }

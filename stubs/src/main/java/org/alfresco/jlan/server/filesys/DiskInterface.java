@@ -18,10 +18,6 @@ public interface DiskInterface {
 
 	int writeFile(SrvSession sess, TreeConnection tree, NetworkFile file, byte[] buf, int bufPos, int siz, long filePos) throws IOException;
 
-	void flushFile(SrvSession sess, TreeConnection tree, NetworkFile file) throws IOException;
-
-	void truncateFile(SrvSession sess, TreeConnection tree, NetworkFile file, long siz) throws IOException;
-
 	void deleteFile(SrvSession sess, TreeConnection tree, String name) throws IOException;
 
 	void renameFile(SrvSession sess, TreeConnection tree, String oldName, String newName) throws IOException;

@@ -23,10 +23,6 @@ public class FileInfo {
 		this.size = size;
 	}
 
-	public int getFileAttributes() {
-		return attributes;
-	}
-
 	public void setFileAttributes(int attr) {
 		attributes = attr;
 	}
@@ -41,10 +37,6 @@ public class FileInfo {
 
 	public void setFileId(int id) {
 		fileId = id;
-	}
-
-	public long getModifyDateTime() {
-		return modifyDateTime;
 	}
 
 	public void setModifyDateTime(long t) {

@@ -14,10 +14,6 @@ public abstract class NetworkFile {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public long getFileSize() {
 		return fileSize;
 	}
@@ -58,10 +54,6 @@ public abstract class NetworkFile {
 	public abstract int readFile(byte[] buf, int len, int pos, long fileOff) throws IOException;
 
 	public abstract void writeFile(byte[] buf, int len, int pos, long fileOff) throws IOException;
-
-	public abstract void flushFile() throws IOException;
-
-	public abstract void truncateFile(long siz) throws IOException;
 
 	public abstract void closeFile() throws IOException;
 }

@@ -9,10 +9,6 @@ public abstract class SearchContext {
 		searchString = s;
 	}
 
-	public abstract boolean hasMoreFiles();
-
 	/** Fills info with the next entry; false when there is none. */
 	public abstract boolean nextFileInfo(FileInfo info);
-
-	public abstract String nextFileName();
 }
