@@ -4,7 +4,6 @@ import static com.branevik.utils.openpgp.TestKeys.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -7,7 +7,6 @@ import com.branevik.utils.openpgp.PgpKey;
 import com.branevik.utils.pgp.exceptions.NoPublicKeyFoundException;
 import com.branevik.utils.pgp.exceptions.WrongPasswordException;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
