@@ -420,10 +420,13 @@ public class DataProcessor implements Runnable{
 			at1.put("waiting_headers", dest.getProperty("waiting_headers", "false"));
 			at2.put("channel", channel1);
 			
+			// Ciphertext read along with the handshake brings no new read event, so it is forwarded below,
+			// before the selector may read this channel.
+			boolean leftover = at1.get("niossl") != null && ((NioSslPeer)at1.get("niossl")).peerNetData.position()>0;
 			SelectionKey key1 = null;
 			synchronized(register_lock){
 	        	selector.wakeup();
-				key1 = channel1.register(selector, SelectionKey.OP_READ, at1); // this is the source
+				key1 = channel1.register(selector, leftover ? 0 : SelectionKey.OP_READ, at1); // this is the source
 		        channel2.register(selector, SelectionKey.OP_READ, at2); // this is the destination
 			}
 			synchronized(count_lock){
@@ -431,9 +434,13 @@ public class DataProcessor implements Runnable{
 			}
 			last_activity = System.currentTimeMillis();
 			CommonBalancer.log("SERVER", 0, "CONFIGURED (" + (System.currentTimeMillis() - start) + "): " + channel1_socket_str + " -> " + channel2_socket_str);
-			// Ciphertext read along with the handshake brings no new read event, so it is forwarded now.
-			if(at1.get("niossl") != null && ((NioSslPeer)at1.get("niossl")).peerNetData.position()>0)
+			if(leftover){
 				read(key1, false);
+				if(key1.isValid()){
+					key1.interestOps(SelectionKey.OP_READ);
+					selector.wakeup();
+				}
+			}
 		} catch (IOException t) {
 			online = false;
 			try {

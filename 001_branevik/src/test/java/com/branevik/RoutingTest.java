@@ -117,6 +117,14 @@ class RoutingTest {
 		fail("not listening on " + port);
 	}
 
+	static boolean connects(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	static Socket connect(String fromIp, int port, boolean tls) throws Exception {
 		Socket s = new Socket();
 		s.bind(new InetSocketAddress(fromIp, 0));
@@ -184,7 +192,11 @@ class RoutingTest {
 		for (int x = 0; x < 5; x++)
 			assertEquals(first, hit("127.0.0.5", port2, false, false));
 		// The health check takes a stopped backend out.
-		(first.equals("A") ? a : b).close();
+		ServerSocket stopped = first.equals("A") ? a : b;
+		stopped.close();
+		// The closed listener may still take a connection until its accept thread has left.
+		for (int x = 0; x < 50 && connects(stopped.getLocalPort()); x++)
+			Thread.sleep(20);
 		r.checkOnline();
 		assertEquals(first.equals("A") ? "B" : "A", hit("127.0.0.5", port2, false, false));
 	}
