@@ -4,6 +4,9 @@ import com.sshtools.client.SshClientContext;
 import com.sshtools.common.logger.Log;
 import com.sshtools.common.ssh.components.ComponentManager;
 import com.sshtools.common.ssh.components.SshCipher;
+import com.sshtools.common.ssh.components.SshPublicKey;
+import com.sshtools.common.ssh.components.jce.SshMldsa44Ed25519PublicKey;
+import com.sshtools.common.ssh.components.jce.SshMldsa87P384PublicKey;
 import com.sshtools.synergy.nio.SshEngine;
 
 public class SFTPSynergyBC {
@@ -27,6 +30,9 @@ public class SFTPSynergyBC {
 			for(int x=0;x<vendor_disabled_ciphers.length;x++) {
 				ComponentManager.setDefaultEnabled(SshCipher.class, vendor_disabled_ciphers[x], true);
 			}
+			// The composite host keys (META-INF/services) ship disabled too; on before the ComponentManager loads them
+			ComponentManager.setDefaultEnabled(SshPublicKey.class, SshMldsa44Ed25519PublicKey.ALGORITHM_NAME, true);
+			ComponentManager.setDefaultEnabled(SshPublicKey.class, SshMldsa87P384PublicKey.ALGORITHM_NAME, true);
 			try {
 				SshClientContext ssh_ctx = new SshClientContext();
 				ssh_ctx.getExecutorService();

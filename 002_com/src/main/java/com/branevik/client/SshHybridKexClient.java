@@ -19,6 +19,7 @@ import com.sshtools.common.ssh.components.SshPublicKey;
 import com.sshtools.common.util.ByteArrayReader;
 import com.sshtools.synergy.ssh.SshTransport;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -115,10 +116,11 @@ public class SshHybridKexClient extends SshKeyExchangeClient
 			signature = r.readBinaryString();
 
 			// clientFinish rejects an S_REPLY of the wrong length before any key agreement.
-			secret = kex.clientFinish(s_reply);  // K, the hashed shared secret
-			// hostKey is K_S and secret is K, the same values the server hashes.
+			byte[] k = kex.clientFinish(s_reply);  // K, the hashed shared secret
+			secret = new BigInteger(k);  // the library keeps K as a (signed) BigInteger
+			// hostKey is K_S and k is K, the same values the server hashes.
 			exchangeHash = kex.exchangeHash(clientId, serverId, clientKexInit, serverKexInit,
-				hostKey, c_init, s_reply, secret);
+				hostKey, c_init, s_reply, k);
 		}
 		catch (java.io.IOException e)
 		{
@@ -148,7 +150,14 @@ public class SshHybridKexClient extends SshKeyExchangeClient
 		// The hybrid names come first in the caller's order, then every other exchange in its
 		// existing order; the contains check keeps each name once.
 		for (int x = 0; x < now.length; x++) if (!order.contains(now[x])) order.add(now[x]);
-		ctx.supportedKeyExchanges().order(order.toArray(new String[0]));
+		// Sets this order and makes its first name, names[0], the preferred one the client offers first.
+		ctx.setPreferredKeyExchange(order.toArray(new String[0]));
+	}
+
+	/** S_REPLY is taken once per exchange, and only after init has posted C_INIT. */
+	private void acceptKeyExchangeMessage(byte[] msg) throws SshException
+	{
+		if (kex == null || s_reply != null) throw new SshException("Unexpected key exchange message " + msg[0] + " for " + name, 9);
 	}
 
 	static class Factory implements SshKeyExchangeClientFactory<SshKeyExchangeClient>
