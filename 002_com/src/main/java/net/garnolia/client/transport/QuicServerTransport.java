@@ -250,9 +250,8 @@ public final class QuicServerTransport implements SmbTransport {
             outbound.addLast(body);
             outboundBytes += header.length + body.length;
         }
-        // Wake the loop; the queued bytes are written by pumpOutbound().
-        loop.execute(() -> {
-        });
+        // Wake the loop to write the queued bytes with pumpOutbound().
+        loop.execute(this::pumpOutbound);
     }
 
     private void failIfDead() throws IOException {

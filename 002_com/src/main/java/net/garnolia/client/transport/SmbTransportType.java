@@ -1,0 +1,6 @@
+/* The kind of link an SmbTransport runs on. */
+package net.garnolia.client.transport;
+
+public enum SmbTransportType {
+    QUIC
+}
