@@ -2,8 +2,9 @@
  * One SMB2/3 connection to a server: open() connects and negotiates the dialect, authenticate()
  * sets up a session with the given credentials. The wire work is done by smbj, one SMBClient per
  * connection so that no connection is shared behind the caller's back. The server's refusals
- * (smbj's SMBApiException) reach callers as SmbException. close() is idempotent, may be re-entered
- * (closing a share's stack calls it again) and throws nothing checked.
+ * (smbj's SMBApiException) reach callers as SmbException. close() drops the link without a logoff;
+ * it is idempotent, may be re-entered (closing a share's stack calls it again) and throws nothing
+ * checked.
  */
 package net.garnolia.client;
 
@@ -76,7 +77,9 @@ public final class SmbConnection {
     public void close() {
         if (!closed.compareAndSet(false, true)) return;
         try {
-            connection.close();
+            // forced: sessions log off in SmbSession.close(), and a logoff on a link that dropped
+            // would wait out the response timeout
+            connection.close(true);
         } catch (IOException | RuntimeException e) {
             LOG.warn("closing the connection to " + host + " failed", e);
         } finally {

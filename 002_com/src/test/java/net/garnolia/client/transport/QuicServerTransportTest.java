@@ -108,12 +108,13 @@ class QuicServerTransportTest {
 			}
 		});
 		sender.start();
-		for (int i = 0; i < 100 && sender.getState() != Thread.State.TIMED_WAITING; i++)
-			Thread.sleep(50);
-		settle();
 		// the stream holds about the 4 MiB water mark, the rest waits in the transport and the sender blocks
-		assertEquals(Thread.State.TIMED_WAITING, sender.getState());
-		assertTrue(sent.get() < pdus, "sent " + sent.get());
+		int before = -1;
+		for (int i = 0; i < 20 && sent.get() != before; i++) {
+			before = sent.get();
+			Thread.sleep(300); // longer than the sender's timed re-check
+		}
+		assertTrue(before < pdus && sender.isAlive(), "sent " + before);
 		long queued = stream.bytesQueuedToSend();
 		assertTrue(queued >= 4 << 20 && queued < 5 << 20, "queued " + queued);
 
