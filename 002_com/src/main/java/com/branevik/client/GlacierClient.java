@@ -6,15 +6,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Vector;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -211,28 +207,11 @@ public class GlacierClient extends GenericClient {
 			java.util.Arrays.sort(pairs);
 			query = String.join("&", pairs);
 		}
-		String canonical = method + "\n" + Common.url_encode(Common.url_decode(rawPath), "/").replace("%", "%25") + "\n" + query + "\n" + "host:" + host + "\n" + "x-amz-date:" + amzDate + "\n" + "x-amz-glacier-version:2012-06-01\n\n" + signedHeaders + "\n" + hex(sha256(body));
+		String canonical = method + "\n" + Common.url_encode(Common.url_decode(rawPath), "/").replace("%", "%25") + "\n" + query + "\n" + "host:" + host + "\n" + "x-amz-date:" + amzDate + "\n" + "x-amz-glacier-version:2012-06-01\n\n" + signedHeaders + "\n" + S3Client.hex(S3Client.sha256(body));
 		String scope = amzDate.substring(0, 8) + "/" + region + "/glacier/aws4_request";
-		String toSign = "AWS4-HMAC-SHA256\n" + amzDate + "\n" + scope + "\n" + hex(sha256(canonical.getBytes(StandardCharsets.UTF_8)));
-		byte[] k = hmac(("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8), amzDate.substring(0, 8));
-		k = hmac(hmac(hmac(k, region), "glacier"), "aws4_request");
-		return "AWS4-HMAC-SHA256 Credential=" + accessKey + "/" + scope + ", SignedHeaders=" + signedHeaders + ", Signature=" + hex(hmac(k, toSign));
-	}
-
-	static byte[] sha256(byte[] b) throws Exception {
-		return MessageDigest.getInstance("SHA-256").digest(b);
-	}
-
-	static byte[] hmac(byte[] key, String s) throws Exception {
-		Mac mac = Mac.getInstance("HmacSHA256");
-		mac.init(new SecretKeySpec(key, "HmacSHA256"));
-		return mac.doFinal(s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	static String hex(byte[] b) {
-		StringBuffer sb = new StringBuffer();
-		for (int x = 0; x < b.length; x++)
-			sb.append(String.format("%02x", b[x] & 0xff));
-		return sb.toString();
+		String toSign = "AWS4-HMAC-SHA256\n" + amzDate + "\n" + scope + "\n" + S3Client.hex(S3Client.sha256(canonical.getBytes(StandardCharsets.UTF_8)));
+		byte[] k = S3Client.hmac(("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8), amzDate.substring(0, 8));
+		k = S3Client.hmac(S3Client.hmac(S3Client.hmac(k, region), "glacier"), "aws4_request");
+		return "AWS4-HMAC-SHA256 Credential=" + accessKey + "/" + scope + ", SignedHeaders=" + signedHeaders + ", Signature=" + S3Client.hex(S3Client.hmac(k, toSign));
 	}
 }
