@@ -56,8 +56,8 @@ public class RouterUI implements HttpHandler {
 		}
 		String token = Common.makeBoundary(20);
 		router.valid_tokens.put(token, System.currentTimeMillis() + "");
-		StringBuffer html = new StringBuffer("<html><head><title>CrushBalance " + Router.version + "</title></head><body>");
-		html.append("<h1>CrushBalance ").append(Router.version).append("</h1><p>").append(esc(msg)).append("</p>");
+		StringBuffer html = new StringBuffer("<html><head><title>Load balancer " + Router.version + "</title></head><body>");
+		html.append("<h1>Load balancer ").append(Router.version).append("</h1><p>").append(esc(msg)).append("</p>");
 		html.append("<h2>Servers</h2>");
 		Vector servers = (Vector) router.server_info.get("servers");
 		Vector configs = (Vector) router.prefs.get("servers");

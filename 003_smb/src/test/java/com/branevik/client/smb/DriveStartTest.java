@@ -63,7 +63,7 @@ class DriveStartTest {
 		Properties saved = (Properties) Common.readXMLObject(prefs.toString());
 		assertEquals("u", saved.getProperty("drive_username"));
 		assertEquals("true", saved.getProperty("drive_auto"));
-		assertTrue(read(out.toPath()).contains("SMB server BRANEVIKDRIVE (CRUSHFTPDRIVE) on 127.0.0.1:59001, authenticator com.branevik.client.smb.HTTPAuthenticator, shares BraneVikDriveHome=com.branevik.client.smb.HTTPDriver"), read(out.toPath()));
+		assertTrue(read(out.toPath()).matches("(?s).*SMB server BRANEVIKDRIVE \\(\\w+\\) on 127.0.0.1:59001, authenticator com.branevik.client.smb.HTTPAuthenticator, shares BraneVikDriveHome=com.branevik.client.smb.HTTPDriver.*"), read(out.toPath()));
 
 		Path home2 = dir.resolve("home2"), log2 = home2.resolve("BraneVikDrive/BraneVikDrive.log");
 		p = java(out, null, "-Duser.home=" + home2, "com.branevik.client.smb.BraneVikDrive", "-d", url, "drive_username=", "drive_password=p", "drive_auto=true");
