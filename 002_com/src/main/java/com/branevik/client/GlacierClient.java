@@ -207,11 +207,8 @@ public class GlacierClient extends GenericClient {
 			java.util.Arrays.sort(pairs);
 			query = String.join("&", pairs);
 		}
-		String canonical = method + "\n" + Common.url_encode(Common.url_decode(rawPath), "/").replace("%", "%25") + "\n" + query + "\n" + "host:" + host + "\n" + "x-amz-date:" + amzDate + "\n" + "x-amz-glacier-version:2012-06-01\n\n" + signedHeaders + "\n" + S3Client.hex(S3Client.sha256(body));
+		String canonical = method + "\n" + Common.url_encode(Common.url_decode(rawPath), "/").replace("%", "%25") + "\n" + query + "\n" + "host:" + host + "\n" + "x-amz-date:" + amzDate + "\n" + "x-amz-glacier-version:2012-06-01\n\n" + signedHeaders + "\n" + PreviewPaths.hex(PreviewPaths.sha256(body), 64);
 		String scope = amzDate.substring(0, 8) + "/" + region + "/glacier/aws4_request";
-		String toSign = "AWS4-HMAC-SHA256\n" + amzDate + "\n" + scope + "\n" + S3Client.hex(S3Client.sha256(canonical.getBytes(StandardCharsets.UTF_8)));
-		byte[] k = S3Client.hmac(("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8), amzDate.substring(0, 8));
-		k = S3Client.hmac(S3Client.hmac(S3Client.hmac(k, region), "glacier"), "aws4_request");
-		return "AWS4-HMAC-SHA256 Credential=" + accessKey + "/" + scope + ", SignedHeaders=" + signedHeaders + ", Signature=" + S3Client.hex(S3Client.hmac(k, toSign));
+		return "AWS4-HMAC-SHA256 Credential=" + accessKey + "/" + scope + ", SignedHeaders=" + signedHeaders + ", Signature=" + S3Client.signature(canonical, amzDate, region, "glacier", secretKey);
 	}
 }

@@ -9,7 +9,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -154,17 +153,14 @@ public abstract class S3Client extends GenericClient {
 		String amzDate = f.format(new Date());
 		String region = config.getProperty("s3_region", "us-east-1");
 		String scope = amzDate.substring(0, 8) + "/" + region + "/s3/aws4_request";
-		String hash = hex(sha256(body == null ? new byte[0] : body));
+		String hash = PreviewPaths.hex(PreviewPaths.sha256(body == null ? new byte[0] : body), 64);
 		String signedHeaders = "host;x-amz-content-sha256;" + (copySource == null ? "" : "x-amz-copy-source;") + "x-amz-date";
 		String canon = method + "\n" + canonPath + "\n" + canonQuery + "\nhost:" + host + "\nx-amz-content-sha256:" + hash + "\n" + (copySource == null ? "" : "x-amz-copy-source:" + copySource + "\n") + "x-amz-date:" + amzDate + "\n\n" + signedHeaders + "\n" + hash;
-		String toSign = "AWS4-HMAC-SHA256\n" + amzDate + "\n" + scope + "\n" + hex(sha256(canon.getBytes(StandardCharsets.UTF_8)));
 		try {
-			byte[] key = hmac(("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8), amzDate.substring(0, 8));
-			key = hmac(hmac(hmac(key, region), "s3"), "aws4_request");
 			HttpRequest.Builder b = HttpRequest.newBuilder(URI.create((ssl ? "https://" : "http://") + host + canonPath + (canonQuery.equals("") ? "" : "?" + canonQuery)));
 			b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
 			b.header("x-amz-date", amzDate).header("x-amz-content-sha256", hash);
-			b.header("Authorization", "AWS4-HMAC-SHA256 Credential=" + accessKey + "/" + scope + ", SignedHeaders=" + signedHeaders + ", Signature=" + hex(hmac(key, toSign)));
+			b.header("Authorization", "AWS4-HMAC-SHA256 Credential=" + accessKey + "/" + scope + ", SignedHeaders=" + signedHeaders + ", Signature=" + signature(canon, amzDate, region, "s3", secretKey));
 			if (copySource != null)
 				b.header("x-amz-copy-source", copySource);
 			if (range != null)
@@ -204,24 +200,18 @@ public abstract class S3Client extends GenericClient {
 		return nl.getLength() == 0 ? "" : nl.item(0).getTextContent();
 	}
 
-	static byte[] sha256(byte[] b) throws IOException {
-		try {
-			return MessageDigest.getInstance("SHA-256").digest(b);
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
+	/** The AWS Signature Version 4 signature of a canonical request to service in region, made at amzDate (yyyyMMdd'T'HHmmss'Z'). */
+	static String signature(String canon, String amzDate, String region, String service, String secretKey) throws java.security.GeneralSecurityException {
+		String scope = amzDate.substring(0, 8) + "/" + region + "/" + service + "/aws4_request";
+		String toSign = "AWS4-HMAC-SHA256\n" + amzDate + "\n" + scope + "\n" + PreviewPaths.hex(PreviewPaths.sha256(canon.getBytes(StandardCharsets.UTF_8)), 64);
+		byte[] key = hmac(("AWS4" + secretKey).getBytes(StandardCharsets.UTF_8), amzDate.substring(0, 8));
+		key = hmac(hmac(hmac(key, region), service), "aws4_request");
+		return PreviewPaths.hex(hmac(key, toSign), 64);
 	}
 
 	static byte[] hmac(byte[] key, String s) throws java.security.GeneralSecurityException {
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(key, "HmacSHA256"));
 		return mac.doFinal(s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	static String hex(byte[] b) {
-		StringBuffer sb = new StringBuffer();
-		for (int x = 0; x < b.length; x++)
-			sb.append(String.format("%02x", b[x] & 0xff));
-		return sb.toString();
 	}
 }
