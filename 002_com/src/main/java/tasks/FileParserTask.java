@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 public class FileParserTask extends Task
 {
@@ -394,27 +395,32 @@ public class FileParserTask extends Task
 			{
 				int loc = 0;
 				int x = 0;
-				while(loc < line.length() && line.indexOf(delim, loc) >= 0)
+				while(loc <= line.length())
 				{
 					String part = "";
+					int end = line.indexOf(delim, loc);
+					if(end < 0)
+						end = line.length();
 					// When the next quote comes before the next delimiter, the value runs to the
 					// first delimiter after the closing quote, so `"a,b",c` yields a,b for the
 					// first column.
-					if(line.indexOf(delim, loc) >= line.indexOf("\"", loc) && line.indexOf("\"", loc)>=0)
+					if(end >= line.indexOf("\"", loc) && line.indexOf("\"", loc)>=0)
 					{
 						// quoted value
 						int start_loc = loc;
 						loc = line.indexOf("\"", loc+1);
 						loc = line.indexOf(delim, loc);
+						if(loc < 0)
+							loc = line.length();
 						part = line.substring(start_loc, loc).trim();
 						if(part.startsWith("\"") && part.endsWith("\""))
 							part = part.substring(1, part.length() - 1);
-						loc++;
+						loc += delim.length();
 					}
 					else
 					{
-						part = line.substring(loc, line.indexOf(delim, loc)).trim();
-						loc = line.indexOf(delim, loc) + 1;
+						part = line.substring(loc, end).trim();
+						loc = end + delim.length();
 					}
 					// A position with no name is stored under its own number, and any ":length"
 					// suffix is cut off.
@@ -424,7 +430,7 @@ public class FileParserTask extends Task
 			}
 			else
 			{
-				String[] parts = line.split(delim);
+				String[] parts = line.split(Pattern.quote(delim));
 				for(int x = 0; x < 1000; x++)
 				{
 					if(x < parts.length)

@@ -66,13 +66,15 @@ public class FileParserTaskTest {
 
 	@Test
 	void csvWithHeaderAndQuotes() throws Exception {
-		FileParserTask t = run(file("a.csv", "id,url,city\n1,\"a,b\",Oslo\n2,x,Bergen\n"), "column_headers", "true", "delimiter", "comma", "column_override", "3:town");
+		FileParserTask t = run(file("a.csv", "id,url,city\n1,\"a,b\",Oslo\n2,x,Bergen\n3,Ann,\"Bodo, N\"\n"), "column_headers", "true", "delimiter", "comma", "column_override", "3:town");
 		assertNull(t.error);
 		// the input item, then one item per data row
-		assertEquals(3, t.newItems.size());
-		assertEquals("3", row(t, 0).getProperty("result_count"));
+		assertEquals(4, t.newItems.size());
+		assertEquals("4", row(t, 0).getProperty("result_count"));
 		assertEquals("1", row(t, 1).getProperty("id"));
 		assertEquals("a,b", row(t, 1).getProperty("column_url"), "a header named url is kept under column_");
+		assertEquals("Oslo", row(t, 1).getProperty("town"), "the column after a quoted one");
+		assertEquals("Bodo, N", row(t, 3).getProperty("town"), "a quoted last column");
 		assertEquals("1", row(t, 1).getProperty("row"));
 		assertEquals("Bergen", row(t, 2).getProperty("town"));
 		assertTrue(row(t, 2).getProperty("url").startsWith("text://2/"));
@@ -96,9 +98,11 @@ public class FileParserTaskTest {
 		assertEquals("CDE", row(t, 1).getProperty("rest"));
 		assertEquals("Z", row(t, 2).getProperty("rest"));
 
-		t = run(memory("/fpt/c.txt", "x#y\n"), "delimiter", "#", "column_override", "2:second");
+		t = run(memory("/fpt/c.txt", "x|y\n\"p|q\"|r\n"), "delimiter", "|", "column_override", "2:second");
 		assertEquals("x", row(t, 1).getProperty("0"));
 		assertEquals("y", row(t, 1).getProperty("second"));
+		assertEquals("p|q", row(t, 2).getProperty("0"));
+		assertEquals("r", row(t, 2).getProperty("second"));
 	}
 
 	@Test
