@@ -83,7 +83,7 @@ public class S3CrushClient extends S3Client {
 						Element e = (Element) nl.item(x);
 						marker = text(e, "Key");
 						if (!marker.equals(prefix))
-							o.addElement(item(bucket + "/" + marker, Long.parseLong(text(e, "Size")), Instant.parse(text(e, "LastModified")).toEpochMilli(), false));
+							o.addElement(item(bucket + "/" + marker, Long.parseLong(text(e, "Size")), Instant.parse(text(e, "LastModified")).toEpochMilli(), marker.endsWith("/")));
 					}
 					nl = r.getElementsByTagName("CommonPrefixes");
 					for (int x = 0; x < nl.getLength(); x++)

@@ -49,6 +49,12 @@ class S3CrushClientTest {
 		assertTrue(c.delete("/bkt/e/x y.csv"));
 		assertNull(c.stat("/bkt/e/x y.csv"));
 		assertNull(c.stat("/nobucket/x"));
+
+		assertTrue(c.makedir("/bkt/empty/"));
+		assertEquals("DIR", c.stat("/bkt/empty").getProperty("type"));
+		assertEquals("DIR", ((Properties) c.list("/bkt/", new Vector()).lastElement()).getProperty("type"), "its marker lists as a folder");
+		assertTrue(c.delete("/bkt/empty/"));
+		assertNull(c.stat("/bkt/empty"));
 	}
 
 	@Test
