@@ -36,7 +36,7 @@ public class MemoryClient extends GenericClient {
 	public String login(String username, String password, String clientid) throws Exception {
 		VRL vrl = new VRL(url);
 		if (!vrl.getUsername().equals("") && (!vrl.getUsername().equals(username) || !vrl.getPassword().equals(password)))
-			return "failure: invalid username or password";
+			throw new Exception("failure: invalid username or password");
 		if (config.getProperty("crushAuth", "").equals(""))
 			config.put("crushAuth", Common.makeBoundary(20));
 		return "success";

@@ -66,7 +66,7 @@ public class MemoryClientTest {
 		assertNotNull(Common.getClient("memory:///", "test", null).stat("/mct/a/e.txt"));
 		// a url naming a user wants that user
 		GenericClient u = Common.getClient("memory://bob:pw@/", "test", null);
-		assertTrue(u.login("bob", "bad", "").contains("failure"));
+		assertTrue(assertThrows(Exception.class, () -> u.login("bob", "bad", "")).getMessage().contains("failure"));
 		assertFalse(u.login("bob", "pw", "").contains("failure"));
 		assertThrows(IllegalArgumentException.class, () -> Common.getClient("ftp://h/", "", null));
 	}
