@@ -106,8 +106,10 @@ public class Common {
 		}
 	}
 
+	/** Asks the desktop to bring this application's window to the front, where it supports that. */
 	public static void activateFront() {
-		// Bringing the window to the front is up to the desktop on this platform.
+		if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.APP_REQUEST_FOREGROUND))
+			java.awt.Desktop.getDesktop().requestForeground(false);
 	}
 
 	public static String exec(String[] cmd) throws Exception {

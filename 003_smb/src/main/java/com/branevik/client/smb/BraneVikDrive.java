@@ -770,10 +770,11 @@ public class BraneVikDrive  extends Thread {
     }
    	
 	/**
-	 * Showing the window is queued on the event thread. On Windows it is iconified and then
+	 * Showing the window is queued on the event thread (headless, there is none). On Windows it is iconified and then
 	 * restored so it comes to the front. The rest runs on the caller's thread.
 	 */
 	public void doOpenPanel(){
+		if( headless == false )
 		EventQueue.invokeLater(new Runnable() {public void run(){
 			if( Common.machine_is_windows() ){
 				if( BraneVikDrive.this.proxyInstalling ){

@@ -92,6 +92,10 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 			e.printStackTrace();
 		}
 	}
+	/** FUSE hands paths below the mount, which is the base URL's folder; .DS_Store paths stay in memory as they are. */
+	private String remote(String path){
+		return path.endsWith(".DS_Store") ? path : HTTPDriver.remotePath(url, path);
+	}
 	/**
 	 * Only non-null results are cached, so a missing path is asked again every time. Entries never
 	 * expire; they are removed only where an operation changes that path.
@@ -100,7 +104,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 		if(statCache.containsKey(path)){
 			return (Properties)statCache.get(path);
 		}
-		Properties stat = c.stat(path);
+		Properties stat = c.stat(remote(path));
 		if(stat!=null){
 			statCache.put(path, stat);
 		}
@@ -128,10 +132,10 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 				// The memory client has no tree of its own, so the parent is made first or the
 				// parent stat below would fail.
 				if(c instanceof MemoryClient)
-					c.makedirs(Common.all_but_last(path));
+					c.makedirs(Common.all_but_last(remote(path)));
 				stat = stat(c, Common.all_but_last(path));
 				if(stat!=null){
-					if(c.upload_0_byte(path)){
+					if(c.upload_0_byte(remote(path))){
 						// Removed on both outcomes so the next lookup fetches the real state.
 						statCache.remove(path);
 						create_rc = 0;
@@ -192,7 +196,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 				// lookup above was not cached.
 				stat = stat(c, Common.all_but_last(path));
 				if(stat!=null){
-					c.makedir(path);
+					c.makedir(remote(path));
 					mkdir_rc = 0;
 				}
 			}
@@ -244,7 +248,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 						in = null;
 					}
 					if(in == null){
-						in = c.download(path, offset, -1L, true);
+						in = c.download(remote(path), offset, -1L, true);
 						cache.put("in", in);
 					}
 					// Loops because one read may return fewer bytes. pos ends short of size only
@@ -287,7 +291,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 			}else{
 				Vector list = new Vector();
 				// Only the names the remote lists are added; "." and ".." are not.
-				c.list(path, list);
+				c.list(remote(path), list);
 				for(int x=0; x<list.size(); x++){
 					filler.add(new String[]{ ((Properties)list.elementAt(x)).getProperty("name")});
 				}
@@ -321,7 +325,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 						rename_rc = -ErrorCodes.EEXIST();
 					}else{
 						// A failed rename is reported as EEXIST.
-						if(c.rename(path1, path2)){
+						if(c.rename(remote(path1), remote(path2))){
 							statCache.remove(path1);
 							statCache.remove(path2);
 							rename_rc = 0;
@@ -350,7 +354,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 			}else if(!stat.getProperty("type", "DIR").equalsIgnoreCase("DIR")){
 				rmdir_rc = -ErrorCodes.ENOTDIR();
 			}else{
-				if(c.delete(path)){
+				if(c.delete(remote(path))){
 					statCache.remove(path);
 					rmdir_rc = 0;
 				}else{
@@ -378,7 +382,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 				if(stat.getProperty("type", "DIR").equalsIgnoreCase("FILE")){
 					// An upload opened at offset and closed with no data is used to set the file
 					// length.
-					out = c.upload(path, offset, true, true);
+					out = c.upload(remote(path), offset, true, true);
 					out.close();
 					out = null;
 					truncate_rc = 0;
@@ -406,7 +410,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 				unlink_rc = -ErrorCodes.ENOENT();
 			}else{
 				// Deletes any entry type; the type is not checked here.
-				if(c.delete(path)){
+				if(c.delete(remote(path))){
 					statCache.remove(path);
 					unlink_rc = 0;
 				}else{
@@ -448,7 +452,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 						out = null;
 					}
 					if(out == null){
-						out = c.upload(path, offset, false, true);
+						out = c.upload(remote(path), offset, false, true);
 						cache.put("out", out);
 					}
 					// Takes exactly bufSize bytes from buf's current position.

@@ -53,8 +53,12 @@ public class HTTPDriver implements DiskInterface {
 
 	/** The remote path of a share path: "\a\b.txt" below the base URL "file:///files/" is "/files/a/b.txt". */
 	static String remotePath(SrvSession sess, String name) {
-		String root = new VRL(((Properties) sess.getDriverState()).getProperty("proxyUrl")).getPath();
-		return (root + "/" + name.replace('\\', '/')).replaceAll("/+", "/");
+		return remotePath(((Properties) sess.getDriverState()).getProperty("proxyUrl"), name);
+	}
+
+	/** The remote path of a path below the base URL url (a share path, or a mount path of CrushFuse). */
+	static String remotePath(String url, String name) {
+		return (new VRL(url).getPath() + "/" + name.replace('\\', '/')).replaceAll("/+", "/");
 	}
 
 	interface Op {

@@ -16,7 +16,7 @@ import net.fusejna.types.TypeMode.NodeType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** CrushFuse over a file: remote, called as FUSE would after the drive connected. */
+/** CrushFuse over a file: folder, called as FUSE would after the drive connected. */
 class CrushFuseTest {
 	@Test
 	void servesTheRemoteAsFuseWould(@TempDir Path dir) throws Exception {
@@ -24,8 +24,9 @@ class CrushFuseTest {
 		HTTPAuthenticator.userPass = "p";
 		HTTPAuthenticator.crushAuth = "session";
 		try {
-			CrushFuse fs = new CrushFuse(false, "file:///", "Home", "BraneVikDrive");
-			String root = dir.toString(), f = root + "/f.txt";
+			// FUSE hands paths below the mount, which shows the base URL's folder
+			CrushFuse fs = new CrushFuse(false, "file://" + dir + "/", "Home", "BraneVikDrive");
+			String root = "/", f = "/f.txt";
 			StatWrapper st = new StatWrapper();
 			assertEquals(0, fs.getattr(root, st));
 			assertEquals(NodeType.DIRECTORY, st.type);
@@ -54,14 +55,14 @@ class CrushFuseTest {
 			assertEquals("[f.txt]", filler.names.toString());
 			assertEquals(-ErrorCodes.ENOTDIR(), fs.readdir(f, new DirectoryFiller()));
 
-			assertEquals(0, fs.rename(f, root + "/g.txt"));
+			assertEquals(0, fs.rename(f, "/g.txt"));
 			assertEquals(-ErrorCodes.ENOENT(), fs.getattr(f, new StatWrapper()));
-			assertEquals(-ErrorCodes.ENOENT(), fs.rename(root + "/g.txt", root + "/none/g.txt"));
-			assertEquals(0, fs.unlink(root + "/g.txt"));
+			assertEquals(-ErrorCodes.ENOENT(), fs.rename("/g.txt", "/none/g.txt"));
+			assertEquals(0, fs.unlink("/g.txt"));
 			assertFalse(Files.exists(dir.resolve("g.txt")));
-			assertEquals(0, fs.mkdir(root + "/d", null));
+			assertEquals(0, fs.mkdir("/d", null));
 			assertTrue(Files.isDirectory(dir.resolve("d")));
-			assertEquals(0, fs.rmdir(root + "/d"));
+			assertEquals(0, fs.rmdir("/d"));
 			assertFalse(Files.exists(dir.resolve("d")));
 
 			StatvfsWrapper vfs = new StatvfsWrapper();
@@ -71,9 +72,9 @@ class CrushFuseTest {
 			assertTrue(vfs.freeBlocks >= vfs.availBlocks);
 
 			// Finder's .DS_Store files stay in memory and never reach the remote.
-			assertEquals(0, fs.create(root + "/.DS_Store", null, null));
+			assertEquals(0, fs.create("/.DS_Store", null, null));
 			assertFalse(Files.exists(dir.resolve(".DS_Store")));
-			assertNotNull(Common.getClient("memory:///", "", null).stat(root + "/.DS_Store"));
+			assertNotNull(Common.getClient("memory:///", "", null).stat("/.DS_Store"));
 		} finally {
 			HTTPAuthenticator.userName = HTTPAuthenticator.userPass = HTTPAuthenticator.crushAuth = null;
 		}

@@ -57,9 +57,11 @@ class DriveStartTest {
 		Process p = java(out, null, "-Duser.home=" + home, "com.branevik.client.smb.BraneVikDrive", "-d", url, "drive_username=u", "drive_password=p", "drive_auto=true");
 		try {
 			await(() -> Files.exists(prefs) && read(log).contains("BraneVikDrive 2.5.34 started."), "the connect");
+			Thread.sleep(2000); // it counts as connected a second later, so stopping it disconnects
 		} finally {
 			stop(p);
 		}
+		assertFalse(read(out.toPath()).contains("Exception"), "the shutdown hook disconnects without a window");
 		Properties saved = (Properties) Common.readXMLObject(prefs.toString());
 		assertEquals("u", saved.getProperty("drive_username"));
 		assertEquals("true", saved.getProperty("drive_auto"));
