@@ -285,6 +285,10 @@ public class Server implements Runnable {
 				try {
 					if (serverChannel != null)
 						serverChannel.close();
+					if (ss != null)
+						ss.close();
+					// A registered channel's socket only closes once the selector drops its key.
+					server_selector.selectNow();
 					Thread.sleep(1500);
 				} catch (Exception e1) {
 				}
@@ -299,10 +303,11 @@ public class Server implements Runnable {
 	}
 
 	public void shutdown_how(int how) {
-		// run() watches active_state and acts on it between connections.
+		// run() watches active_state and acts on it between connections; a restart passes 0 on its
+		// way back to 1, and is only done then.
 		active_state = how;
 		for (int x = 0; x < 10; x++) {
-			if (active_state != how) {
+			if (active_state != how && (how != STATE_RESTART || active_state == STATE_ACTIVE)) {
 				break;
 			}
 			try {

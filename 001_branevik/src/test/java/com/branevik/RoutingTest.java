@@ -323,16 +323,24 @@ class RoutingTest {
 	}
 
 	@Test
-	void reloadStopsARemovedServer() throws Exception {
+	void reloadRebindsChangedAndStopsRemovedServers() throws Exception {
 		ServerSocket a = backend("127.0.0.1", "A");
-		int port = freePort(), port2 = freePort();
-		Router r = start(server(port, endpoint(a)), server(port2, endpoint(a)));
+		int port = freePort(), port2 = freePort(), port3 = freePort();
+		Router r = start(server(port, endpoint(a)), server(port2, endpoint(a)), server(port3, endpoint(a)));
 		Vector servers = (Vector) r.prefs.get("servers");
 		servers.removeElementAt(1);
+		((Properties) servers.elementAt(0)).put("active", "false");
 		r.savePrefs();
 		assertTimeoutPreemptively(java.time.Duration.ofSeconds(15), r::reloadPrefs);
-		assertEquals(1, ((Vector) r.server_info.get("servers")).size());
+		assertEquals(2, ((Vector) r.server_info.get("servers")).size());
 		assertThrows(IOException.class, () -> new Socket("127.0.0.1", port2).close());
+		assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+		waitListening(port3);
+		assertEquals("A", hit("127.0.0.1", port3, false, true));
+		((Properties) ((Vector) r.prefs.get("servers")).elementAt(0)).put("active", "true");
+		r.savePrefs();
+		r.reloadPrefs();
+		waitListening(port);
 		assertEquals("A", hit("127.0.0.1", port, false, true));
 	}
 }
