@@ -394,8 +394,8 @@ public class DataProcessor implements Runnable{
 			channel2.configureBlocking(false);
 			
 			// Set up the buffers
-			// The client side holds whole TLS records' plaintext (up to 16 KB each).
-			buffers.put(channel1, ByteBuffer.allocate(dest.getProperty("ssl", "false").equalsIgnoreCase("true") ? 65536 : 1024));
+			// The client side holds whole TLS records' plaintext (up to 16 KB each), or a whole HTTP header when waiting for it.
+			buffers.put(channel1, ByteBuffer.allocate(dest.getProperty("ssl", "false").equalsIgnoreCase("true") || dest.getProperty("waiting_headers", "false").equals("true") ? 65536 : 1024));
 			buffers.put(channel2, ByteBuffer.allocate(1024));
 
 			
