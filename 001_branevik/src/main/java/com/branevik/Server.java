@@ -380,7 +380,7 @@ public class Server implements Runnable {
 				if (dp_temp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight")) < count_low
 						&& dp_temp.online) {
 					ep_count = cur_endpoint;
-					count_low = dp_temp.connection_count;
+					count_low = dp_temp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight"));
 				}
 			}
 			if (ep_count == null) {

@@ -283,6 +283,23 @@ class RoutingTest {
 	}
 
 	@Test
+	void weightsSplitTheSameWhateverTheOrder() throws Exception {
+		ServerSocket a = backend("127.0.0.1", "A"), b = backend("127.0.0.1", "B");
+		int port = freePort();
+		start(server(port, endpoint(b, "sticky", "none", "weight", "3"), endpoint(a, "sticky", "none")));
+		List<Socket> open = new ArrayList<>();
+		List<String> names = new ArrayList<>();
+		for (int x = 0; x < 8; x++) {
+			open.add(connect("127.0.0.1", port, false));
+			names.add(line(open.get(x).getInputStream()));
+			Thread.sleep(100); // the count goes up just after the backend's greeting may have come through
+		}
+		assertEquals(2, Collections.frequency(names, "B"), names.toString());
+		for (Socket s : open)
+			s.close();
+	}
+
+	@Test
 	void picksTheNearestEndpoint() throws Exception {
 		Path db = Paths.get("city.mmdb");
 		try (InputStream in = getClass().getResourceAsStream("/city.mmdb")) {
