@@ -367,7 +367,7 @@ public class Server implements Runnable {
 						CommonBalancer.log("SERVER", 0, e);
 					}
 				}
-				if (client_lat > 0d && dp_temp.online) {
+				if (client_lat != 0d && dp_temp.online) {
 					// The distance is divided by 1000 and truncated, e.g. 1234567 becomes 1234.
 					int distance = (int) (CommonBalancer.distance(client_lat, dp_temp.lat, client_lon, dp_temp.lon) / 1000d);
 					if (distance < distance_low) {

@@ -306,16 +306,17 @@ class RoutingTest {
 			Files.copy(in, db, StandardCopyOption.REPLACE_EXISTING);
 		}
 		try {
-			ServerSocket ny = backend("127.0.0.10", "NY"), london = backend("127.0.0.11", "LONDON");
+			ServerSocket ny = backend("127.0.0.10", "NY"), london = backend("127.0.0.11", "LONDON"), sydney = backend("127.0.0.12", "SYDNEY");
 			int port = freePort();
 			Properties top = new Properties();
 			top.put("server_ip", "127.0.0.10");
-			Properties server = server(port, endpoint(ny), endpoint(london));
+			Properties server = server(port, endpoint(ny), endpoint(london), endpoint(sydney));
 			server.put("nearby", "true");
 			Router r = startWith(top, server);
 			assertTrue(r.geoip.enabled);
 			assertEquals("NY", hit("127.0.0.20", port, false, true));
 			assertEquals("LONDON", hit("127.0.0.21", port, false, true));
+			assertEquals("SYDNEY", hit("127.0.0.22", port, false, true));
 			assertNotNull(hit("127.0.0.1", port, false, true));
 		} finally {
 			Files.delete(db);
