@@ -62,13 +62,15 @@ public class DataProcessor2 {
 				if (!forward) {
 					// Read full headers
 					String header = "";
+					java.io.ByteArrayOutputStream header_bytes = new java.io.ByteArrayOutputStream();
 					byte b[] = new byte[1];
 					int bytes_read = 0;
 					try {
 						while (header.indexOf("\r\n\r\n") < 0 && bytes_read >= 0) {
 							bytes_read = sock1.getInputStream().read(b);
 							if (bytes_read >= 0) {
-								header += new String(b);
+								header_bytes.write(b);
+								header = header_bytes.toString();
 							}
 						}
 						if (Common.do_search("REGEX:"+dest.getProperty("matches_pattern", "*"), header.toUpperCase(), false, 0)) {
@@ -88,7 +90,7 @@ public class DataProcessor2 {
 							redirect_url += Common.url_encode(path, "/?+&");
 							sock1.getOutputStream().write(("HTTP/1.1 302 Found\r\nLocation: "+redirect_url+"\r\n\r\n").getBytes("UTF8"));
 						} else {
-							sock2.getOutputStream().write(header.getBytes());
+							sock2.getOutputStream().write(header_bytes.toByteArray());
 							forward = true;
 						}
 					} catch (Exception e) {

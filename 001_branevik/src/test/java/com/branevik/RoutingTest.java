@@ -257,8 +257,8 @@ class RoutingTest {
 		for (int p : new int[] { port, port2 }) {
 			String answer = http(p, p == port2, "GET /a%20b/c?x&y HTTP/1.1\r\nHost: old.example\r\n\r\n");
 			assertTrue(answer.contains("HTTP/1.1 302 Found\r\nLocation: https://new.example/a%20b/c?x&y\r\n"), answer);
-			String forwarded = http(p, p == port2, "GET / HTTP/1.1\r\nHo", "st: other.example\r\n\r\n");
-			assertTrue(forwarded.matches("(?s)A\nPROXY TCP4 127\\.0\\.0\\.1 .*\r\nGET / HTTP/1.1\r\nHost: other.example\r\n\r\n"), forwarded);
+			String forwarded = http(p, p == port2, "GET /caf\u00e9 HTTP/1.1\r\nHo", "st: other.example\r\n\r\n");
+			assertTrue(forwarded.matches("(?s)A\nPROXY TCP4 127\\.0\\.0\\.1 .*\r\nGET /caf\u00e9 HTTP/1.1\r\nHost: other.example\r\n\r\n"), forwarded);
 		}
 		// A header of several KB is matched too.
 		String answer = http(port, false, "GET / HTTP/1.1\r\nHost: old.example\r\nCookie: " + "x".repeat(8000) + "\r\n\r\n");
