@@ -75,7 +75,7 @@ public class RouterUI implements HttpHandler {
 				html.append(", not running");
 			}
 			html.append("</li></ul><table border=1><tr><th>endpoint</th><th>weight</th><th>online</th><th>connections</th></tr>");
-			Vector endpoints = (Vector) ((Properties) config.get("dest")).get("endpoints");
+			Vector endpoints = config.get("dest") instanceof Properties ? (Vector) ((Properties) config.get("dest")).get("endpoints") : new Vector();
 			for (int xx = 0; xx < endpoints.size(); xx++) {
 				Properties ep = (Properties) endpoints.elementAt(xx);
 				String id = ep.getProperty("host") + ":" + ep.getProperty("port");

@@ -73,6 +73,14 @@ class RouterStartTest {
 		Properties ep = (Properties) ((Vector) ((Properties) ((Properties) ((Vector) RouterUI.router.prefs.get("servers")).elementAt(0)).get("dest")).get("endpoints")).elementAt(1);
 		assertEquals("8085", ep.getProperty("port"));
 		// A replayed form is refused.
-		assertTrue(http.send(save, HttpResponse.BodyHandlers.ofString()).body().contains("Expired form"));
+		page = http.send(save, HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(page.contains("Expired form"));
+		// A server saved without dest still shows, so the prefs can be mended.
+		token = Pattern.compile("name=token value=(\\w+)").matcher(page);
+		assertTrue(token.find());
+		form = "token=" + token.group(1) + "&prefs=" + URLEncoder.encode(xml.replaceAll("(?s)<dest .*</dest>", ""), "UTF-8");
+		save = HttpRequest.newBuilder(URI.create(base + "save")).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		page = http.send(save, HttpResponse.BodyHandlers.ofString()).body();
+		assertTrue(page.contains("Saved.") && page.contains("0.0.0.0:8091"), page);
 	}
 }
