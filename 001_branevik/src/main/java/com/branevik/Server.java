@@ -285,6 +285,10 @@ public class Server implements Runnable {
 				try {
 					if (serverChannel != null)
 						serverChannel.close();
+					if (ss != null)
+						ss.close();
+					// A registered channel's socket only closes once the selector drops its key.
+					server_selector.selectNow();
 					Thread.sleep(1500);
 				} catch (Exception e1) {
 				}
@@ -299,10 +303,11 @@ public class Server implements Runnable {
 	}
 
 	public void shutdown_how(int how) {
-		// run() watches active_state and acts on it between connections.
+		// run() watches active_state and acts on it between connections; a restart passes 0 on its
+		// way back to 1, and is only done then.
 		active_state = how;
 		for (int x = 0; x < 10; x++) {
-			if (active_state != how) {
+			if (active_state != how && (how != STATE_RESTART || active_state == STATE_ACTIVE)) {
 				break;
 			}
 			try {
@@ -362,7 +367,7 @@ public class Server implements Runnable {
 						CommonBalancer.log("SERVER", 0, e);
 					}
 				}
-				if (client_lat > 0d && dp_temp.online) {
+				if (client_lat != 0d && dp_temp.online) {
 					// The distance is divided by 1000 and truncated, e.g. 1234567 becomes 1234.
 					int distance = (int) (CommonBalancer.distance(client_lat, dp_temp.lat, client_lon, dp_temp.lon) / 1000d);
 					if (distance < distance_low) {
@@ -375,7 +380,7 @@ public class Server implements Runnable {
 				if (dp_temp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight")) < count_low
 						&& dp_temp.online) {
 					ep_count = cur_endpoint;
-					count_low = dp_temp.connection_count;
+					count_low = dp_temp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight"));
 				}
 			}
 			if (ep_count == null) {

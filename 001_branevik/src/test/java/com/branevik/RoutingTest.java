@@ -257,9 +257,12 @@ class RoutingTest {
 		for (int p : new int[] { port, port2 }) {
 			String answer = http(p, p == port2, "GET /a%20b/c?x&y HTTP/1.1\r\nHost: old.example\r\n\r\n");
 			assertTrue(answer.contains("HTTP/1.1 302 Found\r\nLocation: https://new.example/a%20b/c?x&y\r\n"), answer);
-			String forwarded = http(p, p == port2, "GET / HTTP/1.1\r\nHo", "st: other.example\r\n\r\n");
-			assertTrue(forwarded.matches("(?s)A\nPROXY TCP4 127\\.0\\.0\\.1 .*\r\nGET / HTTP/1.1\r\nHost: other.example\r\n\r\n"), forwarded);
+			String forwarded = http(p, p == port2, "GET /caf\u00e9 HTTP/1.1\r\nHo", "st: other.example\r\n\r\n");
+			assertTrue(forwarded.matches("(?s)A\nPROXY TCP4 127\\.0\\.0\\.1 .*\r\nGET /caf\u00e9 HTTP/1.1\r\nHost: other.example\r\n\r\n"), forwarded);
 		}
+		// A header of several KB is matched too.
+		String answer = http(port, false, "GET / HTTP/1.1\r\nHost: old.example\r\nCookie: " + "x".repeat(8000) + "\r\n\r\n");
+		assertTrue(answer.contains("HTTP/1.1 302 Found\r\n"), answer);
 	}
 
 	@Test
@@ -280,22 +283,40 @@ class RoutingTest {
 	}
 
 	@Test
+	void weightsSplitTheSameWhateverTheOrder() throws Exception {
+		ServerSocket a = backend("127.0.0.1", "A"), b = backend("127.0.0.1", "B");
+		int port = freePort();
+		start(server(port, endpoint(b, "sticky", "none", "weight", "3"), endpoint(a, "sticky", "none")));
+		List<Socket> open = new ArrayList<>();
+		List<String> names = new ArrayList<>();
+		for (int x = 0; x < 8; x++) {
+			open.add(connect("127.0.0.1", port, false));
+			names.add(line(open.get(x).getInputStream()));
+			Thread.sleep(100); // the count goes up just after the backend's greeting may have come through
+		}
+		assertEquals(2, Collections.frequency(names, "B"), names.toString());
+		for (Socket s : open)
+			s.close();
+	}
+
+	@Test
 	void picksTheNearestEndpoint() throws Exception {
 		Path db = Paths.get("city.mmdb");
 		try (InputStream in = getClass().getResourceAsStream("/city.mmdb")) {
 			Files.copy(in, db, StandardCopyOption.REPLACE_EXISTING);
 		}
 		try {
-			ServerSocket ny = backend("127.0.0.10", "NY"), london = backend("127.0.0.11", "LONDON");
+			ServerSocket ny = backend("127.0.0.10", "NY"), london = backend("127.0.0.11", "LONDON"), sydney = backend("127.0.0.12", "SYDNEY");
 			int port = freePort();
 			Properties top = new Properties();
 			top.put("server_ip", "127.0.0.10");
-			Properties server = server(port, endpoint(ny), endpoint(london));
+			Properties server = server(port, endpoint(ny), endpoint(london), endpoint(sydney));
 			server.put("nearby", "true");
 			Router r = startWith(top, server);
 			assertTrue(r.geoip.enabled);
 			assertEquals("NY", hit("127.0.0.20", port, false, true));
 			assertEquals("LONDON", hit("127.0.0.21", port, false, true));
+			assertEquals("SYDNEY", hit("127.0.0.22", port, false, true));
 			assertNotNull(hit("127.0.0.1", port, false, true));
 		} finally {
 			Files.delete(db);
@@ -323,16 +344,24 @@ class RoutingTest {
 	}
 
 	@Test
-	void reloadStopsARemovedServer() throws Exception {
+	void reloadRebindsChangedAndStopsRemovedServers() throws Exception {
 		ServerSocket a = backend("127.0.0.1", "A");
-		int port = freePort(), port2 = freePort();
-		Router r = start(server(port, endpoint(a)), server(port2, endpoint(a)));
+		int port = freePort(), port2 = freePort(), port3 = freePort();
+		Router r = start(server(port, endpoint(a)), server(port2, endpoint(a)), server(port3, endpoint(a)));
 		Vector servers = (Vector) r.prefs.get("servers");
 		servers.removeElementAt(1);
+		((Properties) servers.elementAt(0)).put("active", "false");
 		r.savePrefs();
 		assertTimeoutPreemptively(java.time.Duration.ofSeconds(15), r::reloadPrefs);
-		assertEquals(1, ((Vector) r.server_info.get("servers")).size());
+		assertEquals(2, ((Vector) r.server_info.get("servers")).size());
 		assertThrows(IOException.class, () -> new Socket("127.0.0.1", port2).close());
+		assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+		waitListening(port3);
+		assertEquals("A", hit("127.0.0.1", port3, false, true));
+		((Properties) ((Vector) r.prefs.get("servers")).elementAt(0)).put("active", "true");
+		r.savePrefs();
+		r.reloadPrefs();
+		waitListening(port);
 		assertEquals("A", hit("127.0.0.1", port, false, true));
 	}
 }
