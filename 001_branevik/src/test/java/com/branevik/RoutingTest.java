@@ -183,6 +183,7 @@ class RoutingTest {
 			open.add(s);
 			names.add(line(s.getInputStream()));
 			assertTrue(line(s.getInputStream()).startsWith("PROXY TCP4 127.0.0.1 127.0.0.1 "));
+			Thread.sleep(100); // the count goes up just after the backend's greeting may have come through
 		}
 		assertEquals(Set.of("A", "B", "C"), names);
 		for (Socket s : open)
