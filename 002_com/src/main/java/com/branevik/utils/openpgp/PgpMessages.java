@@ -1175,7 +1175,7 @@ public final class PgpMessages {
         BufferedInputStream b = new BufferedInputStream(in, 65536);
         List<Object[]> out = new ArrayList<>();
         List<byte[]> skesk = new ArrayList<>();
-        InputStream src = b;
+        InputStream src = b, root = null;
         Packets.Packet p;
         while ((p = Packets.read(src)) != null) {
             if (p.tag == 3) skesk.add(p.bytes(1 << 16));
@@ -1193,6 +1193,7 @@ public final class PgpMessages {
                             "a v6 session key packet comes without SEIPD v2 data");
                     src = cfbData(p.tag, p.body, key, sk[0][0] & 0xff, sk.length > 1);
                 }
+                root = src;
             } else if (p.tag == 8) {
                 int algo = Packets.need(p.body);
                 if (algo == 1) src = new java.util.zip.InflaterInputStream(p.body,
@@ -1210,18 +1211,21 @@ public final class PgpMessages {
                 out.add(new Object[] { name, p.bytes(1 << 28), date });
             } else p.skip();
         }
-        // Reads the last source to its end so that checks made at the end of the stream, such as
-        // MdcCheck's, run before the list is returned.
+        // Reads the last source, then the decrypted one below any compressed packet, to its end so
+        // that checks made at the end of the stream, such as MdcCheck's, run before the list is
+        // returned.
         byte[] buf = new byte[4096];
         while (src.read(buf) >= 0) {}
+        if (root != null) while (root.read(buf) >= 0) {}
         return out;
     }
 
     /**
      * Writes each literal as one whole packet. With a password, the 32-byte key for cipher 9 comes
      * straight from an iterated S2k, and the v4 packet carries no encrypted session key, which
-     * sessionKey reads back by deriving the same key. Each entry is a name, the bytes and an
-     * optional Long time, with the current time used when it is absent.
+     * sessionKey reads back by deriving the same key. Each entry is a name, cut by literalName
+     * to fit its one-octet length, the bytes and an optional Long time, with the current time
+     * used when it is absent.
      */
     public static void writeLiterals(OutputStream out, List<Object[]> literals, char[] password,
             java.security.SecureRandom rnd) throws IOException {
@@ -1244,7 +1248,7 @@ public final class PgpMessages {
         }
         long now = System.currentTimeMillis() / 1000;
         for (Object[] l : literals) {
-            byte[] name = ((String) l[0]).getBytes(StandardCharsets.UTF_8);
+            byte[] name = literalName((String) l[0]);
             byte[] data = (byte[]) l[1];
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             b.write(0x62);

@@ -132,5 +132,24 @@ class PgpMessagesTest {
 		assertEquals(0, ((byte[]) out.get(1)[1]).length);
 		assertEquals(2, assertThrows(PgpException.class,
 				() -> PgpMessages.readLiterals(new ByteArrayInputStream(b.toByteArray()), "wrong".toCharArray())).reason);
+		// a name over 255 UTF-8 octets is cut at a whole character (254 octets here)
+		b.reset();
+		PgpMessages.writeLiterals(b, List.<Object[]>of(new Object[] { "ü".repeat(200), TEXT1 }), PW, RND);
+		out = PgpMessages.readLiterals(new ByteArrayInputStream(b.toByteArray()), PW);
+		assertEquals("ü".repeat(127), out.get(0)[0]);
+		assertArrayEquals(TEXT1, (byte[]) out.get(0)[1]);
+	}
+
+	@Test
+	void literalListInACompressedPacketIsIntegrityChecked() throws IOException {
+		for (int aead : new int[] { 0, Aead.OCB }) {
+			PgpMessages.Options o = new PgpMessages.Options();
+			o.password = PW;
+			o.aead = aead;
+			byte[] msg = encrypt(o, TEXT1);
+			assertArrayEquals(TEXT1, (byte[]) PgpMessages.readLiterals(new ByteArrayInputStream(msg), PW).get(0)[1]);
+			msg[msg.length - 1] ^= 1;   // in the MDC or the final tag, after the compressed packet
+			assertThrows(PgpException.class, () -> PgpMessages.readLiterals(new ByteArrayInputStream(msg), PW), "aead " + aead);
+		}
 	}
 }
