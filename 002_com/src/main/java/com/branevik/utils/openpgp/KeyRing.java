@@ -1413,8 +1413,9 @@ public final class KeyRing {
 
     /** Sets the expiry to a given number of seconds from creation; zero means it
      *  never expires. Every valid user ID is certified again with the new
-     *  expiry, and every bound subkey that has not already expired before the
-     *  key is bound again to end with the key. */
+     *  expiry, as is a direct-key signature holding the key's settings, and
+     *  every bound subkey that has not already expired before the key is
+     *  bound again to end with the key. */
     public void setExpiration(PgpKey.Secret primarySecret, long secondsAfterCreation,
             SecureRandom rnd) throws IOException {
         setExpiration(primarySecret, secondsAfterCreation, null, rnd);
@@ -1479,6 +1480,15 @@ public final class KeyRing {
             PgpSignature s = PgpSignature.start(0x13, primary, 8, hashed, Math.max(now, c.getCreationTime() + 1));
             // The new certification goes on this ring's own user ID, not on the joined copy.
             u.sigs.add(s.sign(primary, primarySecret, s.digestForUserId(primary, u.data, false), rnd));
+        }
+        // Where the settings sit on a direct-key signature, as on a version 6 key, that signature
+        // is the one expirationSeconds reads, so it is made again too, with its own hash.
+        PgpSignature d = primarySelfSig();
+        if (d != null && d.type == 0x1f) {
+            List<byte[]> hashed = copyHashed(d, 9);
+            hashed.add(PgpSignature.sp32(9, Math.max(0, secondsAfterCreation)));
+            PgpSignature s = PgpSignature.start(0x1f, primary, d.hashAlgo, hashed, Math.max(now, d.getCreationTime() + 1));
+            direct.add(s.sign(primary, primarySecret, s.digestForKey(primary), rnd));
         }
         for (Object[] e : extend) {
             Subkey sk = (Subkey) e[0];

@@ -55,8 +55,15 @@ class V6KeysTest {
 
 	@Test
 	void nativeV6RingsWork() throws IOException {
-		for (boolean ed448 : new boolean[] { false, true })
-			roundTrip(KeyRing.generateV6Native(ed448, "V6 <v6@example.org>", PW, SYM, HASH, ZIP, 0, RND), true);
+		for (boolean ed448 : new boolean[] { false, true }) {
+			KeyRing r = KeyRing.generateV6Native(ed448, "V6 <v6@example.org>", PW, SYM, HASH, ZIP, 0, RND);
+			roundTrip(r, true);
+			// the expiry sits on the direct-key signature
+			r.setExpiration(r.primary.unlock(PW), 7200, RND);
+			KeyRing back = roundTrip(r, false);
+			assertEquals(7200, back.expirationSeconds());
+			assertTrue(back.isExpired(back.primary.created + 7200));
+		}
 	}
 
 	@Test
