@@ -763,10 +763,12 @@ public final class PkCrypto {
 					// algorithm id.
 					boolean ed448 = k.algorithm == 28 || k.curve == EcCurves.ED448;
 					String name = ed448 ? "Ed448" : "Ed25519";
+					// The seed and each signature half are 57 octets for Ed448 and 32 for Ed25519.
+					int len = ed448 ? 57 : 32;
 					// Legacy keys keep the seed as an MPI, which drops leading zeros, so it is
-					// unsigned and padded back to 32 octets. Native keys already hold the raw
+					// unsigned and padded back to len octets. Native keys already hold the raw
 					// seed.
-					byte[] seed = k.algorithm == 22 ? leftPad(unsigned(s.mpis[0]), 32) : s.nativeKey;
+					byte[] seed = k.algorithm == 22 ? leftPad(unsigned(s.mpis[0]), len) : s.nativeKey;
 					Signature sig = Signature.getInstance(name);
 					sig.initSign(KeyFactory.getInstance(name).generatePrivate(new EdECPrivateKeySpec(new NamedParameterSpec(name), seed)));
 					// The digest is the message given to EdDSA, which hashes it again internally.
@@ -774,9 +776,9 @@ public final class PkCrypto {
 					byte[] b = sig.sign();
 					// legacy EdDSA splits the signature into R and S as two MPIs
 					if (k.algorithm == 22) {
-						// R is the first 32 octets and S the next 32, each written as its own MPI.
-						Packets.mpiBytes(out, Arrays.copyOf(b, 32));
-						Packets.mpiBytes(out, Arrays.copyOfRange(b, 32, 64));
+						// R is the first len octets and S the next len, each written as its own MPI.
+						Packets.mpiBytes(out, Arrays.copyOf(b, len));
+						Packets.mpiBytes(out, Arrays.copyOfRange(b, len, 2 * len));
 					} else {
 						// Native algorithms write the raw signature octets with no MPI framing.
 						out.write(b);

@@ -4,7 +4,9 @@ import static com.branevik.utils.openpgp.TestKeys.PW;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.List;
@@ -63,6 +65,20 @@ class KeyRingTest {
 		int at = pub.indexOf("\n=") - 10;
 		String bad = pub.substring(0, at) + (pub.charAt(at) == 'A' ? 'B' : 'A') + pub.substring(at + 1);
 		assertThrows(Armor.InvalidArmor.class, () -> KeyRing.read(new ByteArrayInputStream(bad.getBytes(StandardCharsets.US_ASCII))));
+	}
+
+	@Test
+	void legacyEdDsaKeysOnEd448Sign() throws Exception {
+		Object[] n = PkCrypto.generateNative(PgpKey.ED448, RND);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(EcCurves.ED448.oid.length);
+		b.write(EcCurves.ED448.oid);
+		Packets.mpiBytes(b, PgpMessagesTest.join(new byte[] { 0x40 }, (byte[]) n[0]));
+		PgpKey k = PgpKey.create(4, 0, PgpKey.EDDSA_LEGACY, b.toByteArray());
+		PgpKey.Secret s = new PgpKey.Secret(new BigInteger[] { new BigInteger(1, ((PgpKey.Secret) n[1]).nativeKey) }, null);
+		byte[] digest = new byte[32];
+		RND.nextBytes(digest);
+		assertTrue(PkCrypto.verify(k, 8, digest, new ByteArrayInputStream(PkCrypto.sign(k, s, 8, digest, RND))));
 	}
 
 	@Test
