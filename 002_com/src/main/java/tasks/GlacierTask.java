@@ -111,9 +111,10 @@ public class GlacierTask extends Task
 								
 								// min counts 100 ms sleeps, so the status is fetched again about
 								// every 600 ticks, that is about 60 seconds plus the call time,
-								// while checkStatus runs on every tick.
+								// while checkStatus runs on every tick. The wait ends once the job
+								// has succeeded or failed.
 								int min = 0;
-								while(!status.equals("Succeeded"))
+								while(status.equals("InProgress"))
 								{
 									Start.checkStatus(tracker, thisObj);
 									if(min == 600)

@@ -94,6 +94,21 @@ public class GlacierTaskTest {
 	}
 
 	@Test
+	void waitTillCompleteEndsWhenTheJobFails() throws Exception {
+		aws.finalStatus = "Failed";
+		Properties tracker = new Properties();
+		GlacierTask[] t = new GlacierTask[1];
+		Thread run = new Thread(() -> t[0] = task(tracker, "wait_till_complete", "true"));
+		run.start();
+		run.join(10000);
+		tracker.put("status", "cancelled"); // stops a run that still waits
+		run.join();
+		assertEquals("Failed", tracker.getProperty("amazon_job_satus"));
+		assertNull(t[0].error, "the run ends by itself, not by the cancel");
+		assertEquals(0, t[0].newItems.size());
+	}
+
+	@Test
 	void refusesOtherUrls() {
 		Properties p = new Properties();
 		p.put("url", "memory:///v1/");
