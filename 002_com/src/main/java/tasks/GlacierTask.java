@@ -171,6 +171,7 @@ public class GlacierTask extends Task
 						processInventory(c, vaultName);
 					}
 				}
+				c.logout();
 			}
 			else
 				throw new Exception("The url must point to an Amazone Glacier location!");
