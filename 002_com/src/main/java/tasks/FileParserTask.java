@@ -375,14 +375,14 @@ public class FileParserTask extends Task
 			int pos = 0;
 			// Columns are taken from position 0 up to the first gap, each needing a length. For
 			// example, "ABCDE" with 0=a:2 and 1=b:3 gives a=AB and b=CDE, and a shorter line gives
-			// its remainder to the column that runs past the end.
+			// its remainder to the column that runs past the end and empty values to those after.
 			for(int col = 0; columns2.containsKey(""+col); col++)
 			{
 				String[] col_info = columns2.getProperty(""+col).split(":");
 				int len = Integer.parseInt(col_info[1]);
 				String val = "";
 				if((pos + len) > line.length())
-					val = line.substring(pos);
+					val = line.substring(Math.min(pos, line.length()));
 				else
 					val = line.substring(pos, pos + len);
 				p.put(col_info[0], val);
@@ -409,7 +409,8 @@ public class FileParserTask extends Task
 						// quoted value
 						int start_loc = loc;
 						loc = line.indexOf("\"", loc+1);
-						loc = line.indexOf(delim, loc);
+						// A quote never closed leaves the value running to the next delimiter.
+						loc = line.indexOf(delim, loc < 0 ? start_loc : loc);
 						if(loc < 0)
 							loc = line.length();
 						part = line.substring(start_loc, loc).trim();

@@ -93,12 +93,17 @@ public class FileParserTaskTest {
 		assertEquals("e", row(t, 1).getProperty("0"));
 		assertEquals("c", row(t, 2).getProperty("0"));
 
-		t = run(memory("/fpt/f.txt", "ABCDE\nXYZ\n"), "delimiter", "fixed", "column_override", "1:code:2,2:rest:3");
+		t = run(memory("/fpt/f.txt", "ABCDE\nXYZ\nQ\n"), "delimiter", "fixed", "column_override", "1:code:2,2:rest:3");
+		assertNull(t.error);
 		assertEquals("AB", row(t, 1).getProperty("code"));
 		assertEquals("CDE", row(t, 1).getProperty("rest"));
 		assertEquals("Z", row(t, 2).getProperty("rest"));
+		assertEquals("Q", row(t, 3).getProperty("code"));
+		assertEquals("", row(t, 3).getProperty("rest"), "a column past the line's end is empty");
 
-		t = run(memory("/fpt/c.txt", "x|y\n\"p|q\"|r\n"), "delimiter", "|", "column_override", "2:second");
+		t = run(memory("/fpt/c.txt", "x|y\n\"p|q\"|r\nu|\"v\n"), "delimiter", "|", "column_override", "2:second");
+		assertNull(t.error);
+		assertEquals("\"v", row(t, 3).getProperty("second"), "a quote never closed");
 		assertEquals("x", row(t, 1).getProperty("0"));
 		assertEquals("y", row(t, 1).getProperty("second"));
 		assertEquals("p|q", row(t, 2).getProperty("0"));
