@@ -448,10 +448,10 @@ public class FileParserTask extends Task
 						if(!columns2.containsKey(""+x))
 							return;
 						String column_name = columns2.getProperty(""+x, ""+x).trim();
-						// Names from column_override carry a trailing ": " when no length was
-						// given, which trims to a trailing ':'.
-						if(column_name.endsWith(":")) // a column given without a length
-							column_name = column_name.substring(0, column_name.length()-1);
+						// Names from column_override carry ":length", or a trailing ": " when no
+						// length was given; either is cut off, as full rows do.
+						if(column_name.indexOf(":") >= 0)
+							column_name = column_name.substring(0, column_name.indexOf(":"));
 						p.put(column_name, "");
 					}
 				}
