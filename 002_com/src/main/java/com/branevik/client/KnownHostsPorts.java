@@ -61,17 +61,21 @@ public class KnownHostsPorts {
 		return h;
 	}
 
-	/** Whether any name in a comma-separated hosts field, ignoring a "[..]:port"
-	 *  wrapper, equals the host (case-insensitive). */
+	/** Whether any name in a comma-separated hosts field, ignoring a "[..]" or
+	 *  "[..]:22" wrapper, equals the host (case-insensitive). */
 	public static boolean legacyMatches(String hosts_field, String host) {
 		String h = host(host);
 		String[] names = hosts_field.split(",");
 		for (int x = 0; x < names.length; x++) {
 			String n = names[x].trim();
-			// "[h]:2222" is reduced to "h", dropping its port, so a bracketed entry for any port
-			// counts as a match here.
+			// "[h]" and "[h]:22" are reduced to "h". "[h]:2222" is no port-less entry: its key was
+			// only checked for that port, so it is no match here.
 			if (n.indexOf("[") >= 0 && n.indexOf("]") >= n.indexOf("[")) {
+				String port = n.substring(n.indexOf("]") + 1).trim();
 				n = n.substring(n.indexOf("[") + 1, n.indexOf("]")).trim();
+				if (!port.equals("") && !port.equals(":22")) {
+					continue;
+				}
 			}
 			if (n.equalsIgnoreCase(h)) {
 				return true;

@@ -26,8 +26,8 @@ class KnownHostsPortsTest {
 		pairs.add(new String[] { "example.com", "2222" });
 		pairs.add(new String[] { "example.com", "22" });
 		Vector<String> added = KnownHostsPorts.apply(f, pairs, "added for ports");
-		// One per family, the first of each in file order; an entry for another port counts too.
-		assertEquals("[[example.com]:2222 ssh-rsa AAAA, [example.com]:2222 ecdsa-sha2-nistp256 BBBB, [example.com]:2222 ssh-ed25519 EEEE]", added.toString());
+		// One per family, the first of each in file order; an entry for another port does not count.
+		assertEquals("[[example.com]:2222 ssh-rsa AAAA, [example.com]:2222 ecdsa-sha2-nistp256 BBBB]", added.toString());
 		String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		assertEquals(old + "\r\n# added for ports\r\n" + String.join("\r\n", added) + "\r\n", text);
 
@@ -37,6 +37,6 @@ class KnownHostsPortsTest {
 
 		// The first plan flags whether the legacy line also served port 22.
 		assertTrue(KnownHostsPorts.plan(old, "example.com", 2222).get(0).also_22);
-		assertFalse(KnownHostsPorts.plan("[example.com]:2200 ssh-rsa AAAA", "example.com", 2201).get(0).also_22);
+		assertTrue(KnownHostsPorts.plan("[example.com]:2200 ssh-rsa AAAA", "example.com", 2201).isEmpty());
 	}
 }
