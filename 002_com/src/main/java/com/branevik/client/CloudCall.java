@@ -773,7 +773,7 @@ public class CloudCall {
                 send_end = bodySent(urlc, send_start, real_start, clock.now());
                 InputStream in = urlc.getInputStream(); // or the error body
                 r.code = urlc.getResponseCode();
-                r.reason = String.valueOf(urlc.getResponseMessage()).trim();
+                r.reason = urlc.getResponseMessage() == null ? "" : urlc.getResponseMessage().trim();
                 // A negative code is thrown into the catch below, so it is classified, and maybe
                 // retried, like a connection failure.
                 if (r.code < 0)
