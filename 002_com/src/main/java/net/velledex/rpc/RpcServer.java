@@ -553,8 +553,9 @@ public final class RpcServer implements Closeable {
     }
 
     @Override
-    public void close() {
-      // Makes repeated close calls, from the reader and from workers, do nothing after the first.
+    public synchronized void close() {
+      // Makes repeated close calls, from the reader and from workers, do nothing after the first;
+      // synchronized, so two calls at once cannot both pass the check.
       if (!open) {
         return;
       }
