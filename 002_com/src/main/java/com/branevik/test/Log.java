@@ -240,10 +240,13 @@ public class Log{
 
         try{
 
+            // The shared formatter is used under the lock msg holds.
+            String date;
+            synchronized(Log.class){ date = Log.logDateFormat.format(new Date()); }
             String session_log_path = Log.sessions_dir
             		+ server_name
             		+ "/test_"
-                + Log.logDateFormat.format(new Date()).replace('/', '_').replace(':', '_').replace('.', '_')
+                + date.replace('/', '_').replace(':', '_').replace('.', '_')
             		+ "/"
             		+ ((p.getProperty("success", "false").equals("true")) ? "success" : "failed")
             		+ "/";
