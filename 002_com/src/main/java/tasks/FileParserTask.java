@@ -408,7 +408,9 @@ public class FileParserTask extends Task
 					{
 						// quoted value
 						int start_loc = loc;
-						loc = line.indexOf("\"", loc+1);
+						// The closing quote is looked for after the opening one, which may follow
+						// spaces, as in `1, "a,b",c`.
+						loc = line.indexOf("\"", line.substring(loc, end).trim().startsWith("\"") ? line.indexOf("\"", loc)+1 : loc+1);
 						// A quote never closed leaves the value running to the next delimiter.
 						loc = line.indexOf(delim, loc < 0 ? start_loc : loc);
 						if(loc < 0)

@@ -101,9 +101,11 @@ public class FileParserTaskTest {
 		assertEquals("Q", row(t, 3).getProperty("code"));
 		assertEquals("", row(t, 3).getProperty("rest"), "a column past the line's end is empty");
 
-		t = run(memory("/fpt/c.txt", "x|y\n\"p|q\"|r\nu|\"v\n"), "delimiter", "|", "column_override", "2:second");
+		t = run(memory("/fpt/c.txt", "x|y\n\"p|q\"|r\nu|\"v\ns| \"t|u\"|w\n"), "delimiter", "|", "column_override", "2:second");
 		assertNull(t.error);
 		assertEquals("\"v", row(t, 3).getProperty("second"), "a quote never closed");
+		assertEquals("t|u", row(t, 4).getProperty("second"), "a quoted value after a space");
+		assertEquals("w", row(t, 4).getProperty("2"));
 		assertEquals("x", row(t, 1).getProperty("0"));
 		assertEquals("y", row(t, 1).getProperty("second"));
 		assertEquals("p|q", row(t, 2).getProperty("0"));
