@@ -32,11 +32,16 @@ public class HTTPFile  extends NetworkFile {
 	int bufferSize = 1024*1024*10;
 	RandomAccessFile raf = null; 
 	String uid = "";
-	boolean uploading = false;
-	boolean downloading = false;
-	boolean downloaded = false;
-	long download_pos = 0;
+	// Set by the transfer threads and polled by the callers' threads.
+	volatile boolean uploading = false;
+	volatile boolean downloading = false;
+	volatile boolean downloaded = false;
+	volatile long download_pos = 0;
 	long upload_start_time=0;
+	// The end of the highest range the upload has sent.
+	long upload_end = 0;
+	// What stopped the upload; the writes it had taken are lost, so flush and close report it.
+	volatile Exception upload_error = null;
 	
 	Properties pendingWrites = new Properties();
 	
@@ -122,6 +127,8 @@ public class HTTPFile  extends NetworkFile {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			try{if (raf!=null) raf.close();}catch(Exception e2){}
+			HTTPDriver.releaseClient(sess, c);
 			throw new RuntimeException(e);
 		}
 		this.setClosed(false);
@@ -162,9 +169,9 @@ public class HTTPFile  extends NetworkFile {
 		Properties tmp = new Properties();
 		tmp.put("time", ""+System.currentTimeMillis());
 		tmp.put("filename", uid);
-		// Only a complete download is kept for reuse. The cleaner deletes it after ten seconds
-		// unless a new HTTPFile for the same url claims it first.
-		if (downloaded){
+		// Only a complete download whose writes reached the remote is kept for reuse. The cleaner
+		// deletes it after ten seconds unless a new HTTPFile for the same url claims it first.
+		if (downloaded && upload_error==null){
 			recentFiles.put(stat.getProperty("url"), tmp);
 			new File(uid).deleteOnExit();
 		}else{
@@ -172,6 +179,9 @@ public class HTTPFile  extends NetworkFile {
 		}
 		fileSizeCache.remove(stat.getProperty("url"));
 		Tunnel2.msg("Closed file:"+stat); 
+		if (upload_error!=null){
+			throw new IOException("Upload failed: "+stat.getProperty("name"), upload_error);
+		}
 		return;
 	}
 
@@ -182,9 +192,9 @@ public class HTTPFile  extends NetworkFile {
 	 */
 	public void flushFile()
 		throws java.io.IOException { 
-		// Returns only once the upload thread has taken every pending write; there is no time
-		// limit.
-		while (pendingWrites.size()>0){
+		// Returns only once the upload thread has taken every pending write, or fails once the
+		// upload has failed; there is no time limit.
+		while (pendingWrites.size()>0 && upload_error==null){
 			Tunnel2.msg("Flush file:"+stat); 
 			try { 
 				Thread.sleep(500);
@@ -192,6 +202,9 @@ public class HTTPFile  extends NetworkFile {
 		        catch ( InterruptedException ex) {
 		            ex.printStackTrace();
 		        }
+		}
+		if (upload_error!=null){
+			throw new IOException("Upload failed: "+stat.getProperty("name"), upload_error);
 		}
 		return;
 	}
@@ -255,10 +268,13 @@ public class HTTPFile  extends NetworkFile {
 	throws java.io.IOException{
 		startDownload();
 		// Reads block until the background download has written past the requested range, e.g.
-		// fileOff 4096 and len 4096 wait until download_pos reaches 8192. Once the download stops,
-		// finished or failed, the read goes ahead on whatever the local copy holds.
+		// fileOff 4096 and len 4096 wait until download_pos reaches 8192. A download that stopped
+		// short of the range fails the read; the next read starts it again.
 		while (downloading && fileOff + len > download_pos){
 			try{Thread.sleep(10);}catch(Exception e){}
+		}
+		if (!downloaded && fileOff + len > download_pos){
+			throw new IOException("Download failed: "+stat.getProperty("name"));
 		}
 		synchronized (raf) {
 			raf.seek(fileOff);
@@ -381,14 +397,30 @@ public class HTTPFile  extends NetworkFile {
 						synchronized (raf) {
 							// Only the write that starts exactly at upload_pos is sent, so the
 							// upload stream stays strictly sequential. With writes at 0 (len 100)
-							// and 100 (len 50), the second waits until the first has been sent.
-							if (!isClosed() && pendingWrites.containsKey(""+ upload_pos)){
+							// and 100 (len 50), the second follows the first on the same stream.
+							// When no write starts there (one over a region already sent, or one
+							// past a gap), the upload starts again at the lowest pending offset;
+							// after close, with none pending, at upload_end, so the rest sent below
+							// is what lies past every write (the local copy may hold no remote
+							// data before it).
+							long first = -1;
+							Enumeration keys = pendingWrites.keys();
+							while (keys.hasMoreElements()){
+								long k = Long.parseLong(keys.nextElement().toString());
+								if (first < 0 || k < first) first = k;
+							}
+							if (pendingWrites.containsKey(""+ upload_pos)){
 								raf.seek(upload_pos);
 								int len = Integer.parseInt(pendingWrites.remove(""+ upload_pos).toString());
 								if (len > b.length){
 									b = new byte[len];
 								}
 								bytesRead = raf.read(b, 0, len);
+							}else if (first >= 0 || (isClosed() && upload_pos < upload_end)){
+								out.close();
+								upload_pos = first >= 0 ? first : upload_end;
+								out = new BufferedOutputStream(c.upload(new VRL(stat.getProperty("url")).getPath(), upload_pos, false, true));
+								bytesRead = 0;
 							}else if (isClosed()){
 								if (raf.length() >= upload_pos){
 									raf.seek(upload_pos);
@@ -404,6 +436,7 @@ public class HTTPFile  extends NetworkFile {
 						if (bytesRead>0){
 							out.write(b, 0, bytesRead);
 							upload_pos += bytesRead;
+							upload_end = Math.max(upload_end, upload_pos);
 							closed_loops =0;
 						}
 						
@@ -423,8 +456,10 @@ public class HTTPFile  extends NetworkFile {
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					upload_error = e;
 				}finally{
-					try{out.close();}catch(Exception e){}
+					// Closing sends what is still buffered, so its failure loses data too.
+					try{out.close();}catch(Exception e){ if (out!=null && upload_error==null) upload_error = e; }
 					out=null;
 				}
 				uploading = false;

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Vector;
@@ -109,6 +110,34 @@ class DriveServerTest {
 		assertEquals(100000, drv.getFileInformation(s, t, "\\new.bin").getSize(), "an open file reports the size written so far");
 		drv.closeFile(s, t, w);
 		assertArrayEquals(out, Files.readAllBytes(files.resolve("new.bin")));
+	}
+
+	@Test
+	void writesOutOfOrderAndReportsFailedTransfers() throws Exception {
+		SrvSession s = logon(srv);
+		TreeConnection t = srv.connectTree(s, "BraneVikDriveHome");
+		DiskInterface drv = t.getInterface();
+		// an append to a file never read, then a rewrite of what was already sent
+		Files.write(files.resolve("app.txt"), "abc".getBytes());
+		HTTPFile f = (HTTPFile) drv.openFile(s, t, new FileOpenParams("\\app.txt"));
+		drv.writeFile(s, t, f, "def".getBytes(), 0, 3, 3);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), f::flushFile);
+		drv.writeFile(s, t, f, "XY".getBytes(), 0, 2, 0);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), f::flushFile);
+		drv.closeFile(s, t, f);
+		assertEquals("XYcdef", Files.readString(files.resolve("app.txt")));
+
+		Path gone = Files.createDirectories(files.resolve("gone"));
+		Files.write(gone.resolve("x.txt"), "abc".getBytes());
+		HTTPFile w = (HTTPFile) drv.openFile(s, t, new FileOpenParams("\\gone\\x.txt"));
+		HTTPFile r = (HTTPFile) drv.openFile(s, t, new FileOpenParams("\\gone\\x.txt"));
+		Files.delete(gone.resolve("x.txt"));
+		Files.delete(gone);
+		assertThrows(IOException.class, () -> drv.readFile(s, t, r, new byte[3], 0, 3, 0), "the download failed");
+		drv.closeFile(s, t, r);
+		drv.writeFile(s, t, w, "xyz".getBytes(), 0, 3, 0);
+		assertThrows(IOException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(20), w::flushFile), "the upload failed");
+		assertThrows(IOException.class, () -> drv.closeFile(s, t, w), "the upload failed");
 	}
 
 	@Test
