@@ -76,7 +76,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 		}
 	}
     protected String[] getOptions() {
-        return new String[] {"-ovolname=" + getName(), "-ofsname=" + this.volname};
+        return new String[] {"-ovolname=" + getName(), "-ofsname=" + this.ofsname};
     }
     /**
      * The client is closed before it goes back to the pool, so a pooled client never carries an
@@ -218,61 +218,66 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 	@Override
 	public int read(final String path, final ByteBuffer buffer, final long size, final long offset, final StructFuseFileInfo.FileInfoWrapper info) {
 		GenericClient c = null;
-		// Keyed by path, so every open of the same file shares one client and one download stream.
-		// The client is returned to the pool only in release.
-		Properties cache = (Properties)transferCache.get("read:"+path);
-		if(cache == null){
-			cache = new Properties();
-			c = getClient(path);
-			cache.put("c", c);
-			transferCache.put("read:"+path, cache);
-		}else{
-			c = (GenericClient)cache.get("c");
+		// Keyed by path, so every open of the same file shares one client and one download stream,
+		// used by one read at a time. The client is returned to the pool only in release.
+		Properties cache = null;
+		synchronized(transferCache){
+			cache = (Properties)transferCache.get("read:"+path);
+			if(cache == null){
+				cache = new Properties();
+				c = getClient(path);
+				cache.put("c", c);
+				transferCache.put("read:"+path, cache);
+			}else{
+				c = (GenericClient)cache.get("c");
+			}
 		}
 		int read_rc = -ErrorCodes.ENOENT();
-		try{
-			Properties stat = stat(c, path);
-			if(stat==null){
-				read_rc = -ErrorCodes.ENOENT();
-			}else{
-				// Here a missing type defaults to DIR, so such entries answer EISDIR.
-				if(stat.getProperty("type", "DIR").equalsIgnoreCase("FILE")){
-					InputStream in = (InputStream)cache.get("in");
-					// a non-sequential read restarts the download at the requested offset
-					if(Long.parseLong(cache.getProperty("pos", "0"))!=offset){
-						msg("read:"+path+":"+cache.getProperty("pos", "0")+":"+offset);
-						if(in != null){
-							in.close();
-						}
-						c.close();
-						in = null;
-					}
-					if(in == null){
-						in = c.download(remote(path), offset, -1L, true);
-						cache.put("in", in);
-					}
-					// Loops because one read may return fewer bytes. pos ends short of size only
-					// when the stream ends (-1), so 0 is returned at end of file.
-					byte b[] = new byte[(int)size];
-					int bytes_read = 0;
-					int pos = 0;
-					while(bytes_read>=0 && b.length-pos>0){
-						bytes_read = in.read(b, pos, b.length-pos);
-						if(bytes_read>0)
-							pos += bytes_read;
-					}
-					// Next expected offset. For example, offset 4096 with 4096 bytes read stores
-					// 8192, so a following read at 8192 continues the same stream.
-					cache.put("pos", (offset+pos)+"");
-					buffer.rewind();
-					buffer.put(b, 0, pos);
-					read_rc = pos;
+		synchronized(cache){
+			try{
+				Properties stat = stat(c, path);
+				if(stat==null){
+					read_rc = -ErrorCodes.ENOENT();
 				}else{
-					read_rc = -ErrorCodes.EISDIR();
+					// Here a missing type defaults to DIR, so such entries answer EISDIR.
+					if(stat.getProperty("type", "DIR").equalsIgnoreCase("FILE")){
+						InputStream in = (InputStream)cache.get("in");
+						// a non-sequential read restarts the download at the requested offset
+						if(Long.parseLong(cache.getProperty("pos", "0"))!=offset){
+							msg("read:"+path+":"+cache.getProperty("pos", "0")+":"+offset);
+							if(in != null){
+								in.close();
+							}
+							c.close();
+							in = null;
+						}
+						if(in == null){
+							in = c.download(remote(path), offset, -1L, true);
+							cache.put("in", in);
+						}
+						// Loops because one read may return fewer bytes. pos ends short of size only
+						// when the stream ends (-1), so 0 is returned at end of file.
+						byte b[] = new byte[(int)size];
+						int bytes_read = 0;
+						int pos = 0;
+						while(bytes_read>=0 && b.length-pos>0){
+							bytes_read = in.read(b, pos, b.length-pos);
+							if(bytes_read>0)
+								pos += bytes_read;
+						}
+						// Next expected offset. For example, offset 4096 with 4096 bytes read stores
+						// 8192, so a following read at 8192 continues the same stream.
+						cache.put("pos", (offset+pos)+"");
+						buffer.rewind();
+						buffer.put(b, 0, pos);
+						read_rc = pos;
+					}else{
+						read_rc = -ErrorCodes.EISDIR();
+					}
 				}
+			}catch(Exception e){
+				e.printStackTrace();
 			}
-		}catch(Exception e){
-			e.printStackTrace();
 		}
 		return read_rc;
 	}
@@ -328,6 +333,12 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 						if(c.rename(remote(path1), remote(path2))){
 							statCache.remove(path1);
 							statCache.remove(path2);
+							// what lay below a renamed folder has moved too
+							Object keys[] = statCache.keySet().toArray();
+							for(int x=0; x<keys.length; x++){
+								if(keys[x].toString().startsWith(path1 + "/"))
+									statCache.remove(keys[x]);
+							}
 							rename_rc = 0;
 						}else{
 							rename_rc = -ErrorCodes.EEXIST();
@@ -428,48 +439,54 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 	public int write(final String path, final ByteBuffer buf, final long bufSize, final long offset, final StructFuseFileInfo.FileInfoWrapper info) {
 		GenericClient c = null;
 		// Shared per path, like read. The client stays out of the pool until release.
-		Properties cache = (Properties)transferCache.get("write:"+path);
-		if(cache == null){
-			cache = new Properties();
-			c = getClient(path);
-			cache.put("c", c);
-			transferCache.put("write:"+path, cache);
-		}else{
-			c = (GenericClient)cache.get("c");
+		Properties cache = null;
+		synchronized(transferCache){
+			cache = (Properties)transferCache.get("write:"+path);
+			if(cache == null){
+				cache = new Properties();
+				c = getClient(path);
+				cache.put("c", c);
+				transferCache.put("write:"+path, cache);
+			}else{
+				c = (GenericClient)cache.get("c");
+			}
 		}
 		int write_rc = -ErrorCodes.ENOENT();
-		try{
-			Properties stat = stat(c, path);
-			if(stat==null){
-				write_rc = -ErrorCodes.ENOENT();
-			}else{
-				if(stat.getProperty("type", "DIR").equalsIgnoreCase("FILE")){
-					OutputStream out = (OutputStream)cache.get("out");
-					// a non-sequential write restarts the upload at the requested offset
-					if(Long.parseLong(cache.getProperty("pos", "0"))!=offset){
-						msg("write:"+path+":"+cache.getProperty("pos", "0")+":"+offset+" bufSize="+bufSize);
-						c.close();
-						out = null;
-					}
-					if(out == null){
-						out = c.upload(remote(path), offset, false, true);
-						cache.put("out", out);
-					}
-					// Takes exactly bufSize bytes from buf's current position.
-					byte b[] = new byte[(int)bufSize];
-					buf.get(b);
-					out.write(b);
-					// Updates the cached stat so getattr during the write reports the growing
-					// size. For example, offset 0 with bufSize 65536 gives size 65536.
-					stat.put("size", (offset+bufSize)+"");
-					cache.put("pos", (offset+bufSize)+"");
-					write_rc = (int)bufSize;
+		synchronized(cache){
+			try{
+				Properties stat = stat(c, path);
+				if(stat==null){
+					write_rc = -ErrorCodes.ENOENT();
 				}else{
-					write_rc = -ErrorCodes.EISDIR();
+					if(stat.getProperty("type", "DIR").equalsIgnoreCase("FILE")){
+						OutputStream out = (OutputStream)cache.get("out");
+						// a non-sequential write restarts the upload at the requested offset
+						if(Long.parseLong(cache.getProperty("pos", "0"))!=offset){
+							msg("write:"+path+":"+cache.getProperty("pos", "0")+":"+offset+" bufSize="+bufSize);
+							c.close();
+							out = null;
+						}
+						if(out == null){
+							out = c.upload(remote(path), offset, false, true);
+							cache.put("out", out);
+						}
+						// Takes exactly bufSize bytes from buf's current position.
+						byte b[] = new byte[(int)bufSize];
+						buf.get(b);
+						out.write(b);
+						// Updates the cached stat so getattr during the write reports the growing
+						// size. For example, offset 0 with bufSize 65536 gives size 65536; a write
+						// inside the file leaves its size as it is.
+						stat.put("size", Math.max(offset+bufSize, Long.parseLong(stat.getProperty("size", "0")))+"");
+						cache.put("pos", (offset+bufSize)+"");
+						write_rc = (int)bufSize;
+					}else{
+						write_rc = -ErrorCodes.EISDIR();
+					}
 				}
+			}catch(Exception e){
+				e.printStackTrace();
 			}
-		}catch(Exception e){
-			e.printStackTrace();
 		}
 		return write_rc;
 	}

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Random;
+import java.util.Vector;
 
 import com.branevik.client.Common;
 
@@ -47,6 +49,10 @@ class CrushFuseTest {
 			assertEquals("hello", new String(buf.array()));
 			assertEquals(0, fs.read(f, ByteBuffer.allocate(5), 5, 12, null), "end of file");
 			fs.release(f, null);
+			assertEquals(5, fs.write(f, ByteBuffer.wrap("hello".getBytes()), 5, 0, null));
+			assertEquals(0, fs.getattr(f, st = new StatWrapper()));
+			assertEquals(12, st.size, "a write inside the file keeps its size");
+			fs.release(f, null);
 
 			assertEquals(0, fs.truncate(f, 5));
 			assertEquals("hello", Files.readString(dir.resolve("f.txt")));
@@ -65,6 +71,14 @@ class CrushFuseTest {
 			assertEquals(0, fs.rmdir("/d"));
 			assertFalse(Files.exists(dir.resolve("d")));
 
+			// a renamed folder takes its looked-up children along
+			assertEquals(0, fs.mkdir("/d", null));
+			assertEquals(0, fs.create("/d/x", null, null));
+			assertEquals(0, fs.getattr("/d/x", new StatWrapper()));
+			assertEquals(0, fs.rename("/d", "/e"));
+			assertEquals(-ErrorCodes.ENOENT(), fs.getattr("/d/x", new StatWrapper()));
+			assertEquals(0, fs.getattr("/e/x", new StatWrapper()));
+
 			StatvfsWrapper vfs = new StatvfsWrapper();
 			assertEquals(0, fs.statfs("/", vfs));
 			assertEquals(1024000000000L, vfs.availBlocks * vfs.blockSize, "free space");
@@ -75,6 +89,40 @@ class CrushFuseTest {
 			assertEquals(0, fs.create("/.DS_Store", null, null));
 			assertFalse(Files.exists(dir.resolve(".DS_Store")));
 			assertNotNull(Common.getClient("memory:///", "", null).stat("/.DS_Store"));
+		} finally {
+			HTTPAuthenticator.userName = HTTPAuthenticator.userPass = HTTPAuthenticator.crushAuth = null;
+		}
+	}
+
+	@Test
+	void threadsReadingOneFileGetItsBytes(@TempDir Path dir) throws Exception {
+		HTTPAuthenticator.userName = "u";
+		HTTPAuthenticator.userPass = "p";
+		HTTPAuthenticator.crushAuth = "session";
+		try {
+			byte[] data = new byte[1 << 20];
+			new Random(3).nextBytes(data);
+			Files.write(dir.resolve("f.bin"), data);
+			CrushFuse fs = new CrushFuse(false, "file://" + dir + "/", "Home", "BraneVikDrive");
+			Vector bad = new Vector();
+			Thread[] readers = new Thread[8];
+			for (int t = 0; t < readers.length; t++) {
+				Random r = new Random(t);
+				readers[t] = new Thread(() -> {
+					for (int x = 0; x < 1500; x++) {
+						int off = r.nextInt(256) * 4096;
+						ByteBuffer buf = ByteBuffer.allocate(4096);
+						if (fs.read("/f.bin", buf, 4096, off, null) != 4096 || !ByteBuffer.wrap(data, off, 4096).equals(buf.rewind()))
+							bad.add(off);
+					}
+				});
+				readers[t].start();
+			}
+			for (Thread t : readers)
+				t.join();
+			assertEquals("[]", bad.toString(), "reads that got other bytes");
+			fs.release("/f.bin", null);
+			assertEquals(1, fs.pool.size(), "one client served them all and went back");
 		} finally {
 			HTTPAuthenticator.userName = HTTPAuthenticator.userPass = HTTPAuthenticator.crushAuth = null;
 		}
