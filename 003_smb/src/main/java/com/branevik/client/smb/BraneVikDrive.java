@@ -396,9 +396,10 @@ public class BraneVikDrive  extends Thread {
 			// 10,485,760 bytes.
 			if( f.length() > (1024 * 1024 * Long.parseLong(prefs.getProperty("max_log_size", "10"))) ){
 				int maxCount = Integer.parseInt(prefs.getProperty("max_log_count", "10"));
-				// Archive numbers from max_log_count up to 99 are deleted. With the default 10,
-				// only _0 to _9 can survive. The highest number is the oldest.
-				for(int x=maxCount;x<100;x++){
+				// Archive numbers from max_log_count-1 up to 99 are deleted, so no rename below lands
+				// on an existing file (Windows refuses that). With the default 10, _0 to _9 are left
+				// after the rotation. The highest number is the oldest.
+				for(int x=maxCount-1;x<100;x++){
 					new File(System.getProperty("crushftpdrive.prefs", "./") + System.getProperty("crushftpdrive.appname", "BraneVikDrive") + "_" + x + ".log").delete();
 				}
 				// Walks downward so _1 moves to _2 before _0 moves to _1. With max_log_count 1
@@ -435,6 +436,11 @@ public class BraneVikDrive  extends Thread {
 			}
 		}catch(Exception e1){
 		}
+    	// A prefs file that cannot be read leaves prefs null: the run goes on without saved prefs.
+    	if( prefs == null ){
+    		msg("Could not read " + System.getProperty("crushftpdrive.prefs", "./") + "prefs.XML");
+    		prefs = new Properties();
+    	}
     	// Values from -d arguments override both the saved prefs and the system property overrides
     	// above.
     	prefs.putAll(prefs2);
@@ -552,7 +558,7 @@ public class BraneVikDrive  extends Thread {
 				c.login(drive_username.getText().trim(), new String(drive_password.getPassword()).trim(), "BraneVikDrive");
 			}catch(Exception e){
 				// Any login error mentioning "failure" is reported as bad credentials.
-				if( e.getMessage().indexOf("failure") >= 0 ){
+				if( e.getMessage() != null && e.getMessage().indexOf("failure") >= 0 ){
 					throw new Exception(BraneVikDrive.l("Invalid username or password."));
 				}
 				throw e;
@@ -694,7 +700,9 @@ public class BraneVikDrive  extends Thread {
 											break;
 										}
 										c.setConfig("crushAuth", "");
-										c.login(drive_username.getText().trim(), new String(drive_password.getPassword()).trim(), "BraneVikDrive");
+										// The password field may have been cleared after connecting; the
+										// password used to connect is kept in HTTPAuthenticator.userPass.
+										c.login(drive_username.getText().trim(), HTTPAuthenticator.userPass.trim(), "BraneVikDrive");
 										break;
 									}catch(SocketException ee){
 										ee.printStackTrace();
@@ -833,7 +841,7 @@ public class BraneVikDrive  extends Thread {
 			if( headless == false ){
 				Desktop.getDesktop().open(new File(System.getProperty("crushftpdrive.prefs", "./")));
 			}
-			mapdrive.setEnabled(true);
+			if( mapdrive != null ) mapdrive.setEnabled(true);
 		}catch(Exception e){
 			e.printStackTrace();
 			if( headless == false ){
@@ -1043,7 +1051,7 @@ public class BraneVikDrive  extends Thread {
 				Common.streamCopier(proc.getInputStream(), baos, false, true, true);
 				final String r2 = new String(baos.toByteArray());
 				if( (r1.toUpperCase().indexOf("FAILED") >= 0 && r2.toUpperCase().indexOf("FAILED") >= 0) || (r1.toUpperCase().indexOf("OPENSERVICE") >= 0 && r2.toUpperCase().indexOf("OPENSERVICE") >= 0) || (r1.toUpperCase().indexOf("STOPPED") >= 0 && r2.toUpperCase().indexOf("STOPPED") >= 0) ){
-					mapdrive.setEnabled(false);
+					if( mapdrive != null ) mapdrive.setEnabled(false);
 					new Thread(new Runnable(){
 						public void run(){
 							doCancel();
