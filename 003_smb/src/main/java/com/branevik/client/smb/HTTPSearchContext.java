@@ -308,8 +308,9 @@ public class HTTPSearchContext extends SearchContext {    // Parent directory de
 	 * @return String
 	 */
 	public String nextFileName() {
-		// If the current object is not a folder pretend we have returned the next file
-		if ( p_root.getProperty("type").equalsIgnoreCase("DIR") == false) {
+		// A single-entry search, or a search on something that is not a folder, returns that one
+		// name
+		if ( isSingleFileSearch() || p_root.getProperty("type").equalsIgnoreCase("DIR") == false) {
 			if ( m_idx == 0) {
 				m_idx++;
 				return p_root.getProperty("name");
@@ -371,12 +372,11 @@ public class HTTPSearchContext extends SearchContext {    // Parent directory de
 	public boolean restartAt(FileInfo info) {
 		// Scan the file/folder list and search for the required file.
 		boolean restartOK = false;
-		// Scans backward from the entry before the current position and stops at index 1, so the
-		// entry at index 0 is never compared.
+		// Scans backward from the entry before the current position down to index 0.
 		m_idx--;
 
 		if ( m_list != null) {
-			while ( m_idx > 0 && restartOK == false) {
+			while ( m_idx >= 0 && restartOK == false) {
 				Properties p = (Properties) m_list[m_idx];
 
 				if ( p.getProperty("name").compareTo( info.getFileName()) == 0) {
