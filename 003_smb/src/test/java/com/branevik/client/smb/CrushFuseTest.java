@@ -89,21 +89,12 @@ class CrushFuseTest {
 			assertEquals(0, fs.create("/.DS_Store", null, null));
 			assertFalse(Files.exists(dir.resolve(".DS_Store")));
 			assertNotNull(Common.getClient("memory:///", "", null).stat("/.DS_Store"));
-		} finally {
-			HTTPAuthenticator.userName = HTTPAuthenticator.userPass = HTTPAuthenticator.crushAuth = null;
-		}
-	}
 
-	@Test
-	void threadsReadingOneFileGetItsBytes(@TempDir Path dir) throws Exception {
-		HTTPAuthenticator.userName = "u";
-		HTTPAuthenticator.userPass = "p";
-		HTTPAuthenticator.crushAuth = "session";
-		try {
+			// threads reading one file share its client and stream, one read at a time
 			byte[] data = new byte[1 << 20];
 			new Random(3).nextBytes(data);
 			Files.write(dir.resolve("f.bin"), data);
-			CrushFuse fs = new CrushFuse(false, "file://" + dir + "/", "Home", "BraneVikDrive");
+			CrushFuse fs2 = new CrushFuse(false, "file://" + dir + "/", "Home", "BraneVikDrive");
 			Vector bad = new Vector();
 			Thread[] readers = new Thread[8];
 			for (int t = 0; t < readers.length; t++) {
@@ -111,8 +102,8 @@ class CrushFuseTest {
 				readers[t] = new Thread(() -> {
 					for (int x = 0; x < 1500; x++) {
 						int off = r.nextInt(256) * 4096;
-						ByteBuffer buf = ByteBuffer.allocate(4096);
-						if (fs.read("/f.bin", buf, 4096, off, null) != 4096 || !ByteBuffer.wrap(data, off, 4096).equals(buf.rewind()))
+						ByteBuffer b = ByteBuffer.allocate(4096);
+						if (fs2.read("/f.bin", b, 4096, off, null) != 4096 || !ByteBuffer.wrap(data, off, 4096).equals(b.rewind()))
 							bad.add(off);
 					}
 				});
@@ -121,8 +112,8 @@ class CrushFuseTest {
 			for (Thread t : readers)
 				t.join();
 			assertEquals("[]", bad.toString(), "reads that got other bytes");
-			fs.release("/f.bin", null);
-			assertEquals(1, fs.pool.size(), "one client served them all and went back");
+			fs2.release("/f.bin", null);
+			assertEquals(1, fs2.pool.size(), "one client served them all and went back");
 		} finally {
 			HTTPAuthenticator.userName = HTTPAuthenticator.userPass = HTTPAuthenticator.crushAuth = null;
 		}
