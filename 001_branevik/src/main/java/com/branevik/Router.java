@@ -68,7 +68,12 @@ public class Router{
 				}
 			});
 			if(args==null || args.length==0){
-				Desktop.getDesktop().browse(new URI("https://127.0.0.1:"+System.getProperty("branevik.agent.port", "8090")+"/"));
+				// Without a desktop (headless, or no browser) the balancer starts all the same.
+				try{
+					Desktop.getDesktop().browse(new URI("https://127.0.0.1:"+System.getProperty("branevik.agent.port", "8090")+"/"));
+				}catch(Exception e){
+					CommonBalancer.log("SERVER", 0, e);
+				}
 			}
 			router.run();
 		}catch(Exception e){

@@ -83,4 +83,33 @@ class RouterStartTest {
 		page = http.send(save, HttpResponse.BodyHandlers.ofString()).body();
 		assertTrue(page.contains("Saved.") && page.contains("0.0.0.0:8091"), page);
 	}
+
+	@Test
+	void startsWithoutArgumentsWhereNoDesktopCanOpenTheBrowser() throws Exception {
+		Path dir = Files.createTempDirectory("start");
+		int port;
+		try (java.net.ServerSocket ss = new java.net.ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		Properties prefs = new Properties();
+		prefs.put("servers", new Vector());
+		prefs.put("admin_https_port", port + "");
+		prefs.put("admin_https_bind_ip", "127.0.0.1");
+		Common.writeXMLObject(dir + "/prefs.XML", prefs, "prefs");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Dcrushbalance.prefs=" + dir + "/", "-cp",
+				System.getProperty("java.class.path"), "com.branevik.Router").redirectErrorStream(true).redirectOutput(dir.resolve("out").toFile()).start();
+		try {
+			boolean listening = false;
+			for (int x = 0; x < 200 && !listening && p.isAlive(); x++) {
+				try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+					listening = true;
+				} catch (java.io.IOException e) {
+					Thread.sleep(50);
+				}
+			}
+			assertTrue(listening && p.isAlive(), Files.readString(dir.resolve("out")));
+		} finally {
+			p.destroyForcibly().waitFor();
+		}
+	}
 }
