@@ -292,7 +292,7 @@ public class Router{
 					try {
 						Socket sock = new Socket();
 						sock.setSoTimeout(2000);
-						sock.connect(new InetSocketAddress(dp.dest.getProperty("host"), Integer.parseInt(dp.dest.getProperty("port"))));
+						sock.connect(new InetSocketAddress(dp.dest.getProperty("host"), Integer.parseInt(dp.dest.getProperty("port"))), 2000);
 						sock.close();
 						dp.online = true;
 					} catch (Exception e) {

@@ -365,4 +365,33 @@ class RoutingTest {
 		waitListening(port);
 		assertEquals("A", hit("127.0.0.1", port, false, true));
 	}
+
+	@Test
+	void healthCheckGivesUpOnAnEndpointThatDropsConnects() throws Exception {
+		// Nobody accepts on this listener, so once its queue is full the system drops further connects.
+		ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		backends.add(full);
+		List<Socket> queued = new ArrayList<>();
+		try {
+			for (boolean room = true; room;) {
+				queued.add(new Socket());
+				try {
+					queued.get(queued.size() - 1).connect(full.getLocalSocketAddress(), 500);
+				} catch (SocketTimeoutException e) {
+					room = false;
+				}
+			}
+			Router r = new Router();
+			Server s = new Server(new Properties(), r);
+			DataProcessor dp = new DataProcessor(endpoint(full), false, new Properties());
+			dp.last_activity = 0;
+			s.data_processors.put("full", dp);
+			r.server_info.put("servers", new Vector(List.of(s)));
+			assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), r::checkOnline);
+			assertFalse(dp.online);
+		} finally {
+			for (Socket q : queued)
+				q.close();
+		}
+	}
 }
