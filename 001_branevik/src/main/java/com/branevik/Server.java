@@ -237,6 +237,15 @@ public class Server implements Runnable {
 										}
 									} catch (Exception e) {
 										CommonBalancer.log("SERVER", 0, e);
+										// A connection that could not be routed is closed, not left open.
+										try {
+											if (socket1 == null) {
+												channel1.close();
+											} else {
+												socket1.close();
+											}
+										} catch (IOException e1) {
+										}
 									}
 								}
 							});
@@ -248,6 +257,8 @@ public class Server implements Runnable {
 				try {
 					if (server_selector != null)
 						server_selector.close();
+					// A closed selector takes no channel, so the next pass opens a new one.
+					server_selector = null;
 					if (serverChannel != null)
 						serverChannel.close();
 					if (ss != null)

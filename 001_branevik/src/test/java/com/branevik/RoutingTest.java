@@ -367,6 +367,24 @@ class RoutingTest {
 	}
 
 	@Test
+	void closesWhatItCannotRouteAndListensAgainAfterAFailure() throws Exception {
+		ServerSocket a = backend("127.0.0.1", "A");
+		int port = freePort(), port2 = freePort();
+		Properties noDest = server(port2);
+		noDest.remove("dest");
+		Router r = start(server(port, endpoint(a)), noDest);
+		// A server without endpoints closes the connection it cannot route.
+		try (Socket s = connect("127.0.0.1", port2, false)) {
+			assertNull(line(s.getInputStream()));
+		}
+		// A failure in the accept loop (here its selector closed) leaves the server listening anew.
+		((Server) ((Vector) r.server_info.get("servers")).elementAt(0)).server_selector.close();
+		Thread.sleep(500);
+		waitListening(port);
+		assertEquals("A", hit("127.0.0.1", port, false, true));
+	}
+
+	@Test
 	void healthCheckGivesUpOnAnEndpointThatDropsConnects() throws Exception {
 		// Nobody accepts on this listener, so once its queue is full the system drops further connects.
 		ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
