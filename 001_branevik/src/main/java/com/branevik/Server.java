@@ -156,6 +156,10 @@ public class Server implements Runnable {
 								CommonBalancer.log("SERVER", 0, e);
 								Thread.sleep(1000);
 							}
+							// A failed accept, or one with no connection waiting, has nothing to hand on.
+							if (sock1 == null && channel1_tmp == null) {
+								continue;
+							}
 							// The counters are updated from executor threads, so they are guarded
 							// by this instance.
 							synchronized (server) {
@@ -189,9 +193,12 @@ public class Server implements Runnable {
 										// The per-IP counter goes up before any other check, so
 										// the 101st connection from one address is refused and
 										// logged as hammering.
-										int freq = Integer.parseInt(router.ip_cache_frequency.getProperty(ip, "0")) + 1;
-										router.ip_cache_frequency.put(ip, new StringBuffer(String.valueOf(freq))
-												.toString());
+										int freq;
+										synchronized (router.ip_cache_frequency) {
+											freq = Integer.parseInt(router.ip_cache_frequency.getProperty(ip, "0")) + 1;
+											router.ip_cache_frequency.put(ip, new StringBuffer(String.valueOf(freq))
+													.toString());
+										}
 										if (freq > 100) {
 											CommonBalancer.log("SERVER", 0,
 													new StringBuffer("BANNED IP BLOCKED (HAMMERING):").append(ip)
