@@ -45,7 +45,8 @@ class BufferFlusher implements Runnable {
 		try {
 			this.wrapper.s3Client.flushNow(this.resumePartsDone, this.buf, this.resumeParts, this.uploadId, this.path, this.partNumber, this.partNumber, false);
 		} catch (IOException e) {
-			// A failed part is only logged, and the counter below is still released.
+			// flushNow notes the failure in the part, so close() aborts the upload and throws; here it
+			// is logged, and the counter below is still released.
 			Common.log("S3_CLIENT", 0, e);
 		}
 		// release this part's bytes from the pending RAM counter

@@ -117,18 +117,21 @@ class S3UploadOutputStream extends OutputStream {
 
 			resumeParts.addElement(new Properties());
 
-			s3Client.flushNow(resumePartsDone, buf, resumeParts, uploadId, path, part, part, buf.size() == 0 && part == 1);
-
-			synchronized (S3Client.s3_buffer_lock) {
-				long bufferSize = Long.parseLong(System.getProperty("branevik.ram_pending_bytes_s3_upload", "0"));
-				bufferSize -= bufSize;
-				System.getProperties().put("branevik.ram_pending_bytes_s3_upload", new StringBuffer(String.valueOf(bufferSize)).toString());
+			// The part's bytes leave the pending total also when its upload fails.
+			try {
+				s3Client.flushNow(resumePartsDone, buf, resumeParts, uploadId, path, part, part, buf.size() == 0 && part == 1);
+			} finally {
+				synchronized (S3Client.s3_buffer_lock) {
+					long bufferSize = Long.parseLong(System.getProperty("branevik.ram_pending_bytes_s3_upload", "0"));
+					bufferSize -= bufSize;
+					System.getProperties().put("branevik.ram_pending_bytes_s3_upload", new StringBuffer(String.valueOf(bufferSize)).toString());
+				}
 			}
 		}
 
 		Common.log("S3_CLIENT", 0, "S3 thread count at close:" + (resumeParts.size() - resumePartsDone.size()));
-		// Waits at most 6000 x 100 ms, about ten minutes, then completes even with parts
-		// unfinished.
+		// Waits at most 6000 x 100 ms, about ten minutes; a part still unfinished then makes
+		// finishUpload abort the upload and throw.
 		while (resumePartsDone.size() < resumeParts.size()) {
 			if(++loops>6000)
 				break;
