@@ -68,7 +68,12 @@ public class Router{
 				}
 			});
 			if(args==null || args.length==0){
-				Desktop.getDesktop().browse(new URI("https://127.0.0.1:"+System.getProperty("branevik.agent.port", "8090")+"/"));
+				// Without a desktop (headless, or no browser) the balancer starts all the same.
+				try{
+					Desktop.getDesktop().browse(new URI("https://127.0.0.1:"+System.getProperty("branevik.agent.port", "8090")+"/"));
+				}catch(Exception e){
+					CommonBalancer.log("SERVER", 0, e);
+				}
 			}
 			router.run();
 		}catch(Exception e){
@@ -287,7 +292,7 @@ public class Router{
 					try {
 						Socket sock = new Socket();
 						sock.setSoTimeout(2000);
-						sock.connect(new InetSocketAddress(dp.dest.getProperty("host"), Integer.parseInt(dp.dest.getProperty("port"))));
+						sock.connect(new InetSocketAddress(dp.dest.getProperty("host"), Integer.parseInt(dp.dest.getProperty("port"))), 2000);
 						sock.close();
 						dp.online = true;
 					} catch (Exception e) {
