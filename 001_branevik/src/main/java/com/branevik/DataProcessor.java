@@ -113,6 +113,7 @@ public class DataProcessor implements Runnable{
 							}
 						}catch(Exception e){
 							e.printStackTrace();
+							killConnection(key);
 							key.cancel();
 						}
 					}
@@ -143,6 +144,8 @@ public class DataProcessor implements Runnable{
 		try{	channel1.close();	}catch(IOException e){}
 		try{	channel2.socket().close();	}catch(IOException e){}
 		try{	channel2.close();	}catch(IOException e){}
+		buffers.remove(channel1);
+		buffers.remove(channel2);
 		key.cancel();
 		synchronized(count_lock){
 			connection_count--;

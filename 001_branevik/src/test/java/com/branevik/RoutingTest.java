@@ -365,4 +365,28 @@ class RoutingTest {
 		waitListening(port);
 		assertEquals("A", hit("127.0.0.1", port, false, true));
 	}
+
+	static DataProcessor processor(Router r, ServerSocket backend) {
+		Server s = (Server) ((Vector) r.server_info.get("servers")).lastElement();
+		return (DataProcessor) s.data_processors.get("127.0.0.1:" + backend.getLocalPort());
+	}
+
+	@Test
+	void aClientResetClosesTheConnectionAndLowersTheCount() throws Exception {
+		ServerSocket a = backend("127.0.0.1", "A");
+		int port = freePort();
+		Router r = start(server(port, endpoint(a)));
+		Socket s = connect("127.0.0.1", port, false);
+		line(s.getInputStream());
+		line(s.getInputStream());
+		for (int x = 0; x < 50 && processor(r, a).connection_count != 1; x++)
+			Thread.sleep(100);
+		assertEquals(1, processor(r, a).connection_count);
+		s.setSoLinger(true, 0);
+		s.close();
+		for (int x = 0; x < 50 && processor(r, a).connection_count > 0; x++)
+			Thread.sleep(100);
+		assertEquals(0, processor(r, a).connection_count);
+	}
+
 }
