@@ -415,7 +415,7 @@ public class DataProcessor implements Runnable{
 
 			CommonBalancer.log("SERVER", 0, "CONFIGURING (" + (System.currentTimeMillis() - start) + "): " + channel1_socket_str + " -> " + channel2_socket_str);
 			if(dest.getProperty("proxy_protocol_v1", "true").equals("true")){
-				ByteBuffer b = ByteBuffer.wrap(("PROXY TCP4 " + channel1_socket_str.split(":")[0] + " " + dest.getProperty("host") + " " + channel1_socket_str.split(":")[1] + " " + dest.getProperty("port") + "\r\n").getBytes("UTF8"));
+				ByteBuffer b = ByteBuffer.wrap(("PROXY TCP" + (ip.indexOf(":")>=0 ? "6 " : "4 ") + ip + " " + dest.getProperty("host") + " " + channel1.socket().getPort() + " " + dest.getProperty("port") + "\r\n").getBytes("UTF8"));
 				channel2.write(b);
 			}
 			

@@ -155,7 +155,7 @@ public class DataProcessor2 {
 			String channel2_socket_str = sock2.getInetAddress().getHostAddress() + ":" + sock2.getPort();
 			CommonBalancer.log("SERVER", 0, "CONFIGURING (" + (System.currentTimeMillis() - start) + "): " + channel1_socket_str + " -> " + channel2_socket_str);
 			if (dp.dest.getProperty("proxy_protocol_v1", "true").equals("true")) {
-				sock2.getOutputStream().write(("PROXY TCP4 " + channel1_socket_str.split(":")[0] + " " + dp.dest.getProperty("host") + " " + channel1_socket_str.split(":")[1] + " " + dp.dest.getProperty("port") + "\r\n").getBytes("UTF8"));
+				sock2.getOutputStream().write(("PROXY TCP" + (ip.indexOf(":") >= 0 ? "6 " : "4 ") + ip + " " + dp.dest.getProperty("host") + " " + sock1.getPort() + " " + dp.dest.getProperty("port") + "\r\n").getBytes("UTF8"));
 			}
 			synchronized(dp.count_lock){
 				dp.connection_count++;

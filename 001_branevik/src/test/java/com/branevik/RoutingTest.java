@@ -389,4 +389,17 @@ class RoutingTest {
 		assertEquals(0, processor(r, a).connection_count);
 	}
 
+	@Test
+	void proxyLineOfAnIpv6Client() throws Exception {
+		ServerSocket a = backend("127.0.0.1", "A");
+		int port = freePort();
+		Properties server = server(port, endpoint(a));
+		server.put("bind_ip", "::");
+		start(server);
+		try (Socket s = new Socket("::1", port)) {
+			s.setSoTimeout(5000);
+			line(s.getInputStream());
+			assertEquals("PROXY TCP6 0:0:0:0:0:0:0:1 127.0.0.1 " + s.getLocalPort() + " " + a.getLocalPort() + "\r", line(s.getInputStream()));
+		}
+	}
 }
