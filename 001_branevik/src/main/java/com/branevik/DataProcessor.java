@@ -324,6 +324,7 @@ public class DataProcessor implements Runnable{
 			return;
 		}
 
+		SocketChannel channel2 = null;
 		try {
 			long start = System.currentTimeMillis();
 			// Put into nonblocking mode
@@ -391,7 +392,7 @@ public class DataProcessor implements Runnable{
 				}
 			}
 			// Open the connection to the destination server
-			SocketChannel channel2 = SocketChannel.open(new InetSocketAddress(dest.getProperty("host"), Integer.parseInt(dest.getProperty("port"))));
+			channel2 = SocketChannel.open(new InetSocketAddress(dest.getProperty("host"), Integer.parseInt(dest.getProperty("port"))));
 
 			// Put into nonblocking mode
 			channel2.configureBlocking(false);
@@ -449,6 +450,11 @@ public class DataProcessor implements Runnable{
 			try {
 				channel1.close();
 			} catch (IOException ex) {}
+			if(channel2 != null){
+				try{	channel2.close();	}catch(IOException ex){}
+				buffers.remove(channel1);
+				buffers.remove(channel2);
+			}
 			return;
 		}
 	}

@@ -128,6 +128,8 @@ public class DataProcessor2 {
 	}
 
 	public void accept(Socket sock1) {
+		Socket sock2 = null;
+		boolean counted = false;
 		try {
 			long start = System.currentTimeMillis();
 			if (dp.context == null && dp.dest.getProperty("ssl", "false").equals("true")) {
@@ -151,7 +153,7 @@ public class DataProcessor2 {
 			}
 			String channel1_socket_str = sock1.getInetAddress().getHostAddress() + ":" + sock1.getPort();
 			CommonBalancer.log("SERVER", 0, "ACCEPTED: " + channel1_socket_str);
-			Socket sock2 = new Socket(dp.dest.getProperty("host"), Integer.parseInt(dp.dest.getProperty("port")));
+			sock2 = new Socket(dp.dest.getProperty("host"), Integer.parseInt(dp.dest.getProperty("port")));
 			String channel2_socket_str = sock2.getInetAddress().getHostAddress() + ":" + sock2.getPort();
 			CommonBalancer.log("SERVER", 0, "CONFIGURING (" + (System.currentTimeMillis() - start) + "): " + channel1_socket_str + " -> " + channel2_socket_str);
 			if (dp.dest.getProperty("proxy_protocol_v1", "true").equals("true")) {
@@ -160,6 +162,7 @@ public class DataProcessor2 {
 			synchronized(dp.count_lock){
 				dp.connection_count++;
 			}
+			counted = true;
 			dp.last_activity = System.currentTimeMillis();
 			if (dp.dest.getProperty("ssl", "false").equals("true")) {
 				CommonBalancer.log("SERVER", 0, "CONFIGURING SSL (" + (System.currentTimeMillis() - start) + "): " + channel1_socket_str + " -> " + channel2_socket_str);
@@ -179,6 +182,16 @@ public class DataProcessor2 {
 			try { 
 				sock1.close(); 
 			} catch (IOException ex) {
+			}
+			try {
+				if (sock2 != null)
+					sock2.close();
+			} catch (IOException ex) {
+			}
+			if (counted) {
+				synchronized (dp.count_lock) {
+					dp.connection_count--;
+				}
 			}
 		}
 	}
