@@ -113,6 +113,7 @@ public class DataProcessor implements Runnable{
 							}
 						}catch(Exception e){
 							e.printStackTrace();
+							killConnection(key);
 							key.cancel();
 						}
 					}
@@ -143,6 +144,8 @@ public class DataProcessor implements Runnable{
 		try{	channel1.close();	}catch(IOException e){}
 		try{	channel2.socket().close();	}catch(IOException e){}
 		try{	channel2.close();	}catch(IOException e){}
+		buffers.remove(channel1);
+		buffers.remove(channel2);
 		key.cancel();
 		synchronized(count_lock){
 			connection_count--;
@@ -321,6 +324,7 @@ public class DataProcessor implements Runnable{
 			return;
 		}
 
+		SocketChannel channel2 = null;
 		try {
 			long start = System.currentTimeMillis();
 			// Put into nonblocking mode
@@ -388,7 +392,7 @@ public class DataProcessor implements Runnable{
 				}
 			}
 			// Open the connection to the destination server
-			SocketChannel channel2 = SocketChannel.open(new InetSocketAddress(dest.getProperty("host"), Integer.parseInt(dest.getProperty("port"))));
+			channel2 = SocketChannel.open(new InetSocketAddress(dest.getProperty("host"), Integer.parseInt(dest.getProperty("port"))));
 
 			// Put into nonblocking mode
 			channel2.configureBlocking(false);
@@ -412,7 +416,7 @@ public class DataProcessor implements Runnable{
 
 			CommonBalancer.log("SERVER", 0, "CONFIGURING (" + (System.currentTimeMillis() - start) + "): " + channel1_socket_str + " -> " + channel2_socket_str);
 			if(dest.getProperty("proxy_protocol_v1", "true").equals("true")){
-				ByteBuffer b = ByteBuffer.wrap(("PROXY TCP4 " + channel1_socket_str.split(":")[0] + " " + dest.getProperty("host") + " " + channel1_socket_str.split(":")[1] + " " + dest.getProperty("port") + "\r\n").getBytes("UTF8"));
+				ByteBuffer b = ByteBuffer.wrap(("PROXY TCP" + (ip.indexOf(":")>=0 ? "6 " : "4 ") + ip + " " + dest.getProperty("host") + " " + channel1.socket().getPort() + " " + dest.getProperty("port") + "\r\n").getBytes("UTF8"));
 				channel2.write(b);
 			}
 			
@@ -446,6 +450,11 @@ public class DataProcessor implements Runnable{
 			try {
 				channel1.close();
 			} catch (IOException ex) {}
+			if(channel2 != null){
+				try{	channel2.close();	}catch(IOException ex){}
+				buffers.remove(channel1);
+				buffers.remove(channel2);
+			}
 			return;
 		}
 	}

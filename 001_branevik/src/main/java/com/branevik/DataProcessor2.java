@@ -128,6 +128,8 @@ public class DataProcessor2 {
 	}
 
 	public void accept(Socket sock1) {
+		Socket sock2 = null;
+		boolean counted = false;
 		try {
 			long start = System.currentTimeMillis();
 			if (dp.context == null && dp.dest.getProperty("ssl", "false").equals("true")) {
@@ -151,15 +153,16 @@ public class DataProcessor2 {
 			}
 			String channel1_socket_str = sock1.getInetAddress().getHostAddress() + ":" + sock1.getPort();
 			CommonBalancer.log("SERVER", 0, "ACCEPTED: " + channel1_socket_str);
-			Socket sock2 = new Socket(dp.dest.getProperty("host"), Integer.parseInt(dp.dest.getProperty("port")));
+			sock2 = new Socket(dp.dest.getProperty("host"), Integer.parseInt(dp.dest.getProperty("port")));
 			String channel2_socket_str = sock2.getInetAddress().getHostAddress() + ":" + sock2.getPort();
 			CommonBalancer.log("SERVER", 0, "CONFIGURING (" + (System.currentTimeMillis() - start) + "): " + channel1_socket_str + " -> " + channel2_socket_str);
 			if (dp.dest.getProperty("proxy_protocol_v1", "true").equals("true")) {
-				sock2.getOutputStream().write(("PROXY TCP4 " + channel1_socket_str.split(":")[0] + " " + dp.dest.getProperty("host") + " " + channel1_socket_str.split(":")[1] + " " + dp.dest.getProperty("port") + "\r\n").getBytes("UTF8"));
+				sock2.getOutputStream().write(("PROXY TCP" + (ip.indexOf(":") >= 0 ? "6 " : "4 ") + ip + " " + dp.dest.getProperty("host") + " " + sock1.getPort() + " " + dp.dest.getProperty("port") + "\r\n").getBytes("UTF8"));
 			}
 			synchronized(dp.count_lock){
 				dp.connection_count++;
 			}
+			counted = true;
 			dp.last_activity = System.currentTimeMillis();
 			if (dp.dest.getProperty("ssl", "false").equals("true")) {
 				CommonBalancer.log("SERVER", 0, "CONFIGURING SSL (" + (System.currentTimeMillis() - start) + "): " + channel1_socket_str + " -> " + channel2_socket_str);
@@ -179,6 +182,16 @@ public class DataProcessor2 {
 			try { 
 				sock1.close(); 
 			} catch (IOException ex) {
+			}
+			try {
+				if (sock2 != null)
+					sock2.close();
+			} catch (IOException ex) {
+			}
+			if (counted) {
+				synchronized (dp.count_lock) {
+					dp.connection_count--;
+				}
 			}
 		}
 	}

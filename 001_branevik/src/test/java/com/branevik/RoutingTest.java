@@ -412,4 +412,41 @@ class RoutingTest {
 				q.close();
 		}
 	}
+
+	static DataProcessor processor(Router r, ServerSocket backend) {
+		Server s = (Server) ((Vector) r.server_info.get("servers")).lastElement();
+		return (DataProcessor) s.data_processors.get("127.0.0.1:" + backend.getLocalPort());
+	}
+
+	@Test
+	void aClientResetClosesTheConnectionAndLowersTheCount() throws Exception {
+		ServerSocket a = backend("127.0.0.1", "A");
+		int port = freePort();
+		Router r = start(server(port, endpoint(a)));
+		Socket s = connect("127.0.0.1", port, false);
+		line(s.getInputStream());
+		line(s.getInputStream());
+		for (int x = 0; x < 50 && processor(r, a).connection_count != 1; x++)
+			Thread.sleep(100);
+		assertEquals(1, processor(r, a).connection_count);
+		s.setSoLinger(true, 0);
+		s.close();
+		for (int x = 0; x < 50 && processor(r, a).connection_count > 0; x++)
+			Thread.sleep(100);
+		assertEquals(0, processor(r, a).connection_count);
+	}
+
+	@Test
+	void proxyLineOfAnIpv6Client() throws Exception {
+		ServerSocket a = backend("127.0.0.1", "A");
+		int port = freePort();
+		Properties server = server(port, endpoint(a));
+		server.put("bind_ip", "::");
+		start(server);
+		try (Socket s = new Socket("::1", port)) {
+			s.setSoTimeout(5000);
+			line(s.getInputStream());
+			assertEquals("PROXY TCP6 0:0:0:0:0:0:0:1 127.0.0.1 " + s.getLocalPort() + " " + a.getLocalPort() + "\r", line(s.getInputStream()));
+		}
+	}
 }
