@@ -87,10 +87,7 @@ class RouterStartTest {
 	@Test
 	void startsWithoutArgumentsWhereNoDesktopCanOpenTheBrowser() throws Exception {
 		Path dir = Files.createTempDirectory("start");
-		int port;
-		try (java.net.ServerSocket ss = new java.net.ServerSocket(0)) {
-			port = ss.getLocalPort();
-		}
+		int port = RoutingTest.freePort();
 		Properties prefs = new Properties();
 		prefs.put("servers", new Vector());
 		prefs.put("admin_https_port", port + "");
