@@ -16,9 +16,9 @@ import com.branevik.client.GenericClient;
 import com.branevik.client.GlacierClient;
 import com.branevik.client.VRL;
 import com.branevik.client.Worker;
-import com.branevik.utils.json.JSONArray;
-import com.branevik.utils.json.JSONObject;
-import com.branevik.utils.json.JSONValue;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;

@@ -10,9 +10,9 @@
  */
 package com.branevik.client;
 
-import com.branevik.utils.json.JSONArray;
-import com.branevik.utils.json.JSONObject;
-import com.branevik.utils.json.JSONValue;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 import java.io.IOException;
 import java.io.InputStream;

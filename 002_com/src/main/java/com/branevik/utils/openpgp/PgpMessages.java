@@ -279,7 +279,7 @@ public final class PgpMessages {
                 compressor = new java.util.zip.DeflaterOutputStream(new NoClose(compPartial),
                         new java.util.zip.Deflater(), 65536);
             else if (o.compression == COMPRESS_BZIP2)
-                compressor = new com.branevik.utils.compress.compressors.bzip2
+                compressor = new org.apache.commons.compress.compressors.bzip2
                         .BZip2CompressorOutputStream(new NoClose(compPartial));
             else throw new PgpException("unknown compression " + o.compression);
             layer = compressor;
@@ -1054,7 +1054,7 @@ public final class PgpMessages {
                             new java.util.zip.Inflater(true), 65536);
                     else if (algo == 2) d = new java.util.zip.InflaterInputStream(p.body,
                             new java.util.zip.Inflater(), 65536);
-                    else if (algo == 3) d = new com.branevik.utils.compress.compressors.bzip2
+                    else if (algo == 3) d = new org.apache.commons.compress.compressors.bzip2
                             .BZip2CompressorInputStream(p.body, false);
                     else throw new PgpException("unknown compression algorithm " + algo);
                     in = d;
@@ -1200,7 +1200,7 @@ public final class PgpMessages {
                         new java.util.zip.Inflater(true), 65536);
                 else if (algo == 2) src = new java.util.zip.InflaterInputStream(p.body,
                         new java.util.zip.Inflater(), 65536);
-                else if (algo == 3) src = new com.branevik.utils.compress.compressors.bzip2
+                else if (algo == 3) src = new org.apache.commons.compress.compressors.bzip2
                         .BZip2CompressorInputStream(p.body, false);
                 else src = p.body;
             } else if (p.tag == 11) {
