@@ -61,7 +61,7 @@ public class BraneVikDrive  extends Thread {
 	static Vector logDisk = new Vector();
 	
 	Properties prefs = null;
-	Properties prefs2 = new Properties();
+	Properties argPrefs = new Properties();
 	NetworkServer srv = null;
 	CifsOnlyXMLServerConfiguration conf = null;
 	
@@ -234,15 +234,15 @@ public class BraneVikDrive  extends Thread {
 		// crushftpdrive.share_name=Y. The value is everything after the first "=". Clearing args
 		// afterwards makes the home folder the base below.
 		if( args != null && args.length > 0 && args[0].startsWith("appname") ){
-			String args2[] = Common.url_decode(args[0]).split(":::");
-			for(int x=0;x<args2.length;x++){
-				String key = args2[x].split("=")[0];
-				String val = args2[x].substring(args2[x].indexOf("=") + 1).trim();
+			String pairs[] = Common.url_decode(args[0]).split(":::");
+			for(int x=0;x<pairs.length;x++){
+				String key = pairs[x].split("=")[0];
+				String val = pairs[x].substring(pairs[x].indexOf("=") + 1).trim();
 				System.getProperties().put("crushftpdrive." + key, val);
 			}
 			args = new String[]{};
 		}
-		Properties prefs2 = new Properties();
+		Properties argPrefs = new Properties();
 		// Headless mode: every argument after "-d" must contain "=", or substring(0, -1) throws
 		// and startup stops.
 		if( args != null && args.length > 0 && args[0].equalsIgnoreCase("-d") ){
@@ -267,7 +267,7 @@ public class BraneVikDrive  extends Thread {
 				if( key.equalsIgnoreCase("share_name") ){
 					System.getProperties().put("crushftpdrive.share_name", val);
 				}
-				prefs2.put(key, val);
+				argPrefs.put(key, val);
 			}
 		}
 		if( args == null || args.length == 0 ){
@@ -283,7 +283,7 @@ public class BraneVikDrive  extends Thread {
 			(new File(System.getProperty("crushftpdrive.prefs", "./"))).mkdirs();
 		}
 		BraneVikDrive d = new BraneVikDrive();
-		d.prefs2 = prefs2;
+		d.argPrefs = argPrefs;
 		System.out.println("********************************************************************");
 		System.out.println(System.getProperty("crushftpdrive.appname", "BraneVikDrive") + " " + version + " started.");
 		System.out.println("********************************************************************");
@@ -443,7 +443,7 @@ public class BraneVikDrive  extends Thread {
     	}
     	// Values from -d arguments override both the saved prefs and the system property overrides
     	// above.
-    	prefs.putAll(prefs2);
+    	prefs.putAll(argPrefs);
 		// Logger thread drains logDisk one entry per pass and sleeps 500 ms only when the queue is
 		// empty. It never ends and is not a daemon, so exiting goes through System.exit.
 		new Thread(new Runnable(){
@@ -1045,12 +1045,12 @@ public class BraneVikDrive  extends Thread {
 				Process proc = Runtime.getRuntime().exec("sc;query;tcpproxy".split(";"));
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				Common.streamCopier(proc.getInputStream(), baos, false, true, true);
-				String r1 = new String(baos.toByteArray());
+				String proxyQuery = new String(baos.toByteArray());
 				proc = Runtime.getRuntime().exec(("sc;query;"+System.getProperty("crushftpdrive.appname", "BraneVikDrive")+"Helper").split(";"));
 				baos = new ByteArrayOutputStream();
 				Common.streamCopier(proc.getInputStream(), baos, false, true, true);
-				final String r2 = new String(baos.toByteArray());
-				if( (r1.toUpperCase().indexOf("FAILED") >= 0 && r2.toUpperCase().indexOf("FAILED") >= 0) || (r1.toUpperCase().indexOf("OPENSERVICE") >= 0 && r2.toUpperCase().indexOf("OPENSERVICE") >= 0) || (r1.toUpperCase().indexOf("STOPPED") >= 0 && r2.toUpperCase().indexOf("STOPPED") >= 0) ){
+				final String helperQuery = new String(baos.toByteArray());
+				if( (proxyQuery.toUpperCase().indexOf("FAILED") >= 0 && helperQuery.toUpperCase().indexOf("FAILED") >= 0) || (proxyQuery.toUpperCase().indexOf("OPENSERVICE") >= 0 && helperQuery.toUpperCase().indexOf("OPENSERVICE") >= 0) || (proxyQuery.toUpperCase().indexOf("STOPPED") >= 0 && helperQuery.toUpperCase().indexOf("STOPPED") >= 0) ){
 					if( mapdrive != null ) mapdrive.setEnabled(false);
 					new Thread(new Runnable(){
 						public void run(){
