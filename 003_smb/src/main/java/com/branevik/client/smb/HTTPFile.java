@@ -31,7 +31,7 @@ public class HTTPFile  extends NetworkFile {
 	SrvSession sess = null;
 	int bufferSize = 1024*1024*10;
 	RandomAccessFile raf = null; 
-	String uid = "";
+	String localPath = "";
 	// Set by the transfer threads and polled by the callers' threads.
 	volatile boolean uploading = false;
 	volatile boolean downloading = false;
@@ -56,13 +56,13 @@ public class HTTPFile  extends NetworkFile {
 						Enumeration keys  = recentFiles.keys();
 						while (keys.hasMoreElements()){
 							String key = keys.nextElement().toString();
-							Properties tmp = (Properties)recentFiles.get(key);
-							if (System.currentTimeMillis()-Long.parseLong(tmp.getProperty("time"))>10000){
+							Properties entry = (Properties)recentFiles.get(key);
+							if (System.currentTimeMillis()-Long.parseLong(entry.getProperty("time"))>10000){
 								// The entry is removed before its file is deleted. A null result
 								// means a constructor has already claimed it, so the file is kept.
-								tmp = (Properties)recentFiles.remove(key);
-								if (tmp!=null){
-									new File(tmp.getProperty("filename")).delete();
+								entry = (Properties)recentFiles.remove(key);
+								if (entry!=null){
+									new File(entry.getProperty("filename")).delete();
 								}
 							}
 						}
@@ -103,11 +103,11 @@ public class HTTPFile  extends NetworkFile {
 			// Reuse the local copy left by a recent close of the same url. It counts as downloaded
 			// only when its length equals the reported size; otherwise it is emptied and
 			// downloaded again.
-			Properties tmp = (Properties)recentFiles.remove(stat.getProperty("url"));
+			Properties entry = (Properties)recentFiles.remove(stat.getProperty("url"));
 		
-			if (tmp!=null){
-				uid = tmp.getProperty("filename");
-				raf = new RandomAccessFile(uid, "rw");
+			if (entry!=null){
+				localPath = entry.getProperty("filename");
+				raf = new RandomAccessFile(localPath, "rw");
 				if (raf.length()==this.getFileSize()){
 					Tunnel2.msg("Using cached local file: "+stat);
 					downloaded=true;
@@ -121,8 +121,8 @@ public class HTTPFile  extends NetworkFile {
 			if (raf==null){
 				// The new temp file name is the crushftpdrive.tmp property (or java.io.tmpdir), a
 				// separator, then the file name, an underscore, a 5-character boundary and ".tmp".
-				uid = System.getProperty("crushftpdrive.tmp", System.getProperty("java.io.tmpdir")) + File.separator + stat.getProperty("name") + "_" + Common.makeBoundary(5) + ".tmp";
-				raf = new RandomAccessFile(uid, "rw");
+				localPath = System.getProperty("crushftpdrive.tmp", System.getProperty("java.io.tmpdir")) + File.separator + stat.getProperty("name") + "_" + Common.makeBoundary(5) + ".tmp";
+				raf = new RandomAccessFile(localPath, "rw");
 				raf.setLength(0);
 			}
 		}catch(Exception e){
@@ -166,16 +166,16 @@ public class HTTPFile  extends NetworkFile {
 			HTTPDriver.releaseClient(sess, c);
 		}catch(Exception e){ throw new IOException(e); }
 		c.setConfig(new VRL(stat.getProperty("url")).getPath(), null);
-		Properties tmp = new Properties();
-		tmp.put("time", ""+System.currentTimeMillis());
-		tmp.put("filename", uid);
+		Properties entry = new Properties();
+		entry.put("time", ""+System.currentTimeMillis());
+		entry.put("filename", localPath);
 		// Only a complete download whose writes reached the remote is kept for reuse. The cleaner
 		// deletes it after ten seconds unless a new HTTPFile for the same url claims it first.
 		if (downloaded && upload_error==null){
-			recentFiles.put(stat.getProperty("url"), tmp);
-			new File(uid).deleteOnExit();
+			recentFiles.put(stat.getProperty("url"), entry);
+			new File(localPath).deleteOnExit();
 		}else{
-			new File(uid).delete();
+			new File(localPath).delete();
 		}
 		fileSizeCache.remove(stat.getProperty("url"));
 		Tunnel2.msg("Closed file:"+stat); 
