@@ -70,10 +70,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 		}
 	}
 	protected String getName() {
-		try {
-			return volname;
-		} finally {
-		}
+		return volname;
 	}
     protected String[] getOptions() {
         return new String[] {"-ovolname=" + getName(), "-ofsname=" + this.ofsname};
@@ -114,8 +111,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 	 * Every access check succeeds without contacting the remote.
 	 */
 	public int access(final String path, final int access) {
-		int access_rc = 0;
-		return access_rc;
+		return 0;
 	}
 
 	@Override
@@ -211,8 +207,7 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 	@Override
 	public int open(final String path, final StructFuseFileInfo.FileInfoWrapper info) {
 		msg("open:"+path);
-		int open_rc = 0;
-		return open_rc;
+		return 0;
 	}
 	
 	@Override
