@@ -314,10 +314,10 @@ public class CrushFuse extends FuseFilesystemAdapterAssumeImplemented {
 			if(stat==null){
 				rename_rc = -ErrorCodes.ENOENT();
 			}else{
-				Properties stat2 = stat(c, Common.all_but_last(path2));
-				if(stat2 == null){
+				Properties newParent = stat(c, Common.all_but_last(path2));
+				if(newParent == null){
 					rename_rc = -ErrorCodes.ENOENT();
-				}else if(!stat2.getProperty("type", "DIR").equals("DIR")){
+				}else if(!newParent.getProperty("type", "DIR").equals("DIR")){
 					rename_rc = -ErrorCodes.ENOTDIR();
 				}else{
 					stat = stat(c, path2);
