@@ -241,7 +241,7 @@ public class HTTPSearchContext extends SearchContext {    // Parent directory de
 							p = (Properties) m_list[m_idx++];
 						}
 						else {
-							p = (Properties) null;
+							p = null;
 						}
 					}
 				}
