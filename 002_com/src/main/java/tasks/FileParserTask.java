@@ -69,18 +69,18 @@ public class FileParserTask extends Task
 					// The url has Common.dots applied and is then normalized, and the folder is
 					// the raw url minus its last segment normalized the same way, so the prefix
 					// test at 55 compares like forms.
-					String urlStr2 = resolveUrl(rawUrl);
+					String resolvedUrl = resolveUrl(rawUrl);
 					String itemFolder = normalizeUrl(Common.all_but_last(rawUrl));
 
-					if (urlStr2.startsWith(itemFolder))
+					if (resolvedUrl.startsWith(itemFolder))
 					{
-						VRL vrl = new VRL(urlStr2);
+						VRL vrl = new VRL(resolvedUrl);
 						GenericClient c = Common.getClient(Common.getBaseUrl(vrl.toString()), "CrushTask7", clientLogIn);
 						setClientConfig(prefs, c, vrl);
 						// The item's own connection items configure the client, so each item can
 						// carry its own credentials and settings.
-						Properties tempPrefs = GenericClient.copyConnectionItems(item);
-						c.setupConfig(tempPrefs, item);
+						Properties connectionPrefs = GenericClient.copyConnectionItems(item);
+						c.setupConfig(connectionPrefs, item);
 						
 						// An S3 client is logged in at the file's parent path; every other client
 						// gets an empty path.
@@ -108,21 +108,21 @@ public class FileParserTask extends Task
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							Common.streamCopier(null, null, c.download(vrl.getPath(), 0, -1, prefs.getProperty("ascii", "false").equals("false")), baos, false, true, true);
 							ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-							Properties item2 = new Properties();
-							item2.load(bais);
+							Properties fields = new Properties();
+							fields.load(bais);
 							bais.close();
-							// Refused fields are dropped first, then item2.putAll(item) lets the
+							// Refused fields are dropped first, then fields.putAll(item) lets the
 							// item's existing values win. For example, a file line name=x against
 							// an item with name=y leaves name=y.
-							dropLimitedFields(item2);
-							item2.putAll(item);
-							item.putAll(item2);
+							dropLimitedFields(fields);
+							fields.putAll(item);
+							item.putAll(fields);
 							item.put("file_contents", new String(baos.toByteArray(), prefs.getProperty("text_encoding", "UTF8")));
 						}
 						else
 						{
 							String[] column_override = prefs.getProperty("column_override","").split(",");
-							Properties columns2 = new Properties();
+							Properties columns = new Properties();
 							// position:name:length, position counted from 1
 							for(int xx = 0; xx < column_override.length; xx++)
 							{
@@ -132,7 +132,7 @@ public class FileParserTask extends Task
 								// skipped.
 								String[] col_parts = (column_override[xx]+": ").split(":");
 								if(!col_parts[0].equals(""))
-									columns2.put(""+(Integer.parseInt(col_parts[0])-1), col_parts[1]+":"+col_parts[2]);
+									columns.put(""+(Integer.parseInt(col_parts[0])-1), col_parts[1]+":"+col_parts[2]);
 							}
 							
 							long pos = 0;
@@ -149,7 +149,7 @@ public class FileParserTask extends Task
 								{
 									while((line = br.readLine()) != null && (max_count == 0 || count < max_count))
 									{
-										add_line(line, count, columns2);
+										add_line(line, count, columns);
 										count++;
 									}
 								}
@@ -162,7 +162,7 @@ public class FileParserTask extends Task
 									// Walks the collected lines backwards, so row 1 is the file's
 									// last line.
 									for(int xxx = lines.size() - 1; xxx >= 0 && count < Math.abs(max_count); xxx--, count++)
-										add_line("" + lines.elementAt(xxx), count, columns2);
+										add_line("" + lines.elementAt(xxx), count, columns);
 								}
 							}
 							finally
@@ -185,7 +185,7 @@ public class FileParserTask extends Task
 					}
 					else
 					{
-						msg("File Parser: refusing to read " + new VRL(urlStr2).safe() + ", the item is in " + new VRL(itemFolder).safe());
+						msg("File Parser: refusing to read " + new VRL(resolvedUrl).safe() + ", the item is in " + new VRL(itemFolder).safe());
 						log(false, "parse_outside_item", item);
 						addStat(item, false);
 					}
@@ -205,27 +205,27 @@ public class FileParserTask extends Task
 		}
 	}
 
-	private String resolveUrl(String urlStr2)
+	private String resolveUrl(String url)
 	{
-		return normalizeUrl(Common.dots(urlStr2));
+		return normalizeUrl(Common.dots(url));
 	}
 
-	private String normalizeUrl(String urlStr2)
+	private String normalizeUrl(String url)
 	{
-		if (urlStr2.indexOf(":////") < 0)
+		if (url.indexOf(":////") < 0)
 		{
-			urlStr2 = Common.replace_str(urlStr2, "\\", "/");
-			urlStr2 = Common.replace_str(urlStr2, "://", ":\\\\");
-			urlStr2 = Common.replace_str(urlStr2, "//", "/");
-			urlStr2 = Common.replace_str(urlStr2, ":\\\\", "://");
+			url = Common.replace_str(url, "\\", "/");
+			url = Common.replace_str(url, "://", ":\\\\");
+			url = Common.replace_str(url, "//", "/");
+			url = Common.replace_str(url, ":\\\\", "://");
 		}
-		if (urlStr2.startsWith("/"))
+		if (url.startsWith("/"))
 		{
-			urlStr2 = "file:/" + urlStr2;
+			url = "file:/" + url;
 		}
-		if (urlStr2.toLowerCase().startsWith("file:/") && !urlStr2.toLowerCase().startsWith("file://"))
-			urlStr2 = "file://" + urlStr2.substring("file:/".length());
-		return urlStr2;
+		if (url.toLowerCase().startsWith("file:/") && !url.toLowerCase().startsWith("file://"))
+			url = "file://" + url.substring("file:/".length());
+		return url;
 	}
 
 	// names the item itself is keyed by
@@ -311,7 +311,7 @@ public class FileParserTask extends Task
 		}
 	}
 
-	public void add_line(String line, int count, Properties columns2)
+	public void add_line(String line, int count, Properties columns)
 	{
 		Properties p = new Properties();
 		// With a header row, the header is row 0 and data rows start at 1; without one, rows start
@@ -322,26 +322,26 @@ public class FileParserTask extends Task
 		// With a header row, the row holds the column names rather than data: read it into its own
 		// column set so the names reach every row after it, without becoming a job row of their own.
 		boolean readColumns = count == 0 && prefs.getProperty("column_headers", "false").equals("true") && !prefs.getProperty("delimiter", "").equals("fixed");
-		parseLine(line, p, readColumns ? new Properties() : columns2);
+		parseLine(line, p, readColumns ? new Properties() : columns);
 
 		if(readColumns)
 		{
 			// A name the job gave always wins; a header name that is reserved, or refused for a
 			// limited admin, is kept as its own column under a "column_" prefix.
-			Properties named_by_job = (Properties)columns2.clone();
+			Properties named_by_job = (Properties)columns.clone();
 			// The header line was parsed with an empty column set, so p holds positions "0", "1"
 			// and so on. Job-named positions then overwrite them; for example, header
 			// "id,url,size" with override "3:sz" gives columns id, column_url and sz.
-			p.putAll(columns2); // position to the header's name
+			p.putAll(columns); // position to the header's name
 			// Stops at the first position with no value, or at 1000.
 			for(int x = 0; x < 1000 && p.containsKey(""+x); x++)
 			{
 				String col = p.getProperty(""+x);
 				if(!named_by_job.containsKey(""+x) && (reservedColumn(col) || (limitedRun() && limitedColumnRefused(col))))
 					col = "column_" + col.trim();
-				columns2.put(""+x, col); // used by the rows after
+				columns.put(""+x, col); // used by the rows after
 			}
-			columns2.put("row", "0");
+			columns.put("row", "0");
 		}
 		else
 		{
@@ -352,7 +352,7 @@ public class FileParserTask extends Task
 		}
 	}
 
-	public void parseLine(String line, Properties p, Properties columns2)
+	public void parseLine(String line, Properties p, Properties columns)
 	{
 		// parse
 		String delim = ",";
@@ -376,9 +376,9 @@ public class FileParserTask extends Task
 			// Columns are taken from position 0 up to the first gap, each needing a length. For
 			// example, "ABCDE" with 0=a:2 and 1=b:3 gives a=AB and b=CDE, and a shorter line gives
 			// its remainder to the column that runs past the end and empty values to those after.
-			for(int col = 0; columns2.containsKey(""+col); col++)
+			for(int col = 0; columns.containsKey(""+col); col++)
 			{
-				String[] col_info = columns2.getProperty(""+col).split(":");
+				String[] col_info = columns.getProperty(""+col).split(":");
 				int len = Integer.parseInt(col_info[1]);
 				String val = "";
 				if((pos + len) > line.length())
@@ -427,7 +427,7 @@ public class FileParserTask extends Task
 					}
 					// A position with no name is stored under its own number, and any ":length"
 					// suffix is cut off.
-					p.put(columns2.getProperty(""+x, ""+x).split(":")[0], part);
+					p.put(columns.getProperty(""+x, ""+x).split(":")[0], part);
 					x++;
 				}
 			}
@@ -441,15 +441,15 @@ public class FileParserTask extends Task
 						String part = parts[x].trim();
 						if(part.startsWith("\"") && part.endsWith("\""))
 							part = part.substring(1, part.length() - 1);
-						p.put(columns2.getProperty(""+x, ""+x).split(":")[0], part);
+						p.put(columns.getProperty(""+x, ""+x).split(":")[0], part);
 					}
 					else
 					{
 						// Once the line's parts run out, named columns still get empty values
 						// until the first unnamed position.
-						if(!columns2.containsKey(""+x))
+						if(!columns.containsKey(""+x))
 							return;
-						String column_name = columns2.getProperty(""+x, ""+x).trim();
+						String column_name = columns.getProperty(""+x, ""+x).trim();
 						// Names from column_override carry ":length", or a trailing ": " when no
 						// length was given; either is cut off, as full rows do.
 						if(column_name.indexOf(":") >= 0)
