@@ -79,8 +79,8 @@ public class GlacierTask extends Task
 			if(c instanceof GlacierClient)
 			{
 				c.login(vrl.getUsername(), vrl.getPassword(), "GlacierTask");
-				Vector list2 = new Vector();
-				c.list(vrl.getPath(), list2);
+				Vector list = new Vector();
+				c.list(vrl.getPath(), list);
 				final String vaultName = ((GlacierClient)c).getVaultName();
 				// A job is only created when the tracker has no id yet, and the tracker is written
 				// to disk right away so the id survives a restart.
@@ -228,8 +228,8 @@ public class GlacierTask extends Task
 						{
 							// Each key is the text before the first '=' of the entry's string
 							// form; its value is read back by that key and stored trimmed.
-							String key2 = a[i].toString().split("=")[0];
-							arv_item.put(key2.trim(), (""+jo.get(key2)).trim());
+							String key = a[i].toString().split("=")[0];
+							arv_item.put(key.trim(), (""+jo.get(key)).trim());
 						}
 						msg(arv_item.getProperty("ArchiveDescription"));
 						String path = arv_item.getProperty("ArchiveDescription");
@@ -238,8 +238,8 @@ public class GlacierTask extends Task
 						if(arv_item.getProperty("ArchiveDescription").startsWith("<m><v>"))
 						{
 							String arvDesc = arv_item.getProperty("ArchiveDescription");
-							String encrypted_path = arvDesc.substring(arvDesc.indexOf("<p>") + "<p>".length(),arvDesc.indexOf("</p>"));
-							path = new String(Base64.decode(encrypted_path),"UTF8");
+							String encoded_path = arvDesc.substring(arvDesc.indexOf("<p>") + "<p>".length(),arvDesc.indexOf("</p>"));
+							path = new String(Base64.decode(encoded_path),"UTF8");
 						}
 						// Paths are made absolute, then any ".." segment throws. That is caught
 						// per archive at the end of this loop, so the remaining archives are still
@@ -269,8 +269,8 @@ public class GlacierTask extends Task
 							// taken from the crushmft.glacier_root system property, ./glacier/ by
 							// default.
 							GlacierClient.writeFs(System.getProperty("crushmft.glacier_root", "./glacier/"), vaultName, null, path, p);
-							SimpleDateFormat yyyyMMddtHHmmssSSS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-							c.mdtm("/"+vaultName+path, yyyyMMddtHHmmssSSS.parse(arv_item.getProperty("CreationDate")).getTime());
+							SimpleDateFormat yyyyMMddtHHmmssZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+							c.mdtm("/"+vaultName+path, yyyyMMddtHHmmssZ.parse(arv_item.getProperty("CreationDate")).getTime());
 							Properties created_item = c.stat("/"+vaultName+path);
 							msg("Created file : /"+vaultName+path);
 							// stat may find nothing, and only a found file becomes a new item.
