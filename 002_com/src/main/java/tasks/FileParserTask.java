@@ -68,7 +68,7 @@ public class FileParserTask extends Task
 					String rawUrl = item.getProperty("url");
 					// The url has Common.dots applied and is then normalized, and the folder is
 					// the raw url minus its last segment normalized the same way, so the prefix
-					// test at 55 compares like forms.
+					// test below compares like forms.
 					String resolvedUrl = resolveUrl(rawUrl);
 					String itemFolder = normalizeUrl(Common.all_but_last(rawUrl));
 
@@ -137,7 +137,8 @@ public class FileParserTask extends Task
 							
 							long pos = 0;
 							// Starts 64 KiB before the end when reading from the bottom, clamped
-							// to 0 at 111 for short files, so the first line read may be partial.
+							// to 0 in the download call for short files, so the first line read
+							// may be partial.
 							if(max_count < 0)
 								pos = c.getLength(vrl.getPath())-1024*64;
 							BufferedReader br = null;
