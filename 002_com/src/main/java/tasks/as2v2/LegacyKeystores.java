@@ -152,7 +152,7 @@ public class LegacyKeystores {
             keyStore = Fips.keyStore(keyStoreType);
         } catch (Exception e) {
             // A null type is printed as the text "null".
-            throw new Exception(where + ": the keystore format " + As2V2Text.clean((keyStoreType == null ? "null" : keyStoreType)) + " is not supported");
+            throw new Exception(where + ": the keystore format " + As2V2Text.clean(keyStoreType == null ? "null" : keyStoreType) + " is not supported");
         }
 
         InputStream in = null;
@@ -242,7 +242,7 @@ public class LegacyKeystores {
      */
     static String entryAlias(KeyStore keyStore, String alias, boolean wantKey) {
         // Trimmed, so a configured " signer " matches an entry named "signer".
-        String configured = ((alias == null ? "" : alias.trim()));
+        String configured = alias == null ? "" : alias.trim();
         try {
             // Copied into a Vector because an Enumeration can be walked only once.
             Vector<String> aliases = new Vector<String>();
