@@ -41,8 +41,7 @@ public final class ChunkBuffer {
 				target.chunkFull();
 				// The hook must drain the full chunk; otherwise the buffer
 				// would grow past the chunk size.
-				boolean tookChunk = target.chunkBuffer().size() < chunk;
-				if (!tookChunk)
+				if (target.chunkBuffer().size() >= chunk)
 					throw new IOException("Upload error: a full chunk of " + chunk + " bytes was not taken.");
 			}
 			// Example: chunk 8, buffer 5, len 10 appends 3; if the hook then empties it, the other

@@ -141,7 +141,7 @@ public class KnownHostsPorts {
 		Vector<String> lines = new Vector<String>();
 		String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		for (int x = 0; x < host_ports.size(); x++) {
-			String[] hp = (String[]) host_ports.elementAt(x);
+			String[] hp = host_ports.elementAt(x);
 			// Planning against the planned lines too stops a repeated host/port pair from being
 			// added twice.
 			StringBuilder now = new StringBuilder(text);
