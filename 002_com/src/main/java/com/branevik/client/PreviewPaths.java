@@ -343,11 +343,11 @@ public class PreviewPaths {
     public static String path(VRL vrl) {
         // A VRL with no parsed URL starts from an empty path.
         String p = vrl.u == null ? "" : vrl.u.getPath();
-        String shared = vrl.hostlessPath();
+        String hostless = vrl.hostlessPath();
         // A hostless path replaces the parsed path; otherwise any '#' fragment is re-appended,
         // since it is not part of the parsed path.
-        if (shared != null)
-            p = shared;
+        if (hostless != null)
+            p = hostless;
         else if (vrl.url.indexOf("#") >= 0)
             p += vrl.url.substring(vrl.url.indexOf("#"));
         // Without a lone '%' the VRL's own path is used.
