@@ -451,8 +451,7 @@ public class Common {
 
 	/**
 	 * A client for url: memory: (MemoryClient), file: (FileClient), glacier: (GlacierClient), s3: (S3CrushClient).
-	 * The product's own protocol to its web server is not part of this source, so any other scheme
-	 * is refused.
+	 * Any other scheme is refused.
 	 */
 	public static GenericClient getClient(String url, String logHeader, Vector log) {
 		String scheme = url == null || url.indexOf(":") < 0 ? "" : url.substring(0, url.indexOf(":")).toLowerCase();
@@ -467,7 +466,7 @@ public class Common {
 		throw new IllegalArgumentException("No client for this kind of url: " + (url == null ? "null" : new VRL(url).safe()));
 	}
 
-	/** A client for url that would copy writes to the job's replication targets; none are set in this source, so it is the plain client. */
+	/** The plain client for url, as getClient gives it; name is not used. */
 	public static GenericClient getClientReplication(String url, String logHeader, Vector log, String name) {
 		return getClient(url, logHeader, log);
 	}

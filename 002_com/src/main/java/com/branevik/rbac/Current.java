@@ -25,7 +25,7 @@ public class Current {
 
     public static Actor get() { return holder.get(); }
 
-    /** Binds an actor for the duration of the current fiber; returns the previous one. */
+    /** Binds an actor to the current thread; returns the previous one. */
     public static Actor bind(Actor a) {
         Actor prev = holder.get();
         // Null removes the entry instead of storing null, so get() returns null either way; the
