@@ -78,7 +78,7 @@ public class SshHybridKexClient extends SshKeyExchangeClient
 		}
 		catch (Exception e)
 		{
-			throw new SshException(e, 9);
+			throw new SshException(e, SshException.KEY_EXCHANGE_FAILED);
 		}
 
 		// C_INIT: byte 30, uint32 length, the bytes
@@ -124,11 +124,11 @@ public class SshHybridKexClient extends SshKeyExchangeClient
 		}
 		catch (java.io.IOException e)
 		{
-			throw new SshIOException(new SshException("Failed to process key exchange " + name, 9, e));
+			throw new SshIOException(new SshException("Failed to process key exchange " + name, SshException.KEY_EXCHANGE_FAILED, e));
 		}
 		catch (Exception e)
 		{
-			throw new SshException("Failed to process key exchange " + name + ": " + e.getMessage(), 9, e);
+			throw new SshException("Failed to process key exchange " + name + ": " + e.getMessage(), SshException.KEY_EXCHANGE_FAILED, e);
 		}
 
 		// New keys are requested only after K and H are both set.
@@ -157,7 +157,7 @@ public class SshHybridKexClient extends SshKeyExchangeClient
 	/** S_REPLY is taken once per exchange, and only after init has posted C_INIT. */
 	private void acceptKeyExchangeMessage(byte[] msg) throws SshException
 	{
-		if (kex == null || s_reply != null) throw new SshException("Unexpected key exchange message " + msg[0] + " for " + name, 9);
+		if (kex == null || s_reply != null) throw new SshException("Unexpected key exchange message " + msg[0] + " for " + name, SshException.KEY_EXCHANGE_FAILED);
 	}
 
 	static class Factory implements SshKeyExchangeClientFactory<SshKeyExchangeClient>

@@ -86,7 +86,7 @@ public final class CompositeSignatureUtils {
 		// The context length is stored in a single byte; without this check a 256-byte context
 		// would be written as length 0.
 		if (ctx.length > 255) {
-			throw new SshException("Context length exceeds 255 bytes: " + ctx.length, 4);
+			throw new SshException("Context length exceeds 255 bytes: " + ctx.length, SshException.BAD_API_USAGE);
 		}
 
 		// PH(M) = SHA-512(M)
@@ -98,7 +98,7 @@ public final class CompositeSignatureUtils {
 			// A null message is hashed as an empty array rather than failing.
 			mHash = sha512.digest(message != null ? message : new byte[0]);
 		} catch (NoSuchAlgorithmException e) {
-			throw new SshException("SHA-512 digest algorithm not available", 16, e);
+			throw new SshException("SHA-512 digest algorithm not available", SshException.JCE_ERROR, e);
 		}
 
 		// M' = Prefix || Domain || len(ctx) || ctx || PH(M)
@@ -211,7 +211,7 @@ public final class CompositeSignatureUtils {
 			// passed through as raw bytes.
 			if (!expectedAlgorithm.equals(alg)) {
 				throw new SshException("Signature algorithm mismatch: expected "
-						+ expectedAlgorithm + " but was " + alg, 5);
+						+ expectedAlgorithm + " but was " + alg, SshException.INTERNAL_ERROR);
 			}
 			
 			// Read the signature blob (raw composite signature)
@@ -222,7 +222,7 @@ public final class CompositeSignatureUtils {
 				// Bytes left after the blob make the input ambiguous, so it is rejected instead of
 				// silently ignored.
 				throw new SshException("Unexpected trailing data in SSH signature wrapper",
-						5);
+						SshException.INTERNAL_ERROR);
 			}
 			
 			return sigBlob;

@@ -95,11 +95,11 @@ public class SshMldsa44Ed25519PrivateKey implements SshPrivateKey {
 		// Each seed must be exactly 32 bytes; a null seed is reported as size 0.
 		if (mldsaSeed == null || mldsaSeed.length != MLDSA44_SEED_SIZE) {
 			throw new SshException("Invalid ML-DSA-44 seed size: " + (mldsaSeed == null ? 0 : mldsaSeed.length)
-						+ ", expected " + MLDSA44_SEED_SIZE, 5);
+						+ ", expected " + MLDSA44_SEED_SIZE, SshException.INTERNAL_ERROR);
 		}
 		if (ed25519Seed == null || ed25519Seed.length != ED25519_SEED_SIZE) {
 			throw new SshException("Invalid Ed25519 seed size: " + (ed25519Seed == null ? 0 : ed25519Seed.length)
-						+ ", expected " + ED25519_SEED_SIZE, 5);
+						+ ", expected " + ED25519_SEED_SIZE, SshException.INTERNAL_ERROR);
 		}
 		// The seeds are copied so that later changes to the caller's arrays cannot alter this key.
 		this.mldsaSeed = Arrays.copyOf(mldsaSeed, mldsaSeed.length);
@@ -117,17 +117,17 @@ public class SshMldsa44Ed25519PrivateKey implements SshPrivateKey {
 	 */
 	public SshMldsa44Ed25519PrivateKey(byte[] compositePrivateKey) throws SshException {
 		if (compositePrivateKey == null) {
-			throw new SshException("Composite private key cannot be null", 5);
+			throw new SshException("Composite private key cannot be null", SshException.INTERNAL_ERROR);
 		}
 		// Short and long inputs get distinct messages; only exactly 64 bytes gets past both
 		// checks.
 		if (compositePrivateKey.length < COMPOSITE_PRIVATE_KEY_SIZE) {
 			throw new SshException("Truncated composite private key: expected " + COMPOSITE_PRIVATE_KEY_SIZE
-						+ " bytes, got " + compositePrivateKey.length, 5);
+						+ " bytes, got " + compositePrivateKey.length, SshException.INTERNAL_ERROR);
 		}
 		if (compositePrivateKey.length > COMPOSITE_PRIVATE_KEY_SIZE) {
 			throw new SshException("Oversized composite private key: expected " + COMPOSITE_PRIVATE_KEY_SIZE
-						+ " bytes, got " + compositePrivateKey.length, 5);
+						+ " bytes, got " + compositePrivateKey.length, SshException.INTERNAL_ERROR);
 		}
 		// Split into seeds
 		this.mldsaSeed = new byte[MLDSA44_SEED_SIZE];
@@ -165,7 +165,7 @@ public class SshMldsa44Ed25519PrivateKey implements SshPrivateKey {
 		// getCompositePrivateKey, equals and hashCode all work from the seed.
 		if (seed == null || seed.length != MLDSA44_SEED_SIZE) {
 			throw new SshException("ML-DSA-44 private key does not contain a valid " + MLDSA44_SEED_SIZE
-			                       + "-byte seed", 5);
+			                       + "-byte seed", SshException.INTERNAL_ERROR);
 		}
 		this.mldsaSeed = seed;
 		// The Ed25519 private encoding is its 32-byte seed, which matches what the other
@@ -191,7 +191,7 @@ public class SshMldsa44Ed25519PrivateKey implements SshPrivateKey {
 				this.ed25519Seed, 0);
 		} catch (Exception e) {
 			throw new SshException("Failed to initialize cryptographic parameters from seeds: " + e.getMessage(),
-					5, e);
+					SshException.INTERNAL_ERROR, e);
 		}
 	}
 	

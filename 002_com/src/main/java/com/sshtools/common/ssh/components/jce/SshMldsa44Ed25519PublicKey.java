@@ -125,11 +125,11 @@ public class SshMldsa44Ed25519PublicKey  implements SshPublicKey {
 		if (mldsaPk == null || mldsaPk.length != MLDSA44_PUBLIC_KEY_SIZE)
 			throw new SshException("Invalid ML-DSA-44 public key size: " + 
 					(mldsaPk == null ? 0 : mldsaPk.length) + ", expected " + MLDSA44_PUBLIC_KEY_SIZE,
-					5);
+					SshException.INTERNAL_ERROR);
 		if (ed25519Pk == null || ed25519Pk.length != ED25519_PUBLIC_KEY_SIZE)
 			throw new SshException("Invalid Ed25519 public key size: " + 
 					(ed25519Pk == null ? 0 : ed25519Pk.length) + ", expected " + ED25519_PUBLIC_KEY_SIZE,
-					5);
+					SshException.INTERNAL_ERROR);
 		
 		// Copies are stored so later changes to the caller's arrays cannot alter this key or the
 		// parameter objects built from it next.
@@ -188,17 +188,17 @@ public class SshMldsa44Ed25519PublicKey  implements SshPublicKey {
 	 */
 	private void loadCompositePublicKey(byte[] compositePublicKey) throws SshException {
 		if (compositePublicKey == null)
-			throw new SshException("Composite public key cannot be null", 5);
+			throw new SshException("Composite public key cannot be null", SshException.INTERNAL_ERROR);
 		// Short and long inputs are checked separately only to give distinct messages; together
 		// they allow exactly 1312 + 32 = 1344 bytes.
 		if (compositePublicKey.length < COMPOSITE_PUBLIC_KEY_SIZE)
 			throw new SshException("Truncated composite public key: expected " +
 					COMPOSITE_PUBLIC_KEY_SIZE + " bytes, got " + compositePublicKey.length,
-					5);
+					SshException.INTERNAL_ERROR);
 		if (compositePublicKey.length > COMPOSITE_PUBLIC_KEY_SIZE)
 			throw new SshException("Oversized composite public key: expected " +
 					COMPOSITE_PUBLIC_KEY_SIZE + " bytes, got " + compositePublicKey.length,
-					5);
+					SshException.INTERNAL_ERROR);
 		
 		this.mldsaPk = new byte[MLDSA44_PUBLIC_KEY_SIZE];
 		// Bytes 0 to 1311 form the ML-DSA-44 half.
@@ -227,7 +227,7 @@ public class SshMldsa44Ed25519PublicKey  implements SshPublicKey {
 		} catch (Exception e) {
 			// Any BC rejection of the bytes is wrapped, keeping the original exception as the
 			// cause.
-			throw new SshException("Failed to initialize cryptographic parameters: " + e.getMessage(), 5, e);
+			throw new SshException("Failed to initialize cryptographic parameters: " + e.getMessage(), SshException.INTERNAL_ERROR, e);
 		}
 	}
 
@@ -242,14 +242,14 @@ public class SshMldsa44Ed25519PublicKey  implements SshPublicKey {
 			// key bytes are read.
 			if (!ALGORITHM_NAME.equals(alg))
 				throw new SshException("The encoded key is not " + ALGORITHM_NAME + " (found " + alg + ")",
-						5);
+						SshException.INTERNAL_ERROR);
 
 			byte[] compositePublicKey = bar.readBinaryString();
 			// Any bytes after the composite string are an error, so a key is accepted from one
 			// exact blob layout only.
 			if (bar.available() > 0)
 				throw new SshException("Unexpected trailing data in public key encoding",
-						5);
+						SshException.INTERNAL_ERROR);
 
 			// Size checking and splitting of the composite happen here, so a wrong-length string
 			// fails even after a correct name.
@@ -261,7 +261,7 @@ public class SshMldsa44Ed25519PublicKey  implements SshPublicKey {
 			// IOExceptions come from the reader, for example when a length prefix runs past the
 			// data; they are logged and rethrown as SshException.
 			Log.error("Failed to decode " + ALGORITHM_NAME + " public key", e);
-			throw new SshException("Failed to decode public key: " + e.getMessage(), 5, e);
+			throw new SshException("Failed to decode public key: " + e.getMessage(), SshException.INTERNAL_ERROR, e);
 		} finally {
 			try {
 				// A failure while closing is ignored because the result or exception has already
@@ -403,7 +403,7 @@ public class SshMldsa44Ed25519PublicKey  implements SshPublicKey {
 			return baw.toByteArray();
 		} catch (IOException e) {
 			throw new SshException("Failed to encode ssh-mldsa44-ed25519 public key",
-					5, e);
+					SshException.INTERNAL_ERROR, e);
 		} finally {
 			try {
 				baw.close();

@@ -90,11 +90,11 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 		if (mldsaSeed == null || mldsaSeed.length != MLDSA87_SEED_SIZE)
 			throw new SshException("Invalid ML-DSA-87 seed size: " + 
 					(mldsaSeed == null ? 0 : mldsaSeed.length) + ", expected " + MLDSA87_SEED_SIZE,
-					5);
+					SshException.INTERNAL_ERROR);
 		// Zero and negative scalars are rejected before any key object is built.
 		if (d == null || d.signum() <= 0)
 			throw new SshException("Invalid ECDSA P-384 private key integer d",
-					5);
+					SshException.INTERNAL_ERROR);
 
 		// The seed array is copied; d is a BigInteger and cannot change, so it is kept as given.
 		this.mldsaSeed = Arrays.copyOf(mldsaSeed, mldsaSeed.length);
@@ -112,13 +112,13 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 	 */
 	public SshMldsa87P384PrivateKey(byte[] compositePrivateKey) throws SshException {
 		if (compositePrivateKey == null) {
-			throw new SshException("Composite private key cannot be null", 5);
+			throw new SshException("Composite private key cannot be null", SshException.INTERNAL_ERROR);
 		}
 		// The minimum of 32 + 4 + 1 = 37 bytes is the seed, a 4-byte length and at least one byte
 		// of d.
 		if (compositePrivateKey.length < MLDSA87_SEED_SIZE + 4 + 1) {
 			throw new SshException("Truncated composite private key: expected at least " +
-					(MLDSA87_SEED_SIZE + 4 + 1) + " bytes, got " + compositePrivateKey.length, 5);
+					(MLDSA87_SEED_SIZE + 4 + 1) + " bytes, got " + compositePrivateKey.length, SshException.INTERNAL_ERROR);
 		}
 		
 		this.mldsaSeed = new byte[MLDSA87_SEED_SIZE];
@@ -134,10 +134,10 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 			this.d = bar.readBigInteger();
 			// Bytes left after d are an error, so the blob must end exactly where d ends.
 			if (bar.available() > 0) {
-				throw new SshException("Unexpected trailing data in composite private key", 5);
+				throw new SshException("Unexpected trailing data in composite private key", SshException.INTERNAL_ERROR);
 			}
 		} catch (IOException e) {
-			throw new SshException("Failed to decode ECDSA private key integer d: " + e.getMessage(), 5, e);
+			throw new SshException("Failed to decode ECDSA private key integer d: " + e.getMessage(), SshException.INTERNAL_ERROR, e);
 		} finally {
 			try {
 				bar.close();
@@ -148,7 +148,7 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 		// The sign is checked again because the decoded value can still be zero or negative.
 		if (this.d == null || this.d.signum() <= 0)
 			throw new SshException("Invalid ECDSA P-384 private key integer d",
-					5);
+					SshException.INTERNAL_ERROR);
 
 		// Runs only after both seed and d are set, because it builds objects from both.
 		initCryptoParams();
@@ -181,7 +181,7 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 		byte[] seed = mldsaPriv.getSeed();
 		if (seed == null || seed.length != MLDSA87_SEED_SIZE)
 			throw new SshException("ML-DSA-87 private key does not contain a valid 32-byte seed",
-					5);
+					SshException.INTERNAL_ERROR);
 		this.mldsaSeed = seed;
 		// getS gives the private scalar, so d and ecPrivateKey hold the same value.
 		this.d = ecPriv.getS();
@@ -200,7 +200,7 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 			this.mldsaPrivKeyParams = new MLDSAPrivateKeyParameters(
 					MLDSAParameters.ml_dsa_87, mldsaSeed);
 		} catch (Exception e) {
-			throw new SshException("Failed to initialize ML-DSA-87 private key from seed: " + e.getMessage(), 5, e);
+			throw new SshException("Failed to initialize ML-DSA-87 private key from seed: " + e.getMessage(), SshException.INTERNAL_ERROR, e);
 		}
 		
 		try {
@@ -210,7 +210,7 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 			KeyFactory kf = KeyFactory.getInstance("EC");
 			this.ecPrivateKey = (ECPrivateKey) kf.generatePrivate(new ECPrivateKeySpec(d, spec));
 		} catch (Exception e) {
-			throw new SshException("Failed to initialize ECDSA P-384 private key: " + e.getMessage(), 5, e);
+			throw new SshException("Failed to initialize ECDSA P-384 private key: " + e.getMessage(), SshException.INTERNAL_ERROR, e);
 		}
 	}
 	
@@ -253,7 +253,7 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 			// algorithm name.
 			throw e;
 		} catch (Exception e) {
-			throw new SshException("Failed to generate " + ALGORITHM_NAME + " key pair: " + e.getMessage(), 5, e);
+			throw new SshException("Failed to generate " + ALGORITHM_NAME + " key pair: " + e.getMessage(), SshException.INTERNAL_ERROR, e);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 		} catch (SshException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new SshException("Failed to derive public key: " + e.getMessage(), 5, e);
+			throw new SshException("Failed to derive public key: " + e.getMessage(), SshException.INTERNAL_ERROR, e);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 			baw.writeBigInteger(d);
 			return baw.toByteArray();
 		} catch (IOException e) {
-			throw new SshException("Failed to encode composite private key", 5, e);
+			throw new SshException("Failed to encode composite private key", SshException.INTERNAL_ERROR, e);
 		} finally {
 			try {
 				baw.close();
