@@ -502,8 +502,7 @@ public class SshMldsa44Ed25519PublicKey  implements SshPublicKey {
 			// Ed25519 gets the plain key with no context, over the same M'.
 			edVerifier.init(false, ed25519PubKeyParams);
 			edVerifier.update(mPrime, 0, mPrime.length);
-			boolean edVerified = edVerifier.verifySignature(edSig);
-			return edVerified;
+			return edVerifier.verifySignature(edSig);
 		} catch (Exception e) {
 			Log.warn("Ed25519 verification failed with exception: " + e.getMessage());
 			return false;

@@ -499,8 +499,7 @@ public class SshMldsa87P384PublicKey implements SshPublicKey {
 			ecVerifier.initVerify(ecPublicKey);
 			// ECDSA signs the same M' as ML-DSA, hashed with SHA-384 by the provider.
 			ecVerifier.update(mPrime);
-			boolean ecdsaVerified = ecVerifier.verify(derSig);
-			return ecdsaVerified;
+			return ecVerifier.verify(derSig);
 		} catch (Exception e) {
 			Log.warn("ECDSA P-384 verification failed with exception: " + e.getMessage());
 			return false;
