@@ -340,9 +340,9 @@ public class SshMldsa44Ed25519PrivateKey implements SshPrivateKey {
 			byte[] edSig = edSigner.generateSignature();
 			
 			// Composite signature: sig = sig-ML-DSA (2420 bytes) || sig-ED25519 (64 bytes)
-			byte[] compositeSig = new byte[2484];
-			System.arraycopy(mldsaSig, 0, compositeSig, 0, 2420);
-			System.arraycopy(edSig, 0, compositeSig, 2420, 64);
+			byte[] compositeSig = new byte[SshMldsa44Ed25519PublicKey.COMPOSITE_SIGNATURE_SIZE];
+			System.arraycopy(mldsaSig, 0, compositeSig, 0, SshMldsa44Ed25519PublicKey.MLDSA44_SIGNATURE_SIZE);
+			System.arraycopy(edSig, 0, compositeSig, SshMldsa44Ed25519PublicKey.MLDSA44_SIGNATURE_SIZE, SshMldsa44Ed25519PublicKey.ED25519_SIGNATURE_SIZE);
 			
 			return compositeSig;
 		} catch (Exception e) {

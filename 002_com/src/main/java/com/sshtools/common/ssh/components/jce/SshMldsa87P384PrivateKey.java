@@ -232,7 +232,7 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 			
 			KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
 			// secp384r1 is the standard name of the P-384 curve.
-			kpg.initialize(new ECGenParameterSpec("secp384r1"), rnd);
+			kpg.initialize(new ECGenParameterSpec(SshMldsa87P384PublicKey.CURVE_NAME), rnd);
 			KeyPair kp = kpg.generateKeyPair();
 			
 			ECPrivateKey ecPriv = (ECPrivateKey) kp.getPrivate();
@@ -270,7 +270,7 @@ public class SshMldsa87P384PrivateKey implements SshPrivateKey {
 		try {
 			// BC's curve is used for the point multiplication Q = d × G; normalize gives affine
 			// coordinates, which the coordinate getters below need.
-			ECNamedCurveParameterSpec bcSpec = ECNamedCurveTable.getParameterSpec("secp384r1");
+			ECNamedCurveParameterSpec bcSpec = ECNamedCurveTable.getParameterSpec(SshMldsa87P384PublicKey.CURVE_NAME);
 			ECPoint qPoint = bcSpec.getG().multiply(d).normalize();
 			// Copies Q's affine x and y into the JCA point type that ECPublicKeySpec takes.
 			java.security.spec.ECPoint w = new java.security.spec.ECPoint(
