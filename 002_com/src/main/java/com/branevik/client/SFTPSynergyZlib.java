@@ -51,13 +51,13 @@ public class SFTPSynergyZlib implements SshCompression {
 	}
 
 	static void replace(ComponentFactory<SshCompression> compressions, SFTPSynergyZlib.Session session) {
-		if (offered(compressions, "zlib")) {
+		if (offered(compressions, ZLIB)) {
 			// Added only for names the context already offers, so no algorithm is enabled that it
 			// did not list; only the openssh variant is delayed.
-			compressions.add(new SFTPSynergyZlib.Factory("zlib", false, session));
+			compressions.add(new SFTPSynergyZlib.Factory(ZLIB, false, session));
 		}
-		if (offered(compressions, "zlib@openssh.com")) {
-			compressions.add(new SFTPSynergyZlib.Factory("zlib@openssh.com", true, session));
+		if (offered(compressions, ZLIB_OPENSSH)) {
+			compressions.add(new SFTPSynergyZlib.Factory(ZLIB_OPENSSH, true, session));
 		}
 	}
 
