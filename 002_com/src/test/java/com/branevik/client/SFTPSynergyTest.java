@@ -204,7 +204,7 @@ public class SFTPSynergyTest {
 		}
 
 		public boolean processMessage(byte[] msg) throws SshException, IOException {
-			if (msg[0] != 30) return false;
+			if (msg[0] != SshHybridKexClient.SSH_MSG_KEX_HYBRID_INIT) return false;
 			try (ByteArrayReader r = new ByteArrayReader(msg, 1, msg.length - 1); ByteArrayWriter w = new ByteArrayWriter(); ByteArrayWriter sig = new ByteArrayWriter()) {
 				byte[] c_init = r.readBinaryString();
 				SshHybridKex kex = SshHybridKex.of(name, null);
@@ -214,7 +214,7 @@ public class SFTPSynergyTest {
 				signature = prvkey.sign(exchangeHash, pubkey.getSigningAlgorithm());
 				sig.writeString(pubkey.getSigningAlgorithm());
 				sig.writeBinaryString(signature);
-				w.write(31);
+				w.write(SshHybridKexClient.SSH_MSG_KEX_HYBRID_REPLY);
 				w.writeBinaryString(hostKey);
 				w.writeBinaryString(reply[0]);
 				w.writeBinaryString(sig.toByteArray());
