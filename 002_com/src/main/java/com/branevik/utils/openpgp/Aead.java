@@ -600,8 +600,8 @@ public final class Aead {
                 int n;
                 try {
                     n = in.read(cbuf, cend, cbuf.length - cend);
-                } catch (EOFException short1) {
-                    throw new PgpException("AEAD encrypted data is truncated", short1);
+                } catch (EOFException e) {
+                    throw new PgpException("AEAD encrypted data is truncated", e);
                 }
                 if (n < 0) {
                     eof = true;
