@@ -1132,7 +1132,7 @@ public final class PkCrypto {
 				// The public key is the raw little-endian u at 32 or 56 octets; the secret is the
 				// JCA scalar kept as native bytes.
 				byte[] u = xecEncode(((XECPublicKey) kp.getPublic()).getU(), algo == 25 ? 32 : 56);
-				yield new Object[] { u, new PgpKey.Secret(null, (byte[]) ((XECPrivateKey) kp.getPrivate()).getScalar().orElseThrow()) };
+				yield new Object[] { u, new PgpKey.Secret(null, ((XECPrivateKey) kp.getPrivate()).getScalar().orElseThrow()) };
 			}
 			case 27, 28 -> { // Ed25519, Ed448
 				String name = algo == 27 ? "Ed25519" : "Ed448";
@@ -1148,7 +1148,7 @@ public final class PkCrypto {
 				if (pt.isXOdd()) {
 					y[len - 1] |= 0x80;
 				}
-				yield new Object[] { y, new PgpKey.Secret(null, (byte[]) ((EdECPrivateKey) kp.getPrivate()).getBytes().orElseThrow()) };
+				yield new Object[] { y, new PgpKey.Secret(null, ((EdECPrivateKey) kp.getPrivate()).getBytes().orElseThrow()) };
 			}
 			// Any other id is rejected as a GeneralSecurityException, not a PgpException.
 			default -> throw new GeneralSecurityException("not a native key algorithm: " + algo);
@@ -1165,7 +1165,7 @@ public final class PkCrypto {
 			KeyPair kp = g.generateKeyPair();
 			// The 32-octet seed becomes the secret; sign() pads it back to 32 after the MPI drops
 			// leading zeros.
-			byte[] seed = (byte[]) ((EdECPrivateKey) kp.getPrivate()).getBytes().orElseThrow();
+			byte[] seed = ((EdECPrivateKey) kp.getPrivate()).getBytes().orElseThrow();
 			EdECPoint p = ((EdECPublicKey) kp.getPublic()).getPoint();
 			byte[] y = reverse(EcCurves.fixed(p.getY(), 32));
 			if (p.isXOdd()) {
@@ -1181,7 +1181,7 @@ public final class PkCrypto {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("X25519");
 		g.initialize(new NamedParameterSpec("X25519"), rnd);
 		KeyPair kp = g.generateKeyPair();
-		byte[] scalar = (byte[]) ((XECPrivateKey) kp.getPrivate()).getScalar().orElseThrow();
+		byte[] scalar = ((XECPrivateKey) kp.getPrivate()).getScalar().orElseThrow();
 		// Clears the low three bits and the top bit and sets bit 254. X25519 applies this same
 		// clamping to any scalar during agreement, so the public u is unchanged.
 		scalar[0] &= 0xf8;
