@@ -535,7 +535,6 @@ public final class PgpMessages {
         }
         r.encrypted = true;
 
-        char[] fipsPassword = password;
         // In FIPS mode, legacy and LibrePGP AEAD packets are refused. A password with password
         // packets is refused unless keys and key packets exist too, and in that case the password
         // is dropped so that only keys can decrypt.
@@ -545,13 +544,12 @@ public final class PgpMessages {
             if (password != null && !skesk.isEmpty()) {
                 if (keys == null || pkesk.isEmpty())
                     Fips.refuse("pgp.passphrase_only", "a message encrypted with a passphrase");
-                fipsPassword = null;
+                password = null;
             } else if (keys != null && pkesk.isEmpty() && !skesk.isEmpty())
                 Fips.refuse("pgp.passphrase_only", "a message encrypted with a passphrase");
             else if (password != null && keys == null && skesk.isEmpty())
                 Fips.refuse("pgp.passphrase_only", "decrypting with a passphrase");
         }
-        password = fipsPassword;
         // Legacy data with no session key packet can only be opened with a password, and reason 4
         // tells the caller one is needed.
         if (p.tag == 9 && pkesk.isEmpty() && skesk.isEmpty() && password == null)
