@@ -176,7 +176,7 @@ public final class SlhDsa {
         // The FORS instance is tied to the chosen hypertree leaf: the tree field holds idxTree and
         // the key pair field holds idxLeaf, while the layer stays 0.
         setTree(adrs, idxs[0]);
-        setTypeAndClear(adrs, 3); // FORS_TREE
+        setTypeAndClear(adrs, FORS_TREE);
         setKeyPair(adrs, (int) idxs[1]);
         int forsLen = p.k * (1 + p.a) * n;
         c.forsSign(md, adrs, sig, n);
@@ -205,7 +205,7 @@ public final class SlhDsa {
         byte[] md = Arrays.copyOf(digest, (p.k * p.a + 7) / 8);
         byte[] adrs = new byte[32];
         setTree(adrs, idxs[0]);
-        setTypeAndClear(adrs, 3);
+        setTypeAndClear(adrs, FORS_TREE);
         setKeyPair(adrs, (int) idxs[1]);
         byte[] forsPk = c.forsPkFromSig(sig, n, md, adrs);
         return c.htVerify(forsPk, sig, n + p.k * (1 + p.a) * n, idxs[0], (int) idxs[1], pkRoot);
