@@ -98,7 +98,7 @@ public final class PgpMessages {
         public final List<PgpKey> recipients = new ArrayList<>();
         public char[] password;
         public int symmetric = 9;
-        public int compression = 1;
+        public int compression = COMPRESS_ZIP;
         public boolean integrity = true;
         public int aead = 0;
         public int chunkSize = 12;
@@ -1047,12 +1047,12 @@ public final class PgpMessages {
                     InputStream d;
                     // These are the same compression octets encrypt writes: 0 stored, 1 raw
                     // deflate, 2 zlib and 3 BZip2.
-                    if (algo == 0) d = p.body;
-                    else if (algo == 1) d = new java.util.zip.InflaterInputStream(p.body,
+                    if (algo == COMPRESS_NONE) d = p.body;
+                    else if (algo == COMPRESS_ZIP) d = new java.util.zip.InflaterInputStream(p.body,
                             new java.util.zip.Inflater(true), 65536);
-                    else if (algo == 2) d = new java.util.zip.InflaterInputStream(p.body,
+                    else if (algo == COMPRESS_ZLIB) d = new java.util.zip.InflaterInputStream(p.body,
                             new java.util.zip.Inflater(), 65536);
-                    else if (algo == 3) d = new org.apache.commons.compress.compressors.bzip2
+                    else if (algo == COMPRESS_BZIP2) d = new org.apache.commons.compress.compressors.bzip2
                             .BZip2CompressorInputStream(p.body, false);
                     else throw new PgpException("unknown compression algorithm " + algo);
                     in = d;
@@ -1194,11 +1194,11 @@ public final class PgpMessages {
                 root = src;
             } else if (p.tag == 8) {
                 int algo = Packets.need(p.body);
-                if (algo == 1) src = new java.util.zip.InflaterInputStream(p.body,
+                if (algo == COMPRESS_ZIP) src = new java.util.zip.InflaterInputStream(p.body,
                         new java.util.zip.Inflater(true), 65536);
-                else if (algo == 2) src = new java.util.zip.InflaterInputStream(p.body,
+                else if (algo == COMPRESS_ZLIB) src = new java.util.zip.InflaterInputStream(p.body,
                         new java.util.zip.Inflater(), 65536);
-                else if (algo == 3) src = new org.apache.commons.compress.compressors.bzip2
+                else if (algo == COMPRESS_BZIP2) src = new org.apache.commons.compress.compressors.bzip2
                         .BZip2CompressorInputStream(p.body, false);
                 else src = p.body;
             } else if (p.tag == 11) {
