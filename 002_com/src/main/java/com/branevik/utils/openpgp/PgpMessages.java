@@ -294,8 +294,8 @@ public final class PgpMessages {
         for (int i = 0; i < o.signers.size(); i++) {
             Signer s = o.signers.get(i);
             PgpSignature sig = s.legacy != null
-                    ? PgpSignature.startLegacy(0, s.key, s.hashAlgo, s.legacy, now)
-                    : PgpSignature.start(0, s.key, s.hashAlgo,
+                    ? PgpSignature.startLegacy(PgpSignature.BINARY, s.key, s.hashAlgo, s.legacy, now)
+                    : PgpSignature.start(PgpSignature.BINARY, s.key, s.hashAlgo,
                             new ArrayList<>(), now);
             pending.add(sig);
             digests.add(sig.newDigest());
@@ -1084,12 +1084,12 @@ public final class PgpMessages {
                     final List<MessageDigest> mds = new ArrayList<>();
                     final List<SigHash> feeds = new ArrayList<>();
                     for (Object[] op : onePass) { mds.add((MessageDigest) op[2]);
-                        if (op[2] != null) feeds.add(new SigHash((MessageDigest) op[2], (int) op[3] == 1)); }
+                        if (op[2] != null) feeds.add(new SigHash((MessageDigest) op[2], (int) op[3] == PgpSignature.TEXT)); }
                     List<MessageDigest> pre = new ArrayList<>();
                     for (PgpSignature s : prefixed) {
                         MessageDigest md = PgpFips.hashUsable(s.hashAlgo) ? s.newDigest() : null;
                         pre.add(md);
-                        if (md != null) feeds.add(new SigHash(md, s.type == 1));
+                        if (md != null) feeds.add(new SigHash(md, s.type == PgpSignature.TEXT));
                     }
                     final InputStream fsrc = in;
                     r.data = new InputStream() {
@@ -1325,7 +1325,7 @@ public final class PgpMessages {
             r.signatures.add("nokey");
             return;
         }
-        if (s.type != 0 && s.type != 1) {
+        if (s.type != PgpSignature.BINARY && s.type != PgpSignature.TEXT) {
             r.signatures.add("broken");
             return;
         }
