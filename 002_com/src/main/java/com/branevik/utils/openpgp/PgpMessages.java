@@ -142,7 +142,7 @@ public final class PgpMessages {
         boolean pq = false, aesOnly = false;
         for (PgpKey r : o.recipients) {
             pq |= PgpKey.isPostQuantum(r.algorithm);
-            aesOnly |= PgpKey.isPostQuantum(r.algorithm) || r.algorithm == 25 || r.algorithm == 26;
+            aesOnly |= PgpKey.isPostQuantum(r.algorithm) || r.algorithm == PgpKey.X25519 || r.algorithm == PgpKey.X448;
         }
         // A post-quantum recipient forces the MDC-protected packet even when integrity was turned
         // off and FIPS mode is off.
@@ -762,7 +762,7 @@ public final class PgpMessages {
                 PgpKey k = (PgpKey) c[0];
                 // The key's algorithm must match the packet's, except that a packet with algorithm
                 // 1 also accepts a key with algorithm 2.
-                if (k.algorithm != p.algo && !(p.algo == 1 && k.algorithm == 2)) continue;
+                if (k.algorithm != p.algo && !(p.algo == PgpKey.RSA && k.algorithm == PgpKey.RSA_E)) continue;
                 // Version 6 packets also require the exact fingerprint; anonymous and v3 packets
                 // match on key id alone.
                 if (p.fingerprint != null && !java.util.Arrays.equals(p.fingerprint, k.getFingerprint())) continue;

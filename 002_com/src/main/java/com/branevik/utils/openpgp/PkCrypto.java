@@ -154,10 +154,10 @@ public final class PkCrypto {
 		PgpFips.encryptTo(k);
 		// These algorithms get the raw key and symAlgo because they build their own layout instead
 		// of the checksummed block.
-		if (k.algorithm == 25 || k.algorithm == 26) { // X25519, X448
+		if (k.algorithm == PgpKey.X25519 || k.algorithm == PgpKey.X448) {
 			return xdhEncrypt(k, symAlgo, key, rnd, v6);
 		}
-		if (k.algorithm == 35 || k.algorithm == 36) { // post-quantum KEMs
+		if (k.algorithm == PgpKey.MLKEM768_X25519 || k.algorithm == PgpKey.MLKEM1024_X448) { // post-quantum KEMs
 			return PqKem.encrypt(k, symAlgo, key, rnd, v6);
 		}
 		// For version 6, a block built with algorithm 0 has its first octet cut off, leaving key
@@ -167,7 +167,7 @@ public final class PkCrypto {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			switch (k.algorithm) {
-				case 1, 2: { // RSA: PKCS#1 v1.5 padded in the Cipher, one MPI
+				case PgpKey.RSA, PgpKey.RSA_E: { // RSA: PKCS#1 v1.5 padded in the Cipher, one MPI
 					// The Cipher applies PKCS#1 v1.5 padding itself, and its modulus-length output
 					// is written as a single MPI.
 					Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -175,7 +175,7 @@ public final class PkCrypto {
 					Packets.mpiBytes(out, c.doFinal(m));
 					return out.toByteArray();
 				}
-				case 16, 20: { // ElGamal: two MPIs
+				case PgpKey.ELGAMAL, PgpKey.ELGAMAL_ES: { // ElGamal: two MPIs
 					BigInteger p = k.mpis[0], g = k.mpis[1], y = k.mpis[2];
 					// The block is padded with EME-PKCS1 to p's byte length, for example 256 bytes
 					// for a 2048-bit p. The 00 02 header keeps the resulting number below p.
@@ -192,7 +192,7 @@ public final class PkCrypto {
 					Packets.mpi(out, em.multiply(y.modPow(kk, p)).mod(p));
 					return out.toByteArray();
 				}
-				case 18: // ECDH: ephemeral point, then the key under AES key wrap
+				case PgpKey.ECDH: // ECDH: ephemeral point, then the key under AES key wrap
 					return ecdhEncrypt(k, m, rnd);
 				default:
 					throw new PgpException("cannot encrypt to a " + PgpKey.algorithmName(k.algorithm) + " key");
@@ -214,7 +214,7 @@ public final class PkCrypto {
 		PgpFips.decryptWith(k);
 		try {
 			switch (k.algorithm) {
-				case 1, 2: { // RSA
+				case PgpKey.RSA, PgpKey.RSA_E: {
 					byte[] c = Packets.mpiBytes(fields);
 					// An MPI drops leading zero octets, so the ciphertext is left-padded back to
 					// the modulus length before decryption; a 2048-bit n, for example, needs 256
@@ -229,7 +229,7 @@ public final class PkCrypto {
 					// wrong key by its length or checksum.
 					return checkSessionKeyBlock(r.doFinal(c), v6);
 				}
-				case 16, 20: { // ElGamal
+				case PgpKey.ELGAMAL, PgpKey.ELGAMAL_ES: {
 					BigInteger p = k.mpis[0];
 					BigInteger c1 = Packets.mpi(fields), c2 = Packets.mpi(fields);
 					BigInteger x = s.mpis[0];
@@ -241,15 +241,15 @@ public final class PkCrypto {
 					// unEme finds its 00 02 header at index 0.
 					return checkSessionKeyBlock(unEme(EcCurves.fixed(em, (p.bitLength() + 7) / 8)), v6);
 				}
-				case 18: // ECDH
+				case PgpKey.ECDH:
 					// ecdhDecrypt returns the block without its padding, and the checksum and
 					// format are checked here.
 					return checkSessionKeyBlock(ecdhDecrypt(k, s, fields), v6);
-				case 25, 26: // X25519, X448
+				case PgpKey.X25519, PgpKey.X448:
 					// xdhDecrypt returns the final algorithm-plus-key shape. This path has no
 					// checksum because the AES key wrap has its own integrity check.
 					return xdhDecrypt(k, s, fields, v6);
-				case 35, 36: // post-quantum KEMs
+				case PgpKey.MLKEM768_X25519, PgpKey.MLKEM1024_X448: // post-quantum KEMs
 					return PqKem.decrypt(k, s, fields, v6);
 				default:
 					throw new PgpException("cannot decrypt with a " + PgpKey.algorithmName(k.algorithm) + " key");
@@ -336,7 +336,7 @@ public final class PkCrypto {
 		ByteArrayOutputStream p = new ByteArrayOutputStream();
 		p.write(k.curve.oid.length);
 		p.write(k.curve.oid);
-		p.write(18); // ECDH
+		p.write(PgpKey.ECDH);
 		// A length octet of 3, then 01, then the key's own KDF hash and wrap cipher ids.
 		p.write(new byte[] { 3, 1, (byte) k.kdfHash, (byte) k.kdfCipher });
 		// All 20 ASCII octets, including the trailing spaces, are part of the KDF input.
@@ -533,7 +533,7 @@ public final class PkCrypto {
 	// version 3 puts the algorithm octet in front of the wrapped key, version 6 doesn't
 	private static byte[] xdhEncrypt(PgpKey k, int symAlgo, byte[] key, SecureRandom rnd, boolean v6) throws IOException {
 		// Algorithm 26 selects X448; anything else reaching here is X25519.
-		boolean x448 = k.algorithm == 26;
+		boolean x448 = k.algorithm == PgpKey.X448;
 		String name = x448 ? "X448" : "X25519";
 		// Only the version 3 form names a symmetric algorithm, and it must be AES. Version 6 is
 		// not checked here.
@@ -573,7 +573,7 @@ public final class PkCrypto {
 
 	// X25519/X448 decryption
 	private static byte[] xdhDecrypt(PgpKey k, PgpKey.Secret s, InputStream fields, boolean v6) throws IOException, GeneralSecurityException {
-		boolean x448 = k.algorithm == 26;
+		boolean x448 = k.algorithm == PgpKey.X448;
 		String name = x448 ? "X448" : "X25519";
 		// The ephemeral key has a fixed width and no length, matching what xdhEncrypt wrote.
 		byte[] ephemeral = Packets.read(fields, x448 ? 56 : 32);
@@ -703,7 +703,7 @@ public final class PkCrypto {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			switch (k.algorithm) {
-				case 1, 3: { // RSA, RSA Sign-Only
+				case PgpKey.RSA, PgpKey.RSA_S: {
 					Signature sig = Signature.getInstance("NONEwithRSA"); // the DigestInfo is prefixed here
 					sig.initSign(rsaPrivate(k, s), rnd);
 					// NONEwithRSA applies PKCS#1 v1.5 type 1 padding to exactly the bytes given,
@@ -713,7 +713,7 @@ public final class PkCrypto {
 					Packets.mpiBytes(out, sig.sign());
 					return out.toByteArray();
 				}
-				case 17: { // DSA
+				case PgpKey.DSA: {
 					BigInteger p = k.mpis[0], q = k.mpis[1], g = k.mpis[2], x = s.mpis[0];
 					// Keeps the leftmost q-sized bits of the digest; a 256-bit digest with a
 					// 224-bit q, for example, is shifted right by 32.
@@ -735,7 +735,7 @@ public final class PkCrypto {
 						}
 					}
 				}
-				case 19: { // ECDSA
+				case PgpKey.ECDSA: {
 					BigInteger[] rs;
 					if (PgpFips.on()) {
 						// NONEwithECDSA returns a DER sequence, which derToRs splits into r and s.
@@ -758,24 +758,24 @@ public final class PkCrypto {
 					Packets.mpi(out, rs[1]);
 					return out.toByteArray();
 				}
-				case 22, 27, 28: { // EdDSA (legacy), Ed25519, Ed448
+				case PgpKey.EDDSA_LEGACY, PgpKey.ED25519, PgpKey.ED448: {
 					// Legacy EdDSA keys tell Ed448 apart by their curve, and native keys by their
 					// algorithm id.
-					boolean ed448 = k.algorithm == 28 || k.curve == EcCurves.ED448;
+					boolean ed448 = k.algorithm == PgpKey.ED448 || k.curve == EcCurves.ED448;
 					String name = ed448 ? "Ed448" : "Ed25519";
 					// The seed and each signature half are 57 octets for Ed448 and 32 for Ed25519.
 					int len = ed448 ? 57 : 32;
 					// Legacy keys keep the seed as an MPI, which drops leading zeros, so it is
 					// unsigned and padded back to len octets. Native keys already hold the raw
 					// seed.
-					byte[] seed = k.algorithm == 22 ? leftPad(unsigned(s.mpis[0]), len) : s.nativeKey;
+					byte[] seed = k.algorithm == PgpKey.EDDSA_LEGACY ? leftPad(unsigned(s.mpis[0]), len) : s.nativeKey;
 					Signature sig = Signature.getInstance(name);
 					sig.initSign(KeyFactory.getInstance(name).generatePrivate(new EdECPrivateKeySpec(new NamedParameterSpec(name), seed)));
 					// The digest is the message given to EdDSA, which hashes it again internally.
 					sig.update(digest);
 					byte[] b = sig.sign();
 					// legacy EdDSA splits the signature into R and S as two MPIs
-					if (k.algorithm == 22) {
+					if (k.algorithm == PgpKey.EDDSA_LEGACY) {
 						// R is the first len octets and S the next len, each written as its own MPI.
 						Packets.mpiBytes(out, Arrays.copyOf(b, len));
 						Packets.mpiBytes(out, Arrays.copyOfRange(b, len, 2 * len));
@@ -802,7 +802,7 @@ public final class PkCrypto {
 		}
 		try {
 			switch (k.algorithm) {
-				case 1, 3: { // RSA, RSA Sign-Only
+				case PgpKey.RSA, PgpKey.RSA_S: {
 					// Restores the leading zeros that the MPI dropped, up to the modulus length
 					// the JCA expects.
 					byte[] sigBytes = leftPad(Packets.mpiBytes(fields), (k.mpis[0].bitLength() + 7) / 8);
@@ -811,7 +811,7 @@ public final class PkCrypto {
 					sig.update(concat(Hashes.digestInfoPrefix(hashAlgo), digest));
 					return sig.verify(sigBytes);
 				}
-				case 17: { // DSA
+				case PgpKey.DSA: {
 					BigInteger p = k.mpis[0], q = k.mpis[1], g = k.mpis[2], y = k.mpis[3];
 					BigInteger r = Packets.mpi(fields), s = Packets.mpi(fields);
 					// Rejecting r or s outside [1, q) first means s.modInverse below always has an
@@ -834,7 +834,7 @@ public final class PkCrypto {
 					BigInteger u2 = r.multiply(w).mod(q);
 					return g.modPow(u1, p).multiply(y.modPow(u2, p)).mod(p).mod(q).equals(r);
 				}
-				case 19: { // ECDSA
+				case PgpKey.ECDSA: {
 					BigInteger r = Packets.mpi(fields), s = Packets.mpi(fields);
 					if (k.curve == null || !k.curve.available()) {
 						throw new PgpException("unsupported ECDSA curve");
@@ -864,15 +864,15 @@ public final class PkCrypto {
 					// Local check for curves the JDK lacks, against the decoded public point.
 					return ecdsaVerify(k.curve, EcCurves.decodePoint(k.curve, k.point), digest, r, s);
 				}
-				case 22, 27, 28: { // EdDSA (legacy), Ed25519, Ed448
-					boolean ed448 = k.algorithm == 28 || k.curve == EcCurves.ED448;
+				case PgpKey.EDDSA_LEGACY, PgpKey.ED25519, PgpKey.ED448: {
+					boolean ed448 = k.algorithm == PgpKey.ED448 || k.curve == EcCurves.ED448;
 					String name = ed448 ? "Ed448" : "Ed25519";
 					// Both the public key and each signature half are 57 octets for Ed448 and 32
 					// for Ed25519.
 					int len = ed448 ? 57 : 32;
 					byte[] sigBytes;
 					byte[] pub;
-					if (k.algorithm == 22) {
+					if (k.algorithm == PgpKey.EDDSA_LEGACY) {
 						byte[] r = Packets.mpiBytes(fields);
 						byte[] s = Packets.mpiBytes(fields);
 						// An overlong R or S fails instead of being truncated.
@@ -929,7 +929,7 @@ public final class PkCrypto {
 	static Object[] generatePq(int algo, SecureRandom rnd) throws GeneralSecurityException, IOException {
 		// Algorithms 35 and 36 return KEM key material; any other id is passed to the signature
 		// generator.
-		return algo == 35 || algo == 36 ? PqKem.generate(algo, rnd) : PqSig.generate(algo, rnd);
+		return algo == PgpKey.MLKEM768_X25519 || algo == PgpKey.MLKEM1024_X448 ? PqKem.generate(algo, rnd) : PqSig.generate(algo, rnd);
 	}
 
 	// little-endian y with the x sign in the top bit
@@ -1124,19 +1124,19 @@ public final class PkCrypto {
 	// the native key algorithms: raw public key octets and the native secret
 	static Object[] generateNative(int algo, SecureRandom rnd) throws GeneralSecurityException {
 		return switch (algo) {
-			case 25, 26 -> { // X25519, X448
-				String name = algo == 25 ? "X25519" : "X448";
+			case PgpKey.X25519, PgpKey.X448 -> {
+				String name = algo == PgpKey.X25519 ? "X25519" : "X448";
 				KeyPairGenerator g = KeyPairGenerator.getInstance(name);
 				g.initialize(new NamedParameterSpec(name), rnd);
 				KeyPair kp = g.generateKeyPair();
 				// The public key is the raw little-endian u at 32 or 56 octets; the secret is the
 				// JCA scalar kept as native bytes.
-				byte[] u = xecEncode(((XECPublicKey) kp.getPublic()).getU(), algo == 25 ? 32 : 56);
+				byte[] u = xecEncode(((XECPublicKey) kp.getPublic()).getU(), algo == PgpKey.X25519 ? 32 : 56);
 				yield new Object[] { u, new PgpKey.Secret(null, ((XECPrivateKey) kp.getPrivate()).getScalar().orElseThrow()) };
 			}
-			case 27, 28 -> { // Ed25519, Ed448
-				String name = algo == 27 ? "Ed25519" : "Ed448";
-				int len = algo == 27 ? 32 : 57;
+			case PgpKey.ED25519, PgpKey.ED448 -> {
+				String name = algo == PgpKey.ED25519 ? "Ed25519" : "Ed448";
+				int len = algo == PgpKey.ED25519 ? 32 : 57;
 				KeyPairGenerator g = KeyPairGenerator.getInstance(name);
 				g.initialize(new NamedParameterSpec(name), rnd);
 				KeyPair kp = g.generateKeyPair();

@@ -44,12 +44,12 @@ final class PqKem {
 	static String mlkem(int algo) {
 		// Only 35 selects ML-KEM-768; every other value selects ML-KEM-1024, and the same two-way
 		// split holds in xdh, eccSize and ciphertextSize.
-		return algo == 35 ? PqKeys.ML_KEM_768 : PqKeys.ML_KEM_1024;
+		return algo == PgpKey.MLKEM768_X25519 ? PqKeys.ML_KEM_768 : PqKeys.ML_KEM_1024;
 	}
 
 	/** The X25519/X448 parameter name. */
 	static String xdh(int algo) {
-		return algo == 35 ? "X25519" : "X448";
+		return algo == PgpKey.MLKEM768_X25519 ? "X25519" : "X448";
 	}
 
 	/** The size of the X25519/X448 key in `nativeKey`, and of the X25519/X448 ciphertext. */
@@ -57,14 +57,14 @@ final class PqKem {
 		// 32 octets for X25519 and 56 for X448. This is also the split point in both the public
 		// and the secret nativeKey: a public key for 35 is 32 + 1184 = 1216 octets and splits at
 		// 32.
-		return algo == 35 ? 32 : 56;
+		return algo == PgpKey.MLKEM768_X25519 ? 32 : 56;
 	}
 
 	/** The key encapsulation gives a 1088-octet ciphertext (768), 1568 (1024). */
 	static int ciphertextSize(int algo) {
 		// decrypt reads exactly this many octets for the ML-KEM ciphertext, so the value must
 		// match what the provider's encapsulation produces for the parameter set.
-		return algo == 35 ? 1088 : 1568;
+		return algo == PgpKey.MLKEM768_X25519 ? 1088 : 1568;
 	}
 
 	/**
@@ -232,7 +232,7 @@ final class PqKem {
 		PqKeys.require();
 		// PkCrypto.generateNative is called with 25 for algorithm 35 and 26 otherwise. Its first
 		// entry is the ECC public key and its second a Secret holding the ECC private key.
-		Object[] ecc = PkCrypto.generateNative(algo == 35 ? 25 : 26, rnd);
+		Object[] ecc = PkCrypto.generateNative(algo == PgpKey.MLKEM768_X25519 ? PgpKey.X25519 : PgpKey.X448, rnd);
 		byte[][] kem = PqKeys.generate(mlkem(algo), rnd);
 		// The public result is ECC public || ML-KEM public (kem[1]), and the secret is ECC private
 		// || 64-octet seed (kem[0]); encrypt and decrypt split both at eccSize.

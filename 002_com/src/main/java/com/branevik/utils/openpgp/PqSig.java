@@ -28,24 +28,24 @@ final class PqSig {
 	static String mldsa(int algo) {
 		// Only 30 selects ML-DSA-65 and Ed25519; every other non-SLH-DSA value selects ML-DSA-87
 		// and Ed448.
-		return algo == 30 ? PqKeys.ML_DSA_65 : PqKeys.ML_DSA_87;
+		return algo == PgpKey.MLDSA65_ED25519 ? PqKeys.ML_DSA_65 : PqKeys.ML_DSA_87;
 	}
 
 	/** The Edwards-curve parameter name. */
 	static String eddsa(int algo) {
-		return algo == 30 ? "Ed25519" : "Ed448";
+		return algo == PgpKey.MLDSA65_ED25519 ? "Ed25519" : "Ed448";
 	}
 
 	/** The size of the Edwards-curve key in `nativeKey`. */
 	static int eccSize(int algo) {
 		// 32 octets for Ed25519 and 57 for Ed448; this is the split point in both the public and
 		// the secret nativeKey.
-		return algo == 30 ? 32 : 57;
+		return algo == PgpKey.MLDSA65_ED25519 ? 32 : 57;
 	}
 
 	/** The ML-DSA signature size, {3309 (65), 4627 (87)}. */
 	static int mldsaSignatureSize(int algo) {
-		return algo == 30 ? 3309 : 4627;
+		return algo == PgpKey.MLDSA65_ED25519 ? 3309 : 4627;
 	}
 
 	/** Signs the hash digest: Edwards signature || ML-DSA signature, or an SLH-DSA signature. */
@@ -95,7 +95,7 @@ final class PqSig {
 		int el = eccSize(algo);
 		// The Edwards signature is 64 octets for Ed25519 and 114 for Ed448, followed by the ML-DSA
 		// signature. Both are read before either is checked.
-		byte[] ed = Packets.read(fields, algo == 30 ? 64 : 114);
+		byte[] ed = Packets.read(fields, algo == PgpKey.MLDSA65_ED25519 ? 64 : 114);
 		byte[] mlSig = Packets.read(fields, mldsaSignatureSize(algo));
 		try {
 			/* A key or signature the provider rejects fails the verification rather than
@@ -126,7 +126,7 @@ final class PqSig {
 		PqKeys.require();
 		// generateNative is called with 27 for algorithm 30 and 28 otherwise. It returns the
 		// Edwards public key and a Secret with its private key.
-		Object[] ecc = PkCrypto.generateNative(algo == 30 ? 27 : 28, rnd);
+		Object[] ecc = PkCrypto.generateNative(algo == PgpKey.MLDSA65_ED25519 ? PgpKey.ED25519 : PgpKey.ED448, rnd);
 		byte[][] ml = PqKeys.generate(mldsa(algo), rnd);
 		// The public result is Edwards public || ML-DSA public, and the secret is Edwards private
 		// || 32-octet seed, the layout sign and verify split at eccSize.

@@ -61,9 +61,9 @@ public final class SlhDsa {
      * @return  {@code null} if {@code algo} is not one of 32, 33, 34
      */
     public static Params forAlgorithm(int algo) {
-        return algo == 32 ? SHAKE_128S :
-               algo == 33 ? SHAKE_128F :
-               algo == 34 ? SHAKE_256S : null;
+        return algo == PgpKey.SLHDSA_SHAKE_128S ? SHAKE_128S :
+               algo == PgpKey.SLHDSA_SHAKE_128F ? SHAKE_128F :
+               algo == PgpKey.SLHDSA_SHAKE_256S ? SHAKE_256S : null;
     }
 
     private SlhDsa() {}
