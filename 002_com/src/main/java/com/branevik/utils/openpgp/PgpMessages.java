@@ -98,7 +98,7 @@ public final class PgpMessages {
         public final List<PgpKey> recipients = new ArrayList<>();
         public char[] password;
         public int symmetric = 9;
-        public int compression = 1;
+        public int compression = COMPRESS_ZIP;
         public boolean integrity = true;
         public int aead = 0;
         public int chunkSize = 12;
@@ -142,7 +142,7 @@ public final class PgpMessages {
         boolean pq = false, aesOnly = false;
         for (PgpKey r : o.recipients) {
             pq |= PgpKey.isPostQuantum(r.algorithm);
-            aesOnly |= PgpKey.isPostQuantum(r.algorithm) || r.algorithm == 25 || r.algorithm == 26;
+            aesOnly |= PgpKey.isPostQuantum(r.algorithm) || r.algorithm == PgpKey.X25519 || r.algorithm == PgpKey.X448;
         }
         // A post-quantum recipient forces the MDC-protected packet even when integrity was turned
         // off and FIPS mode is off.
@@ -294,8 +294,8 @@ public final class PgpMessages {
         for (int i = 0; i < o.signers.size(); i++) {
             Signer s = o.signers.get(i);
             PgpSignature sig = s.legacy != null
-                    ? PgpSignature.startLegacy(0, s.key, s.hashAlgo, s.legacy, now)
-                    : PgpSignature.start(0, s.key, s.hashAlgo,
+                    ? PgpSignature.startLegacy(PgpSignature.BINARY, s.key, s.hashAlgo, s.legacy, now)
+                    : PgpSignature.start(PgpSignature.BINARY, s.key, s.hashAlgo,
                             new ArrayList<>(), now);
             pending.add(sig);
             digests.add(sig.newDigest());
@@ -535,7 +535,6 @@ public final class PgpMessages {
         }
         r.encrypted = true;
 
-        char[] fipsPassword = password;
         // In FIPS mode, legacy and LibrePGP AEAD packets are refused. A password with password
         // packets is refused unless keys and key packets exist too, and in that case the password
         // is dropped so that only keys can decrypt.
@@ -545,13 +544,12 @@ public final class PgpMessages {
             if (password != null && !skesk.isEmpty()) {
                 if (keys == null || pkesk.isEmpty())
                     Fips.refuse("pgp.passphrase_only", "a message encrypted with a passphrase");
-                fipsPassword = null;
+                password = null;
             } else if (keys != null && pkesk.isEmpty() && !skesk.isEmpty())
                 Fips.refuse("pgp.passphrase_only", "a message encrypted with a passphrase");
             else if (password != null && keys == null && skesk.isEmpty())
                 Fips.refuse("pgp.passphrase_only", "decrypting with a passphrase");
         }
-        password = fipsPassword;
         // Legacy data with no session key packet can only be opened with a password, and reason 4
         // tells the caller one is needed.
         if (p.tag == 9 && pkesk.isEmpty() && skesk.isEmpty() && password == null)
@@ -764,7 +762,7 @@ public final class PgpMessages {
                 PgpKey k = (PgpKey) c[0];
                 // The key's algorithm must match the packet's, except that a packet with algorithm
                 // 1 also accepts a key with algorithm 2.
-                if (k.algorithm != p.algo && !(p.algo == 1 && k.algorithm == 2)) continue;
+                if (k.algorithm != p.algo && !(p.algo == PgpKey.RSA && k.algorithm == PgpKey.RSA_E)) continue;
                 // Version 6 packets also require the exact fingerprint; anonymous and v3 packets
                 // match on key id alone.
                 if (p.fingerprint != null && !java.util.Arrays.equals(p.fingerprint, k.getFingerprint())) continue;
@@ -1049,12 +1047,12 @@ public final class PgpMessages {
                     InputStream d;
                     // These are the same compression octets encrypt writes: 0 stored, 1 raw
                     // deflate, 2 zlib and 3 BZip2.
-                    if (algo == 0) d = p.body;
-                    else if (algo == 1) d = new java.util.zip.InflaterInputStream(p.body,
+                    if (algo == COMPRESS_NONE) d = p.body;
+                    else if (algo == COMPRESS_ZIP) d = new java.util.zip.InflaterInputStream(p.body,
                             new java.util.zip.Inflater(true), 65536);
-                    else if (algo == 2) d = new java.util.zip.InflaterInputStream(p.body,
+                    else if (algo == COMPRESS_ZLIB) d = new java.util.zip.InflaterInputStream(p.body,
                             new java.util.zip.Inflater(), 65536);
-                    else if (algo == 3) d = new org.apache.commons.compress.compressors.bzip2
+                    else if (algo == COMPRESS_BZIP2) d = new org.apache.commons.compress.compressors.bzip2
                             .BZip2CompressorInputStream(p.body, false);
                     else throw new PgpException("unknown compression algorithm " + algo);
                     in = d;
@@ -1086,12 +1084,12 @@ public final class PgpMessages {
                     final List<MessageDigest> mds = new ArrayList<>();
                     final List<SigHash> feeds = new ArrayList<>();
                     for (Object[] op : onePass) { mds.add((MessageDigest) op[2]);
-                        if (op[2] != null) feeds.add(new SigHash((MessageDigest) op[2], (int) op[3] == 1)); }
+                        if (op[2] != null) feeds.add(new SigHash((MessageDigest) op[2], (int) op[3] == PgpSignature.TEXT)); }
                     List<MessageDigest> pre = new ArrayList<>();
                     for (PgpSignature s : prefixed) {
                         MessageDigest md = PgpFips.hashUsable(s.hashAlgo) ? s.newDigest() : null;
                         pre.add(md);
-                        if (md != null) feeds.add(new SigHash(md, s.type == 1));
+                        if (md != null) feeds.add(new SigHash(md, s.type == PgpSignature.TEXT));
                     }
                     final InputStream fsrc = in;
                     r.data = new InputStream() {
@@ -1196,11 +1194,11 @@ public final class PgpMessages {
                 root = src;
             } else if (p.tag == 8) {
                 int algo = Packets.need(p.body);
-                if (algo == 1) src = new java.util.zip.InflaterInputStream(p.body,
+                if (algo == COMPRESS_ZIP) src = new java.util.zip.InflaterInputStream(p.body,
                         new java.util.zip.Inflater(true), 65536);
-                else if (algo == 2) src = new java.util.zip.InflaterInputStream(p.body,
+                else if (algo == COMPRESS_ZLIB) src = new java.util.zip.InflaterInputStream(p.body,
                         new java.util.zip.Inflater(), 65536);
-                else if (algo == 3) src = new org.apache.commons.compress.compressors.bzip2
+                else if (algo == COMPRESS_BZIP2) src = new org.apache.commons.compress.compressors.bzip2
                         .BZip2CompressorInputStream(p.body, false);
                 else src = p.body;
             } else if (p.tag == 11) {
@@ -1327,7 +1325,7 @@ public final class PgpMessages {
             r.signatures.add("nokey");
             return;
         }
-        if (s.type != 0 && s.type != 1) {
+        if (s.type != PgpSignature.BINARY && s.type != PgpSignature.TEXT) {
             r.signatures.add("broken");
             return;
         }
