@@ -666,7 +666,7 @@ public final class KeyRing {
         for (PgpSignature s : u.sigs) {
             // Only certification types 0x10 to 0x13 count, and a signature naming another issuer
             // is skipped before any digest or verification work.
-            if (s.type < 0x10 || s.type > 0x13
+            if (s.type < PgpSignature.CERT_GENERIC || s.type > PgpSignature.CERT_POSITIVE
                     || s.getIssuerKeyId() != 0 && s.getIssuerKeyId() != primary.getKeyId())
                 continue;
             // Verification is attempted only for a signature newer than the current best; on equal
@@ -688,7 +688,7 @@ public final class KeyRing {
         // revives the identity: with the certification at 2000, a revocation at 1500 is skipped
         // while one at 2500 counts; a null cert lets any genuine revocation count.
         for (PgpSignature s : u.sigs)
-            if (s.type != 0x30 || cert != null && s.getCreationTime() < cert.getCreationTime())
+            if (s.type != PgpSignature.CERT_REVOCATION || cert != null && s.getCreationTime() < cert.getCreationTime())
                 continue;
             else try {
                 if (selfSigOk(s, s.digestForUserId(primary, u.data, u.attribute)))
@@ -757,7 +757,7 @@ public final class KeyRing {
         for (PgpSignature s : direct) {
             // Only direct-key self-signatures (0x1f) count; revocations (0x20) in the same list
             // are left to isRevoked.
-            if (s.type != 0x1f) continue;
+            if (s.type != PgpSignature.DIRECT_KEY) continue;
             try {
                 // As in selfCert, only a signature newer than the best is verified, and a failure
                 // to verify passes over it.
@@ -791,7 +791,7 @@ public final class KeyRing {
         for (PgpSignature s : direct) {
             // Only key revocations (0x20) are checked; any one that verifies with the primary key
             // is enough, whatever its date.
-            if (s.type != 0x20) continue;
+            if (s.type != PgpSignature.KEY_REVOCATION) continue;
             try {
                 if (selfSigOk(s, s.digestForKey(primary)))
                     return true;
@@ -840,7 +840,7 @@ public final class KeyRing {
         for (PgpSignature s : sk.sigs) {
             // Only bindings (0x18) newer than the current best are considered, so an older binding
             // is verified only while no newer one has passed.
-            if (s.type != 0x18
+            if (s.type != PgpSignature.SUBKEY_BINDING
                     || best != null && s.getCreationTime() <= best.getCreationTime())
                 continue;
             /* A post-quantum subkey is not bound by a signature made with a
@@ -856,11 +856,11 @@ public final class KeyRing {
                     // Flags of -1 mean no key flags subpacket, so no back signature is demanded;
                     // with the signing flag (2) set, the binding stands only with a valid embedded
                     // one.
-                    if (flags >= 0 && (flags & 2) != 0) {
+                    if (flags >= 0 && (flags & PgpSignature.FLAG_SIGN) != 0) {
                         PgpSignature back = s.getEmbedded();
                         // The back signature must be of type 0x19 and verify with the subkey
                         // itself over the same primary-and-subkey digest.
-                        if (back == null || back.type != 0x19
+                        if (back == null || back.type != PgpSignature.PRIMARY_BINDING
                                 || ! back.verify(sk.key, back.digestForSubkey(primary, sk.key)))
                             continue;
                     }
@@ -877,7 +877,7 @@ public final class KeyRing {
         for (PgpSignature s : sk.sigs) {
             // Any genuine subkey revocation (0x28) counts, whatever its date relative to the
             // binding.
-            if (s.type != 0x28) continue;
+            if (s.type != PgpSignature.SUBKEY_REVOCATION) continue;
             try {
                 if (selfSigOk(s, s.digestForSubkey(primary, sk.key)))
                     return true;
@@ -917,7 +917,7 @@ public final class KeyRing {
             Predicate<PgpKey> only) throws IOException {
         // Wanted flag 2 is the signing flag; all signing subkeys rank alike, so the newest
         // acceptable one wins.
-        return pick(now, allowExpired, allowRevoked, 2, false, only);
+        return pick(now, allowExpired, allowRevoked, PgpSignature.FLAG_SIGN, false, only);
     }
 
     private PgpKey pick(long now, boolean allowExpired, boolean allowRevoked,
@@ -1015,7 +1015,8 @@ public final class KeyRing {
         if (k == primary) {
             // Types are tried in this order, and the first type with a genuine expiring signature
             // decides even when another type holds a newer one.
-            for (int type : new int[] { 0x13, 0x12, 0x11, 0x10, 0x1f }) {
+            for (int type : new int[] { PgpSignature.CERT_POSITIVE, PgpSignature.CERT_CASUAL,
+                    PgpSignature.CERT_PERSONA, PgpSignature.CERT_GENERIC, PgpSignature.DIRECT_KEY }) {
                 PgpSignature best = null;
                 // Index -1 stands for the direct-key list, then each user ID's certifications
                 // follow.
@@ -1030,9 +1031,9 @@ public final class KeyRing {
                         if (best != null && s.getCreationTime() <= best.getCreationTime())
                             continue;
                         // Certification types are never looked for in the direct-key list.
-                        if (type != 0x1f && u == null) continue;
+                        if (type != PgpSignature.DIRECT_KEY && u == null) continue;
                         try {
-                            if (selfSigOk(s, type == 0x1f ? s.digestForKey(primary)
+                            if (selfSigOk(s, type == PgpSignature.DIRECT_KEY ? s.digestForKey(primary)
                                     : s.digestForUserId(primary, u.data, u.attribute)))
                                 best = s;
                         } catch (PgpException e) {
@@ -1049,7 +1050,7 @@ public final class KeyRing {
             // turns it into 0.
             long v = -1;
             for (PgpSignature s : sk.sigs) {
-                if (s.type != 0x18 || ! s.hasKeyExpiration()) continue;
+                if (s.type != PgpSignature.SUBKEY_BINDING || ! s.hasKeyExpiration()) continue;
                 long e = s.getKeyExpiration();
                 if (e != 0 && e <= v) continue;
                 try {
@@ -1095,9 +1096,10 @@ public final class KeyRing {
         for (PgpSignature s : sigs) {
             // For the primary key only certifications (0x10 to 0x13) count, so its direct-key
             // signatures in the list are ignored; for a subkey only bindings count.
-            int f = (k == primary ? (s.type >= 0x10 && s.type <= 0x13) : s.type == 0x18)
+            int f = (k == primary ? (s.type >= PgpSignature.CERT_GENERIC && s.type <= PgpSignature.CERT_POSITIVE)
+                    : s.type == PgpSignature.SUBKEY_BINDING)
                     ? s.getKeyFlags() : -1;
-            if (f >= 0 && (f & 2) == 0)
+            if (f >= 0 && (f & PgpSignature.FLAG_SIGN) == 0)
                 return false;
         }
         return true;
@@ -1155,7 +1157,8 @@ public final class KeyRing {
             int t = sp[0] & 0x7f;
             // Creation time (2), issuer fingerprint (33) and issuer key ID (16) are never copied
             // from the old signature.
-            if (t == 2 || t == 33 || t == 16) continue;
+            if (t == PgpSignature.SP_CREATION || t == PgpSignature.SP_ISSUER_FINGERPRINT
+                    || t == PgpSignature.SP_ISSUER) continue;
             // The labelled continue skips the subpacket as soon as one drop type matches, ignoring
             // its critical bit.
             for (int d : drop)
@@ -1177,14 +1180,14 @@ public final class KeyRing {
              * when missing. */
             List<byte[]> h = new ArrayList<byte[]>();
             // The issuer key ID is removed from both areas.
-            for (byte[] sp : hashed) if ((sp[0] & 0x7f) != 16) h.add(sp);
+            for (byte[] sp : hashed) if ((sp[0] & 0x7f) != PgpSignature.SP_ISSUER) h.add(sp);
             List<byte[]> u = new ArrayList<byte[]>();
-            for (byte[] sp : unhashed) if ((sp[0] & 0x7f) != 16) u.add(sp);
-            if (first(h, 33) == null) h.add(issuerFingerprint(signer));
+            for (byte[] sp : unhashed) if ((sp[0] & 0x7f) != PgpSignature.SP_ISSUER) u.add(sp);
+            if (first(h, PgpSignature.SP_ISSUER_FINGERPRINT) == null) h.add(issuerFingerprint(signer));
             // The creation time goes first, never earlier than the key's creation, so a clock
             // behind the key still gives a creation time no earlier than the key's.
-            if (first(h, 2) == null)
-                h.add(0, PgpSignature.sp32(2, Math.max(now(), signer.created)));
+            if (first(h, PgpSignature.SP_CREATION) == null)
+                h.add(0, PgpSignature.sp32(PgpSignature.SP_CREATION, Math.max(now(), signer.created)));
             return PgpSignature.v6(type, signer, hashAlgo,
                     PgpSignature.subpacketArea(h), PgpSignature.subpacketArea(u));
         }
@@ -1210,14 +1213,14 @@ public final class KeyRing {
         byte[] d = new byte[fp.length + 1];
         d[0] = (byte) k.version;
         System.arraycopy(fp, 0, d, 1, fp.length);
-        return PgpSignature.sp(33, d);
+        return PgpSignature.sp(PgpSignature.SP_ISSUER_FINGERPRINT, d);
     }
 
     /** The 8 byte issuer key ID subpacket. */
     static byte[] issuer(PgpKey k) {
         // The key ID is written big-endian in eight octets.
         long id = k.getKeyId();
-        return PgpSignature.sp(16,
+        return PgpSignature.sp(PgpSignature.SP_ISSUER,
                 (byte) (id >>> 56), (byte) (id >>> 48), (byte) (id >>> 40), (byte) (id >>> 32),
                 (byte) (id >>> 24), (byte) (id >>> 16), (byte) (id >>> 8), (byte) id);
     }
@@ -1245,7 +1248,7 @@ public final class KeyRing {
     PgpSignature certify(PgpKey.Secret primarySecret, byte[] uid, List<byte[]> hashed,
             SecureRandom rnd) throws IOException {
         // Hash 8 is always used here, and the creation time is never earlier than the key's own.
-        PgpSignature s = PgpSignature.start(0x13, primary, 8, hashed,
+        PgpSignature s = PgpSignature.start(PgpSignature.CERT_POSITIVE, primary, 8, hashed,
                 Math.max(now(), primary.created));
         return s.sign(primary, primarySecret, s.digestForUserId(primary, uid, false), rnd);
     }
@@ -1272,7 +1275,7 @@ public final class KeyRing {
             for (PgpSignature s : old.sigs) {
                 if (s.version < 4) continue;
                 List<byte[]> sps = subpackets(s.getHashedSubpackets());
-                if (first(sps, 27) == null)
+                if (first(sps, PgpSignature.SP_KEY_FLAGS) == null)
                     continue;
                 hashed = didiSoftCopy(sps);
                 // The unhashed area comes from the same signature as the hashed settings.
@@ -1286,15 +1289,15 @@ public final class KeyRing {
         // empty unhashed area.
         if (hashed == null) {
             hashed = new ArrayList<byte[]>();
-            hashed.add(critical(PgpSignature.sp32(2, Math.max(now(), primary.created))));
+            hashed.add(critical(PgpSignature.sp32(PgpSignature.SP_CREATION, Math.max(now(), primary.created))));
             unhashed = new ArrayList<byte[]>();
         }
         // Checked in both areas; for a version 6 key unsigned removes it again.
-        if (first(hashed, 16) == null && first(unhashed, 16) == null)
+        if (first(hashed, PgpSignature.SP_ISSUER) == null && first(unhashed, PgpSignature.SP_ISSUER) == null)
             unhashed.add(issuer(primary));
         byte[] uid = newUserId.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         // Unlike certify, the caller picks the hash here.
-        PgpSignature c = unsigned(0x13, primary, hashAlgo, hashed, unhashed);
+        PgpSignature c = unsigned(PgpSignature.CERT_POSITIVE, primary, hashAlgo, hashed, unhashed);
         UserId u = new UserId(uid, false);
         u.sigs.add(c.sign(primary, primarySecret, c.digestForUserId(primary, uid, false), rnd));
         r.userIds.add(u);
@@ -1325,16 +1328,16 @@ public final class KeyRing {
     private static List<byte[]> didiSoftCopy(List<byte[]> sps) {
         // The output follows a fixed order, whatever the order of the source subpackets.
         List<byte[]> out = new ArrayList<byte[]>();
-        byte[] f = first(sps, 30);
+        byte[] f = first(sps, PgpSignature.SP_FEATURES);
         // Only the first octet of the features body is kept.
         if (f != null && f.length > 1) out.add(new byte[] { f[0], f[1] });
-        byte[] is = first(sps, 16);
+        byte[] is = first(sps, PgpSignature.SP_ISSUER);
         // An issuer key ID body must be exactly eight octets; an all-zero one is dropped, and one
         // kept is marked critical.
         if (is != null && is.length == 9
                 && ! Arrays.equals(Arrays.copyOfRange(is, 1, 9), new byte[8]))
-            out.add(critical(PgpSignature.sp(16, Arrays.copyOfRange(is, 1, 9))));
-        byte[] kf = first(sps, 27);
+            out.add(critical(PgpSignature.sp(PgpSignature.SP_ISSUER, Arrays.copyOfRange(is, 1, 9))));
+        byte[] kf = first(sps, PgpSignature.SP_KEY_FLAGS);
         int flags = 0;
         // Up to four flag octets are read little-endian: {27, 0x01, 0x04} gives 0x0401.
         for (int i = 1; kf != null && i < kf.length && i <= 4; i++)
@@ -1349,7 +1352,7 @@ public final class KeyRing {
                 if (((flags >>> (8 * i)) & 0xff) != 0) n = i + 1;
             byte[] d = new byte[n];
             for (int i = 0; i < n; i++) d[i] = (byte) (flags >>> (8 * i));
-            out.add(PgpSignature.sp(27, d));
+            out.add(PgpSignature.sp(PgpSignature.SP_KEY_FLAGS, d));
         }
         for (byte[] sp : sps)
             if ((sp[0] & 0x7f) == 20 && sp.length >= 9) {
@@ -1364,28 +1367,29 @@ public final class KeyRing {
             }
         // Compression, hash and symmetric preferences are copied, in that order, without their
         // critical bits.
-        for (int t : new int[] { 22, 21, 11 }) {
+        for (int t : new int[] { PgpSignature.SP_PREF_COMPRESSION, PgpSignature.SP_PREF_HASH,
+                PgpSignature.SP_PREF_SYMMETRIC }) {
             byte[] p = first(sps, t);
             if (p != null)
                 out.add(PgpSignature.sp(t, Arrays.copyOfRange(p, 1, p.length)));
         }
-        byte[] c = first(sps, 2);
+        byte[] c = first(sps, PgpSignature.SP_CREATION);
         if (c != null)
-            out.add(PgpSignature.sp(2, Arrays.copyOfRange(c, 1, c.length)));
-        byte[] se = first(sps, 3);
+            out.add(PgpSignature.sp(PgpSignature.SP_CREATION, Arrays.copyOfRange(c, 1, c.length)));
+        byte[] se = first(sps, PgpSignature.SP_SIG_EXPIRATION);
         // An expiry of zero is left out.
         if (se != null && se.length == 5 && (se[1] | se[2] | se[3] | se[4]) != 0)
-            out.add(PgpSignature.sp(3, Arrays.copyOfRange(se, 1, 5)));
-        byte[] su = first(sps, 28);
+            out.add(PgpSignature.sp(PgpSignature.SP_SIG_EXPIRATION, Arrays.copyOfRange(se, 1, 5)));
+        byte[] su = first(sps, PgpSignature.SP_SIGNER_USER_ID);
         if (su != null)
-            out.add(PgpSignature.sp(28, Arrays.copyOfRange(su, 1, su.length)));
-        byte[] pu = first(sps, 25);
+            out.add(PgpSignature.sp(PgpSignature.SP_SIGNER_USER_ID, Arrays.copyOfRange(su, 1, su.length)));
+        byte[] pu = first(sps, PgpSignature.SP_PRIMARY_USER_ID);
         // Any non-zero primary flag becomes 1, and a zero one is dropped.
         if (pu != null && pu.length > 1 && pu[1] != 0)
-            out.add(PgpSignature.sp(25, (byte) 1));
-        byte[] ke = first(sps, 9);
+            out.add(PgpSignature.sp(PgpSignature.SP_PRIMARY_USER_ID, (byte) 1));
+        byte[] ke = first(sps, PgpSignature.SP_KEY_EXPIRATION);
         if (ke != null && ke.length == 5 && (ke[1] | ke[2] | ke[3] | ke[4]) != 0)
-            out.add(PgpSignature.sp(9, Arrays.copyOfRange(ke, 1, 5)));
+            out.add(PgpSignature.sp(PgpSignature.SP_KEY_EXPIRATION, Arrays.copyOfRange(ke, 1, 5)));
         return out;
     }
 
@@ -1399,8 +1403,8 @@ public final class KeyRing {
         // not be found.
         PgpSignature oldCert = old == null ? null : selfCert(old);   // the settings must survive the copy
         // The old primary flag is dropped so the new certification carries exactly one, set to 1.
-        List<byte[]> hashed = copyHashed(oldCert, 25);
-        hashed.add(PgpSignature.sp(25, (byte) 1));
+        List<byte[]> hashed = copyHashed(oldCert, PgpSignature.SP_PRIMARY_USER_ID);
+        hashed.add(PgpSignature.sp(PgpSignature.SP_PRIMARY_USER_ID, (byte) 1));
         byte[] uid = newUserId.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         UserId u = new UserId(uid, false);
         u.sigs.add(certify(primarySecret, uid, hashed, rnd));
@@ -1472,36 +1476,36 @@ public final class KeyRing {
             if (c == null || userIdRevoked(both, c)) continue;
             // All other settings of the current certification carry over, only the expiry (9) is
             // replaced.
-            List<byte[]> hashed = copyHashed(c, 9);
+            List<byte[]> hashed = copyHashed(c, PgpSignature.SP_KEY_EXPIRATION);
             // A negative value is clamped to zero, meaning never.
-            hashed.add(PgpSignature.sp32(9, Math.max(0, secondsAfterCreation)));
+            hashed.add(PgpSignature.sp32(PgpSignature.SP_KEY_EXPIRATION, Math.max(0, secondsAfterCreation)));
             /* Dated after the certification it replaces, so that it is the
              * newer one. */
-            PgpSignature s = PgpSignature.start(0x13, primary, 8, hashed, Math.max(now, c.getCreationTime() + 1));
+            PgpSignature s = PgpSignature.start(PgpSignature.CERT_POSITIVE, primary, 8, hashed, Math.max(now, c.getCreationTime() + 1));
             // The new certification goes on this ring's own user ID, not on the joined copy.
             u.sigs.add(s.sign(primary, primarySecret, s.digestForUserId(primary, u.data, false), rnd));
         }
         // Where the settings sit on a direct-key signature, as on a version 6 key, that signature
         // is the one expirationSeconds reads, so it is made again too, with its own hash.
         PgpSignature d = primarySelfSig();
-        if (d != null && d.type == 0x1f) {
-            List<byte[]> hashed = copyHashed(d, 9);
-            hashed.add(PgpSignature.sp32(9, Math.max(0, secondsAfterCreation)));
-            PgpSignature s = PgpSignature.start(0x1f, primary, d.hashAlgo, hashed, Math.max(now, d.getCreationTime() + 1));
+        if (d != null && d.type == PgpSignature.DIRECT_KEY) {
+            List<byte[]> hashed = copyHashed(d, PgpSignature.SP_KEY_EXPIRATION);
+            hashed.add(PgpSignature.sp32(PgpSignature.SP_KEY_EXPIRATION, Math.max(0, secondsAfterCreation)));
+            PgpSignature s = PgpSignature.start(PgpSignature.DIRECT_KEY, primary, d.hashAlgo, hashed, Math.max(now, d.getCreationTime() + 1));
             direct.add(s.sign(primary, primarySecret, s.digestForKey(primary), rnd));
         }
         for (Object[] e : extend) {
             Subkey sk = (Subkey) e[0];
             PgpSignature b = (PgpSignature) e[1];
-            List<byte[]> hashed = copyHashed(b, 9);
+            List<byte[]> hashed = copyHashed(b, PgpSignature.SP_KEY_EXPIRATION);
             // Subkey expiry is counted from the subkey's creation: a key created at 100 given 1000
             // seconds ends at 1100, so a subkey created at 300 gets 800.
             long end = primary.created + secondsAfterCreation;
-            hashed.add(PgpSignature.sp32(9,
+            hashed.add(PgpSignature.sp32(PgpSignature.SP_KEY_EXPIRATION,
                     secondsAfterCreation <= 0 ? 0 : Math.max(1, end - sk.key.created)));
             // As with the user IDs, the new binding is dated after the one it replaces so binding
             // picks it.
-            PgpSignature s = PgpSignature.start(0x18, primary, 8, hashed, Math.max(now, b.getCreationTime() + 1));
+            PgpSignature s = PgpSignature.start(PgpSignature.SUBKEY_BINDING, primary, 8, hashed, Math.max(now, b.getCreationTime() + 1));
             PgpSignature signed = s.sign(primary, primarySecret, s.digestForSubkey(primary, sk.key), rnd);
             PgpSignature back = b.getEmbedded();
             // The embedded back signature is carried over unchanged.
@@ -1642,22 +1646,22 @@ public final class KeyRing {
         // the binding.
         unhashed.add(issuer(primary));
         List<byte[]> hashed = new ArrayList<byte[]>();
-        hashed.add(critical(PgpSignature.sp32(2, created)));
+        hashed.add(critical(PgpSignature.sp32(PgpSignature.SP_CREATION, created)));
         // Zero or a negative value writes no expiry subpacket, so the key never expires.
         if (expirationSeconds > 0)
-            hashed.add(PgpSignature.sp32(9, expirationSeconds));
-        hashed.add(PgpSignature.sp(27, (byte) 3));   // certify and sign
-        hashed.add(PgpSignature.sp(11, bytes(prefSymmetric)));
-        hashed.add(PgpSignature.sp(21, bytes(prefHash)));
-        hashed.add(PgpSignature.sp(22, bytes(prefCompression)));
-        hashed.add(PgpSignature.sp(30, (byte) 1));   // features
-        hashed.add(PgpSignature.sp(25, (byte) 1));   // primary user ID
+            hashed.add(PgpSignature.sp32(PgpSignature.SP_KEY_EXPIRATION, expirationSeconds));
+        hashed.add(PgpSignature.sp(PgpSignature.SP_KEY_FLAGS, (byte) 3));   // certify and sign
+        hashed.add(PgpSignature.sp(PgpSignature.SP_PREF_SYMMETRIC, bytes(prefSymmetric)));
+        hashed.add(PgpSignature.sp(PgpSignature.SP_PREF_HASH, bytes(prefHash)));
+        hashed.add(PgpSignature.sp(PgpSignature.SP_PREF_COMPRESSION, bytes(prefCompression)));
+        hashed.add(PgpSignature.sp(PgpSignature.SP_FEATURES, (byte) 1));   // features
+        hashed.add(PgpSignature.sp(PgpSignature.SP_PRIMARY_USER_ID, (byte) 1));   // primary user ID
 
         byte[] uid = userId.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         UserId u = new UserId(uid, false);
         // The same hash serves the certification and the subkey binding.
         int certHash = PgpFips.hashForKey(primary, 8);
-        PgpSignature c = unsigned(0x13, primary, certHash, hashed, unhashed);   // positive certification
+        PgpSignature c = unsigned(PgpSignature.CERT_POSITIVE, primary, certHash, hashed, unhashed);   // positive certification
         u.sigs.add(c.sign(primary, ps, c.digestForUserId(primary, uid, false), rnd));
         r.userIds.add(u);
 
@@ -1668,16 +1672,16 @@ public final class KeyRing {
         }
 
         List<byte[]> bh = new ArrayList<byte[]>();
-        bh.add(critical(PgpSignature.sp32(2, created)));
+        bh.add(critical(PgpSignature.sp32(PgpSignature.SP_CREATION, created)));
         // Flags 12 give the subkey the two encryption flags and no signing flag, so no back
         // signature is needed.
-        bh.add(PgpSignature.sp(27, (byte) 12));   // encrypt communications and storage
+        bh.add(PgpSignature.sp(PgpSignature.SP_KEY_FLAGS, (byte) 12));   // encrypt communications and storage
         if (expirationSeconds > 0)
-            bh.add(PgpSignature.sp32(9, expirationSeconds));
-        bh.add(PgpSignature.sp(11, bytes(prefSymmetric)));
-        bh.add(PgpSignature.sp(21, bytes(prefHash)));
-        bh.add(PgpSignature.sp(22, bytes(prefCompression)));
-        PgpSignature b = unsigned(0x18, primary, certHash, bh, unhashed);
+            bh.add(PgpSignature.sp32(PgpSignature.SP_KEY_EXPIRATION, expirationSeconds));
+        bh.add(PgpSignature.sp(PgpSignature.SP_PREF_SYMMETRIC, bytes(prefSymmetric)));
+        bh.add(PgpSignature.sp(PgpSignature.SP_PREF_HASH, bytes(prefHash)));
+        bh.add(PgpSignature.sp(PgpSignature.SP_PREF_COMPRESSION, bytes(prefCompression)));
+        PgpSignature b = unsigned(PgpSignature.SUBKEY_BINDING, primary, certHash, bh, unhashed);
         Subkey sk = new Subkey(sub);
         sk.sigs.add(b.sign(primary, ps, b.digestForSubkey(primary, sub), rnd));
         r.subkeys.add(sk);
@@ -1798,17 +1802,17 @@ public final class KeyRing {
             Object[] e = PkCrypto.generatePq(35, rnd);
             PgpKey sub = PgpKey.create(primary.version, created, 35, (byte[]) e[0]);
             List<byte[]> bh = new ArrayList<byte[]>();
-            bh.add(PgpSignature.sp(27, (byte) 12));
+            bh.add(PgpSignature.sp(PgpSignature.SP_KEY_FLAGS, (byte) 12));
             long exp = expirationSeconds();
             // The subkey is made to end with the key: a key created at 100 that expires after 1000
             // seconds, with the subkey created at 600, gets 500; at least 1 keeps a late subkey
             // from reading as never expiring.
             if (exp > 0)
-                bh.add(PgpSignature.sp32(9, Math.max(1, primary.created + exp - created)));
+                bh.add(PgpSignature.sp32(PgpSignature.SP_KEY_EXPIRATION, Math.max(1, primary.created + exp - created)));
             // Version 6 always signs with SHA-512; version 4 takes the hash PgpFips.hashForKey
             // picks.
             int hash = primary.version == 6 ? 10 : PgpFips.hashForKey(primary, 8);
-            PgpSignature b = PgpSignature.start(0x18, primary, hash, bh, created);
+            PgpSignature b = PgpSignature.start(PgpSignature.SUBKEY_BINDING, primary, hash, bh, created);
             Subkey sk = new Subkey(sub);
             sk.sigs.add(b.sign(primary, primarySecret, b.digestForSubkey(primary, sub), rnd));
             sub.markSubkey();
@@ -1834,23 +1838,23 @@ public final class KeyRing {
         // SHA-512 for every signature of the new ring.
         int hash = 10;   // SHA-512
         List<byte[]> dh = new ArrayList<byte[]>();
-        dh.add(PgpSignature.sp(27, (byte) 3));   // certify and sign
+        dh.add(PgpSignature.sp(PgpSignature.SP_KEY_FLAGS, (byte) 3));   // certify and sign
         if (expirationSeconds > 0)
-            dh.add(PgpSignature.sp32(9, expirationSeconds));
-        dh.add(PgpSignature.sp(11, bytes(prefSymmetric)));
+            dh.add(PgpSignature.sp32(PgpSignature.SP_KEY_EXPIRATION, expirationSeconds));
+        dh.add(PgpSignature.sp(PgpSignature.SP_PREF_SYMMETRIC, bytes(prefSymmetric)));
         // Two octets per pair, in the order given.
         byte[] aead = new byte[prefAead.length * 2];
         for (int i = 0; i < prefAead.length; i++) {
             aead[2 * i] = (byte) prefAead[i][0];
             aead[2 * i + 1] = (byte) prefAead[i][1];
         }
-        dh.add(PgpSignature.sp(39, aead));
-        dh.add(PgpSignature.sp(21, bytes(prefHash)));
-        dh.add(PgpSignature.sp(22, bytes(prefCompression)));
-        dh.add(PgpSignature.sp(30, (byte) 0x09));   // features
+        dh.add(PgpSignature.sp(PgpSignature.SP_PREF_AEAD_CIPHERSUITES, aead));
+        dh.add(PgpSignature.sp(PgpSignature.SP_PREF_HASH, bytes(prefHash)));
+        dh.add(PgpSignature.sp(PgpSignature.SP_PREF_COMPRESSION, bytes(prefCompression)));
+        dh.add(PgpSignature.sp(PgpSignature.SP_FEATURES, (byte) 0x09));   // features
         // The direct-key signature carries the flags, expiry and preferences, so primarySelfSig
         // finds them on a version 6 key.
-        PgpSignature d = PgpSignature.start(0x1f, primary, hash, dh, created);
+        PgpSignature d = PgpSignature.start(PgpSignature.DIRECT_KEY, primary, hash, dh, created);
         r.direct.add(d.sign(primary, ps, d.digestForKey(primary), rnd));
 
         // A null user ID gives a ring with none; primarySelfSig still finds the direct-key
@@ -1858,8 +1862,8 @@ public final class KeyRing {
         if (userId != null) {
             byte[] uid = userId.getBytes(java.nio.charset.StandardCharsets.UTF_8);
             List<byte[]> uh = new ArrayList<byte[]>();
-            uh.add(PgpSignature.sp(25, (byte) 1));
-            PgpSignature c = PgpSignature.start(0x13, primary, hash, uh, created);
+            uh.add(PgpSignature.sp(PgpSignature.SP_PRIMARY_USER_ID, (byte) 1));
+            PgpSignature c = PgpSignature.start(PgpSignature.CERT_POSITIVE, primary, hash, uh, created);
             UserId u = new UserId(uid, false);
             u.sigs.add(c.sign(primary, ps, c.digestForUserId(primary, uid, false), rnd));
             r.userIds.add(u);
@@ -1867,12 +1871,12 @@ public final class KeyRing {
 
         if (sub != null) {
             List<byte[]> bh = new ArrayList<byte[]>();
-            bh.add(PgpSignature.sp(27, (byte) 12));
+            bh.add(PgpSignature.sp(PgpSignature.SP_KEY_FLAGS, (byte) 12));
             if (expirationSeconds > 0)
-                bh.add(PgpSignature.sp32(9, expirationSeconds));
+                bh.add(PgpSignature.sp32(PgpSignature.SP_KEY_EXPIRATION, expirationSeconds));
             // Same flags and expiry as the version 4 binding, but no issuer or creation-time
             // subpackets are added here.
-            PgpSignature b = PgpSignature.start(0x18, primary, hash, bh, created);
+            PgpSignature b = PgpSignature.start(PgpSignature.SUBKEY_BINDING, primary, hash, bh, created);
             Subkey sk = new Subkey(sub);
             sk.sigs.add(b.sign(primary, ps, b.digestForSubkey(primary, sub), rnd));
             r.subkeys.add(sk);
