@@ -1084,7 +1084,7 @@ public final class KeyRing {
     public boolean isForVerification(PgpKey k) throws IOException {
         int a = k.algorithm;
         // These algorithm identifiers are refused outright, before any signature is looked at.
-        if (a == 2 || a == 16 || a == 18 || a == 20 || a == 21)
+        if (a == PgpKey.RSA_E || a == PgpKey.ELGAMAL || a == PgpKey.ECDH || a == PgpKey.ELGAMAL_ES || a == 21)
             return false;
         List<PgpSignature> sigs = new ArrayList<PgpSignature>();
         if (k == primary) {
@@ -1567,8 +1567,8 @@ public final class KeyRing {
             long created = now();
             Object[] p = PkCrypto.generateRsa(bits, rnd);
             Object[] e = PkCrypto.generateRsa(bits, rnd);
-            return assemble(PgpKey.create(4, created, 1, (byte[]) p[0]), (PgpKey.Secret) p[1],
-                    PgpKey.create(4, created, 1, (byte[]) e[0]), (PgpKey.Secret) e[1],
+            return assemble(PgpKey.create(4, created, PgpKey.RSA, (byte[]) p[0]), (PgpKey.Secret) p[1],
+                    PgpKey.create(4, created, PgpKey.RSA, (byte[]) e[0]), (PgpKey.Secret) e[1],
                     userId, password, prefSymmetric, prefHash, prefCompression,
                     expirationSeconds, rnd);
         } catch (GeneralSecurityException x) {
@@ -1587,8 +1587,8 @@ public final class KeyRing {
             Object[] p = PkCrypto.generateEc(curve, true, rnd);
             Object[] e = PkCrypto.generateEc(curve, false, rnd);
             // The primary uses algorithm 19 and the encryption subkey 18.
-            return assemble(PgpKey.create(4, created, 19, (byte[]) p[0]), (PgpKey.Secret) p[1],
-                    PgpKey.create(4, created, 18, (byte[]) e[0]), (PgpKey.Secret) e[1],
+            return assemble(PgpKey.create(4, created, PgpKey.ECDSA, (byte[]) p[0]), (PgpKey.Secret) p[1],
+                    PgpKey.create(4, created, PgpKey.ECDH, (byte[]) e[0]), (PgpKey.Secret) e[1],
                     userId, password, prefSymmetric, prefHash, prefCompression,
                     expirationSeconds, rnd);
         } catch (GeneralSecurityException x) {
@@ -1605,7 +1605,7 @@ public final class KeyRing {
             long created = now();
             Object[] p = PkCrypto.generateRsa(bits, rnd);
             // Passing no subkey makes assemble stop after the user ID certification.
-            return assemble(PgpKey.create(4, created, 1, (byte[]) p[0]), (PgpKey.Secret) p[1],
+            return assemble(PgpKey.create(4, created, PgpKey.RSA, (byte[]) p[0]), (PgpKey.Secret) p[1],
                     null, null, userId, password, prefSymmetric, prefHash, prefCompression,
                     expirationSeconds, rnd);
         } catch (GeneralSecurityException x) {
@@ -1623,8 +1623,8 @@ public final class KeyRing {
             Object[] p = PkCrypto.generate25519(true, rnd);
             Object[] e = PkCrypto.generate25519(false, rnd);
             // The primary uses algorithm 22 and the encryption subkey 18.
-            return assemble(PgpKey.create(4, created, 22, (byte[]) p[0]), (PgpKey.Secret) p[1],
-                    PgpKey.create(4, created, 18, (byte[]) e[0]), (PgpKey.Secret) e[1],
+            return assemble(PgpKey.create(4, created, PgpKey.EDDSA_LEGACY, (byte[]) p[0]), (PgpKey.Secret) p[1],
+                    PgpKey.create(4, created, PgpKey.ECDH, (byte[]) e[0]), (PgpKey.Secret) e[1],
                     userId, password, prefSymmetric, prefHash, prefCompression,
                     expirationSeconds, rnd);
         } catch (GeneralSecurityException x) {
@@ -1710,8 +1710,8 @@ public final class KeyRing {
             long created = now();
             // The two flags choose matching signing and encryption algorithms for the same curve
             // family.
-            int pa = ed448 ? 28 : 27;
-            int sa = ed448 ? 26 : 25;
+            int pa = ed448 ? PgpKey.ED448 : PgpKey.ED25519;
+            int sa = ed448 ? PgpKey.X448 : PgpKey.X25519;
             Object[] p = PkCrypto.generateNative(pa, rnd);
             Object[] e = PkCrypto.generateNative(sa, rnd);
             return assembleV6(PgpKey.create(6, created, pa, (byte[]) p[0]), (PgpKey.Secret) p[1],
@@ -1728,11 +1728,11 @@ public final class KeyRing {
     public static int[] pqAlgorithms(String kind) throws PgpException {
         // Case-insensitive; null or an unknown name throws. The result is {signing, encryption}.
         switch (kind == null ? "" : kind.toLowerCase()) {
-            case "pqc":          return new int[] { 30, 35 };
-            case "pqc-high":     return new int[] { 31, 36 };
-            case "slh-dsa-128s": return new int[] { 32, 35 };
-            case "slh-dsa-128f": return new int[] { 33, 35 };
-            case "slh-dsa-256s": return new int[] { 34, 36 };
+            case "pqc":          return new int[] { PgpKey.MLDSA65_ED25519, PgpKey.MLKEM768_X25519 };
+            case "pqc-high":     return new int[] { PgpKey.MLDSA87_ED448, PgpKey.MLKEM1024_X448 };
+            case "slh-dsa-128s": return new int[] { PgpKey.SLHDSA_SHAKE_128S, PgpKey.MLKEM768_X25519 };
+            case "slh-dsa-128f": return new int[] { PgpKey.SLHDSA_SHAKE_128F, PgpKey.MLKEM768_X25519 };
+            case "slh-dsa-256s": return new int[] { PgpKey.SLHDSA_SHAKE_256S, PgpKey.MLKEM1024_X448 };
             default: throw new PgpException("unknown post-quantum key kind: " + kind);
         }
     }
@@ -1799,8 +1799,8 @@ public final class KeyRing {
         try {
             // The subkey is never dated before the primary key.
             long created = Math.max(now(), primary.created);
-            Object[] e = PkCrypto.generatePq(35, rnd);
-            PgpKey sub = PgpKey.create(primary.version, created, 35, (byte[]) e[0]);
+            Object[] e = PkCrypto.generatePq(PgpKey.MLKEM768_X25519, rnd);
+            PgpKey sub = PgpKey.create(primary.version, created, PgpKey.MLKEM768_X25519, (byte[]) e[0]);
             List<byte[]> bh = new ArrayList<byte[]>();
             bh.add(PgpSignature.sp(PgpSignature.SP_KEY_FLAGS, (byte) 12));
             long exp = expirationSeconds();
