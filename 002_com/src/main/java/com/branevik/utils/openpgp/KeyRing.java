@@ -1699,7 +1699,7 @@ public final class KeyRing {
 
     /** The AEAD preferences a version 6 ring advertises: AES-256 then AES-128,
      *  each with OCB. */
-    public static final int[][] V6_AEAD_PREFS = { { 9, 2 }, { 7, 2 } };
+    public static final int[][] V6_AEAD_PREFS = { { 9, Aead.OCB }, { 7, Aead.OCB } };
 
     /** A native version 6 ring: Ed448 signing over X448 encryption, or Ed25519
      *  over X25519. */

@@ -353,12 +353,12 @@ public final class PgpKey {
 		}
 		//  the Argon2 S2K protects a secret key only together with AEAD
 		//  (S2K usage 253), never the CFB usages
-		if (s2k != null && s2k.type == 4 && s2kUsage != 253) {
+		if (s2k != null && s2k.type == S2k.ARGON2 && s2kUsage != 253) {
 			throw new PgpException("Argon2 protects a secret key only together with AEAD (RFC 9580 3.7.2.1)");
 		}
 		//  before version 6 the CFB IV follows for every protected usage but
 		//  AEAD, except on a GnuPG stub (S2K type 101)
-		if (version < 6 && s2kUsage != 0 && s2kUsage != 253 && (s2k == null || s2k.type != 101)) {
+		if (version < 6 && s2kUsage != 0 && s2kUsage != 253 && (s2k == null || s2k.type != S2k.GNU_DUMMY)) {
 			iv = Packets.read(in, Ciphers.blockSize(symAlgo));
 		}
 		// Everything left over is kept as stored: ciphertext plus checksum, or ciphertext plus
@@ -499,7 +499,7 @@ public final class PgpKey {
 	public boolean isSecretStub() {
 		// Only meaningful when the secret part parsed; a failed parse has set s2k to null, so it
 		// is not reported as a stub.
-		return hasSecret && s2k != null && s2k.type == 101;
+		return hasSecret && s2k != null && s2k.type == S2k.GNU_DUMMY;
 	}
 
 	/** A secret part is present AND really here (a GnuPG stub is not). */
@@ -833,7 +833,7 @@ public final class PgpKey {
 			}
 			s2kUsage = 253;
 			symAlgo = 9; //  AES-256
-			aeadAlgo = 2; //  OCB
+			aeadAlgo = Aead.OCB;
 			s2k = S2k.iterated(rnd);
 			iv = new byte[Aead.nonceSize(aeadAlgo)];
 			rnd.nextBytes(iv);

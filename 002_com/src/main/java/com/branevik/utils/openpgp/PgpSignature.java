@@ -616,7 +616,7 @@ public final class PgpSignature {
         }
         // The algorithms must match, except that an algorithm 1 signature is accepted from an
         // algorithm 3 key.
-        if (signer.algorithm != pkAlgo && !(pkAlgo == 1 && signer.algorithm == 3)) {
+        if (signer.algorithm != pkAlgo && !(pkAlgo == PgpKey.RSA && signer.algorithm == PgpKey.RSA_S)) {
             return false;
         }
         // The two-octet prefix is compared before the public key operation, which rejects most
