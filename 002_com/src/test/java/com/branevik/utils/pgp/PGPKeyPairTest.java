@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.branevik.utils.openpgp.KeyRing;
 import com.branevik.utils.openpgp.PgpKey;
+import com.branevik.utils.openpgp.PgpSignature;
 import com.branevik.utils.pgp.exceptions.NoPublicKeyFoundException;
 import com.branevik.utils.pgp.exceptions.WrongPasswordException;
 
@@ -23,8 +24,8 @@ class PGPKeyPairTest {
 		PGPKeyPair rsa = PGPKeyPair.generateRsaKeyPair(1024, "Frank <frank@example.org>", "pw");
 		PGPKeyPair ec = PGPKeyPair.generateKeyPair(0, "Grace <grace@example.org>", "EC", "pw", Z, H, C, 30);
 		PGPKeyPair sign = PGPKeyPair.generateKeyPair(1024, "Heidi", "rsa_sign_only", "pw", Z, H, C, 0);
-		assertEquals(List.of(3, 2, 7, 8, 9, 10), ints(rsa.publicRing.preferred(11)));   // CAST5 first, as asked
-		assertEquals(List.of(10, 8), ints(ec.publicRing.preferred(21)));
+		assertEquals(List.of(3, 2, 7, 8, 9, 10), ints(rsa.publicRing.preferred(PgpSignature.SP_PREF_SYMMETRIC)));   // CAST5 first, as asked
+		assertEquals(List.of(10, 8), ints(ec.publicRing.preferred(PgpSignature.SP_PREF_HASH)));
 		assertEquals(30 * 86400, ec.publicRing.expirationSeconds());
 		assertEquals(PgpKey.EDDSA_LEGACY, ec.publicRing.primary.algorithm);
 		assertNull(sign.publicRing.encryptionKey(0, true));
