@@ -50,7 +50,6 @@ public class Router{
 			System.setProperty("branevik.agent.port", "8090");
 		}
 		CommonBalancer.log = new Vector();
-		final String[] args2 = args;
 		try{
 			Router router = new Router();
 			router.loadPrefs();
@@ -64,7 +63,7 @@ public class Router{
 			RouterUI.router = router;
 			Worker.startWorker(new Runnable(){
 				public void run(){
-					HTTPD.main(args2);
+					HTTPD.main(args);
 				}
 			});
 			if(args==null || args.length==0){
