@@ -24,7 +24,7 @@ public class Router{
 	GeoIP geoip = new GeoIP();
 	public Properties valid_tokens = new Properties();
 	long pong = System.currentTimeMillis();
-	public Vector messages2 = new Vector();
+	public Vector messages = new Vector();
 	Properties ui_cache = null;
 	Properties server_info = new Properties();
 	
@@ -242,8 +242,8 @@ public class Router{
 					Vector endpoints = (Vector)((Properties)config.get("dest")).get("endpoints");
 					for(int xx=0; new_hash.equals("") && xx < endpoints.size(); xx++){
 						Properties cur_endpoint = (Properties)endpoints.elementAt(xx);
-						String endpoint_id2 = cur_endpoint.getProperty("host")+":"+cur_endpoint.getProperty("port");
-						if(endpoint_id.equals(endpoint_id2)){
+						String cur_endpoint_id = cur_endpoint.getProperty("host")+":"+cur_endpoint.getProperty("port");
+						if(endpoint_id.equals(cur_endpoint_id)){
 							new_hash = DataProcessor.getHash(cur_endpoint);
 						}
 					}
