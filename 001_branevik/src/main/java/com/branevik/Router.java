@@ -229,8 +229,8 @@ public class Router{
 				
 				// Shut down the running server if its active flag or bind IP/port changed.
 				// An active_state of 0 means the server is not running.
-				if(server.active_state != 0 && (server.active!=new_active || server.bind_ip.equals(config.getProperty("bind_ip"))==false || (server.bind_port+"").equals(config.getProperty("bind_port"))==false)){
-					server.shutdown_how(-1);
+				if(server.active_state != server.STATE_SHUTDOWN && (server.active!=new_active || server.bind_ip.equals(config.getProperty("bind_ip"))==false || (server.bind_port+"").equals(config.getProperty("bind_port"))==false)){
+					server.shutdown_how(server.STATE_RESTART);
 				}
 				
 				Enumeration keys = server.data_processors.keys();
@@ -258,7 +258,7 @@ public class Router{
 						}
 					}
 				}
-				if(server.active_state == 0 && new_active){
+				if(server.active_state == server.STATE_SHUTDOWN && new_active){
 					server = new Server(config, this);
 					executor.execute(server);
 					active_servers.setElementAt(server, x);

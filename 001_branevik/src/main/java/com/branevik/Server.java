@@ -22,7 +22,7 @@ public class Server implements Runnable {
 	final int STATE_ACTIVE = 1;
 	final int STATE_RESTART = -1;
 	final int STATE_KILL = -2;
-	int active_state = 1; //0 shutdown, 1 active, -1 restart, -2 killed
+	int active_state = STATE_ACTIVE; //0 shutdown, 1 active, -1 restart, -2 killed
 
 	Properties config = null;
 	Router router = null;
@@ -282,7 +282,7 @@ public class Server implements Runnable {
 			}
 			// Kill (-2) closes everything, shuts down the executor, leaves the server inactive and
 			// ends the thread.
-			if (active_state == -2) {
+			if (active_state == STATE_KILL) {
 				try {
 					if (server_selector != null)
 						server_selector.close();
@@ -296,10 +296,10 @@ public class Server implements Runnable {
 				} catch (IOException e1) {
 				}
 				active = false;
-				active_state = 0;
+				active_state = STATE_SHUTDOWN;
 				return;
-			} else if (active_state == -1) {
-				active_state = 0;
+			} else if (active_state == STATE_RESTART) {
+				active_state = STATE_SHUTDOWN;
 				try {
 					if (serverChannel != null)
 						serverChannel.close();
@@ -310,7 +310,7 @@ public class Server implements Runnable {
 					Thread.sleep(1500);
 				} catch (Exception e1) {
 				}
-				active_state = 1;
+				active_state = STATE_ACTIVE;
 			}
 			error_msg = "";
 		}
