@@ -366,28 +366,28 @@ public class Server implements Runnable {
 				Properties cur_endpoint = (Properties) endpoints.elementAt(x);
 				String endpoint_id = new StringBuffer(String.valueOf(cur_endpoint.getProperty("host"))).append(":")
 						.append(cur_endpoint.getProperty("port")).toString();
-				DataProcessor dp_temp = (DataProcessor) data_processors.get(endpoint_id);
+				DataProcessor cur_dp = (DataProcessor) data_processors.get(endpoint_id);
 				// A processor is created the first time its endpoint is seen, started on the
 				// executor, and geolocated once.
-				if (dp_temp == null) {
-					dp_temp = new DataProcessor(cur_endpoint, router.prefs.getProperty("threaded", "false").equals(
+				if (cur_dp == null) {
+					cur_dp = new DataProcessor(cur_endpoint, router.prefs.getProperty("threaded", "false").equals(
 							"true"), router.prefs);
-					data_processors.put(endpoint_id, dp_temp);
-					executor.execute(dp_temp);
+					data_processors.put(endpoint_id, cur_dp);
+					executor.execute(cur_dp);
 
 					try {
 						if (router.geoip.enabled) {
 							Properties loc = router.geoip.getLoc(cur_endpoint.getProperty("host"));
-							dp_temp.lat = Double.parseDouble(loc.getProperty("lat"));
-							dp_temp.lon = Double.parseDouble(loc.getProperty("lon"));
+							cur_dp.lat = Double.parseDouble(loc.getProperty("lat"));
+							cur_dp.lon = Double.parseDouble(loc.getProperty("lon"));
 						}
 					} catch (Exception e) {
 						CommonBalancer.log("SERVER", 0, e);
 					}
 				}
-				if (client_lat != 0d && dp_temp.online) {
+				if (client_lat != 0d && cur_dp.online) {
 					// The distance is divided by 1000 and truncated, e.g. 1234567 becomes 1234.
-					int distance = (int) (CommonBalancer.distance(client_lat, dp_temp.lat, client_lon, dp_temp.lon) / 1000d);
+					int distance = (int) (CommonBalancer.distance(client_lat, cur_dp.lat, client_lon, cur_dp.lon) / 1000d);
 					if (distance < distance_low) {
 						distance_low = distance;
 						ep_distance = cur_endpoint;
@@ -395,10 +395,10 @@ public class Server implements Runnable {
 				}
 				// Only online endpoints can be chosen. If none is online, ep_count stays null and
 				// null is returned, so the caller closes the connection.
-				if (dp_temp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight")) < count_low
-						&& dp_temp.online) {
+				if (cur_dp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight")) < count_low
+						&& cur_dp.online) {
 					ep_count = cur_endpoint;
-					count_low = dp_temp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight"));
+					count_low = cur_dp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight"));
 				}
 			}
 			if (ep_count == null) {
