@@ -41,8 +41,8 @@ public class DataProcessor implements Runnable{
 	Properties prefs = null;
 	public String current_hash = "";
 	
-	public DataProcessor(Properties dest2, boolean threaded, Properties prefs){
-		this.dest = dest2;
+	public DataProcessor(Properties dest, boolean threaded, Properties prefs){
+		this.dest = dest;
 		this.threaded = threaded;
 		this.prefs = prefs;
 		dp2 = new DataProcessor2(this);
@@ -282,7 +282,7 @@ public class DataProcessor implements Runnable{
 			killConnection(key);
 		} 
 	}
-	public void writeSSL(SocketChannel channel2, SSLEngine engine, ByteBuffer buffer, NioSslPeer niossl) throws IOException{
+	public void writeSSL(SocketChannel channel, SSLEngine engine, ByteBuffer buffer, NioSslPeer niossl) throws IOException{
 		CommonBalancer.log("SERVER", 1, "About to write to a client...");
 		niossl.myAppData.clear();
         niossl.myAppData.put(buffer);
@@ -297,7 +297,7 @@ public class DataProcessor implements Runnable{
             case OK :
             	niossl.myNetData.flip();
                 while (niossl.myNetData.hasRemaining()) {
-                	channel2.write(niossl.myNetData);
+                	channel.write(niossl.myNetData);
                 }
                 break;
             case BUFFER_OVERFLOW:
@@ -306,7 +306,7 @@ public class DataProcessor implements Runnable{
             case BUFFER_UNDERFLOW:
                 throw new SSLException("Buffer underflow occured after a wrap. I don't think we should ever get here.");
             case CLOSED:
-                niossl.closeConnection(channel2, engine);
+                niossl.closeConnection(channel, engine);
                 return;
             default:
                 throw new IllegalStateException("Invalid SSL status: " + result.getStatus());
