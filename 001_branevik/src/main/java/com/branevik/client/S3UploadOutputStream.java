@@ -67,7 +67,6 @@ class S3UploadOutputStream extends OutputStream {
 				partNumber.setLength(0);
 				partNumber.append(new StringBuffer(String.valueOf((part + 1))).toString());
 
-				final int partNumberCopy = part;
 				// The flusher keeps this buffer, and writing continues into the new one made
 				// below.
 				final ByteArrayOutputStream partBuf = buf;
@@ -83,14 +82,14 @@ class S3UploadOutputStream extends OutputStream {
 				// Added before the wait so this part counts toward the in-flight limit.
 				resumeParts.addElement(new Properties());
 				// block while too many parts are still being uploaded
-				while (resumeParts.size() - resumePartsDone.size() >= Integer.parseInt(((S3Client)s3Client).config.getProperty("s3_threads_upload", "3")) + 1) {
+				while (resumeParts.size() - resumePartsDone.size() >= Integer.parseInt(s3Client.config.getProperty("s3_threads_upload", "3")) + 1) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 					}
 				}
 
-				Worker.startWorker(new BufferFlusher(this, partNumberCopy, partBuf, resumePartsDone, resumeParts, uploadId, path));
+				Worker.startWorker(new BufferFlusher(this, part, partBuf, resumePartsDone, resumeParts, uploadId, path));
 
 				buf = new ByteArrayOutputStream();
 				start = System.currentTimeMillis();
