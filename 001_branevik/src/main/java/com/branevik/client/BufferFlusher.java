@@ -51,9 +51,9 @@ class BufferFlusher implements Runnable {
 		}
 		// release this part's bytes from the pending RAM counter
 		synchronized (S3Client.s3_buffer_lock) {
-			long bufferSize = Long.parseLong(System.getProperty("branevik.ram_pending_bytes_s3_upload", "0"));
-			bufferSize -= bufSize;
-			System.getProperties().put("branevik.ram_pending_bytes_s3_upload", new StringBuffer(String.valueOf(bufferSize)).toString());
+			long pendingBytes = Long.parseLong(System.getProperty("branevik.ram_pending_bytes_s3_upload", "0"));
+			pendingBytes -= bufSize;
+			System.getProperties().put("branevik.ram_pending_bytes_s3_upload", new StringBuffer(String.valueOf(pendingBytes)).toString());
 		}
 	}
 

@@ -74,9 +74,9 @@ class S3UploadOutputStream extends OutputStream {
 				// The pending-bytes total lives in a system property under the shared lock.
 				// BufferFlusher subtracts the same size when the part ends.
 				synchronized (S3Client.s3_buffer_lock) {
-					long bufferSize = Long.parseLong(System.getProperty("branevik.ram_pending_bytes_s3_upload", "0"));
-					bufferSize += partBuf.size();
-					System.getProperties().put("branevik.ram_pending_bytes_s3_upload", new StringBuffer(String.valueOf(bufferSize)).toString());
+					long pendingBytes = Long.parseLong(System.getProperty("branevik.ram_pending_bytes_s3_upload", "0"));
+					pendingBytes += partBuf.size();
+					System.getProperties().put("branevik.ram_pending_bytes_s3_upload", new StringBuffer(String.valueOf(pendingBytes)).toString());
 				}
 
 				// Added before the wait so this part counts toward the in-flight limit.
@@ -109,9 +109,9 @@ class S3UploadOutputStream extends OutputStream {
 		if (buf.size() > 0 || part == 1) {
 			int bufSize = buf.size();
 			synchronized (S3Client.s3_buffer_lock) {
-				long bufferSize = Long.parseLong(System.getProperty("branevik.ram_pending_bytes_s3_upload", "0"));
-				bufferSize += bufSize;
-				System.getProperties().put("branevik.ram_pending_bytes_s3_upload", new StringBuffer(String.valueOf(bufferSize)).toString());
+				long pendingBytes = Long.parseLong(System.getProperty("branevik.ram_pending_bytes_s3_upload", "0"));
+				pendingBytes += bufSize;
+				System.getProperties().put("branevik.ram_pending_bytes_s3_upload", new StringBuffer(String.valueOf(pendingBytes)).toString());
 			}
 
 			resumeParts.addElement(new Properties());
@@ -121,9 +121,9 @@ class S3UploadOutputStream extends OutputStream {
 				s3Client.flushNow(resumePartsDone, buf, resumeParts, uploadId, path, part, part, buf.size() == 0 && part == 1);
 			} finally {
 				synchronized (S3Client.s3_buffer_lock) {
-					long bufferSize = Long.parseLong(System.getProperty("branevik.ram_pending_bytes_s3_upload", "0"));
-					bufferSize -= bufSize;
-					System.getProperties().put("branevik.ram_pending_bytes_s3_upload", new StringBuffer(String.valueOf(bufferSize)).toString());
+					long pendingBytes = Long.parseLong(System.getProperty("branevik.ram_pending_bytes_s3_upload", "0"));
+					pendingBytes -= bufSize;
+					System.getProperties().put("branevik.ram_pending_bytes_s3_upload", new StringBuffer(String.valueOf(pendingBytes)).toString());
 				}
 			}
 		}
@@ -157,9 +157,9 @@ class S3UploadOutputStream extends OutputStream {
 			stat.put("size", new StringBuffer(String.valueOf(totalBytes)).toString());
 
 			// The parent listing is updated only when it is already cached.
-			Properties ctmp = (Properties)s3Client.get_cache_item("list_cache").get(Common.all_but_last(path));
-			if (ctmp != null) {
-				Vector v = (Vector)ctmp.get("o");
+			Properties parentListing = (Properties)s3Client.get_cache_item("list_cache").get(Common.all_but_last(path));
+			if (parentListing != null) {
+				Vector v = (Vector)parentListing.get("o");
 				v.addElement(stat);
 			}
 			s3Client.get_cache_item("stat_cache").put(path, stat);
