@@ -75,7 +75,7 @@ class RouterStartTest {
 		// A replayed form is refused.
 		page = http.send(save, HttpResponse.BodyHandlers.ofString()).body();
 		assertTrue(page.contains("Expired form"));
-		// A server saved without dest still shows, so the prefs can be mended.
+		// A server saved without dest still shows, so the prefs can be corrected.
 		token = Pattern.compile("name=token value=(\\w+)").matcher(page);
 		assertTrue(token.find());
 		form = "token=" + token.group(1) + "&prefs=" + URLEncoder.encode(xml.replaceAll("(?s)<dest .*</dest>", ""), "UTF-8");
