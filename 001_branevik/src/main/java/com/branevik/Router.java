@@ -24,7 +24,7 @@ public class Router{
 	GeoIP geoip = new GeoIP();
 	public Properties valid_tokens = new Properties();
 	long pong = System.currentTimeMillis();
-	public Vector messages2 = new Vector();
+	public Vector messages = new Vector();
 	Properties ui_cache = null;
 	Properties server_info = new Properties();
 	
@@ -50,7 +50,6 @@ public class Router{
 			System.setProperty("branevik.agent.port", "8090");
 		}
 		CommonBalancer.log = new Vector();
-		final String[] args2 = args;
 		try{
 			Router router = new Router();
 			router.loadPrefs();
@@ -64,7 +63,7 @@ public class Router{
 			RouterUI.router = router;
 			Worker.startWorker(new Runnable(){
 				public void run(){
-					HTTPD.main(args2);
+					HTTPD.main(args);
 				}
 			});
 			if(args==null || args.length==0){
@@ -230,8 +229,8 @@ public class Router{
 				
 				// Shut down the running server if its active flag or bind IP/port changed.
 				// An active_state of 0 means the server is not running.
-				if(server.active_state != 0 && (server.active!=new_active || server.bind_ip.equals(config.getProperty("bind_ip"))==false || (server.bind_port+"").equals(config.getProperty("bind_port"))==false)){
-					server.shutdown_how(-1);
+				if(server.active_state != server.STATE_SHUTDOWN && (server.active!=new_active || server.bind_ip.equals(config.getProperty("bind_ip"))==false || (server.bind_port+"").equals(config.getProperty("bind_port"))==false)){
+					server.shutdown_how(server.STATE_RESTART);
 				}
 				
 				Enumeration keys = server.data_processors.keys();
@@ -243,8 +242,8 @@ public class Router{
 					Vector endpoints = (Vector)((Properties)config.get("dest")).get("endpoints");
 					for(int xx=0; new_hash.equals("") && xx < endpoints.size(); xx++){
 						Properties cur_endpoint = (Properties)endpoints.elementAt(xx);
-						String endpoint_id2 = cur_endpoint.getProperty("host")+":"+cur_endpoint.getProperty("port");
-						if(endpoint_id.equals(endpoint_id2)){
+						String cur_endpoint_id = cur_endpoint.getProperty("host")+":"+cur_endpoint.getProperty("port");
+						if(endpoint_id.equals(cur_endpoint_id)){
 							new_hash = DataProcessor.getHash(cur_endpoint);
 						}
 					}
@@ -259,7 +258,7 @@ public class Router{
 						}
 					}
 				}
-				if(server.active_state == 0 && new_active){
+				if(server.active_state == server.STATE_SHUTDOWN && new_active){
 					server = new Server(config, this);
 					executor.execute(server);
 					active_servers.setElementAt(server, x);

@@ -22,7 +22,7 @@ public class Server implements Runnable {
 	final int STATE_ACTIVE = 1;
 	final int STATE_RESTART = -1;
 	final int STATE_KILL = -2;
-	int active_state = 1; //0 shutdown, 1 active, -1 restart, -2 killed
+	int active_state = STATE_ACTIVE; //0 shutdown, 1 active, -1 restart, -2 killed
 
 	Properties config = null;
 	Router router = null;
@@ -282,7 +282,7 @@ public class Server implements Runnable {
 			}
 			// Kill (-2) closes everything, shuts down the executor, leaves the server inactive and
 			// ends the thread.
-			if (active_state == -2) {
+			if (active_state == STATE_KILL) {
 				try {
 					if (server_selector != null)
 						server_selector.close();
@@ -296,10 +296,10 @@ public class Server implements Runnable {
 				} catch (IOException e1) {
 				}
 				active = false;
-				active_state = 0;
+				active_state = STATE_SHUTDOWN;
 				return;
-			} else if (active_state == -1) {
-				active_state = 0;
+			} else if (active_state == STATE_RESTART) {
+				active_state = STATE_SHUTDOWN;
 				try {
 					if (serverChannel != null)
 						serverChannel.close();
@@ -310,7 +310,7 @@ public class Server implements Runnable {
 					Thread.sleep(1500);
 				} catch (Exception e1) {
 				}
-				active_state = 1;
+				active_state = STATE_ACTIVE;
 			}
 			error_msg = "";
 		}
@@ -366,28 +366,28 @@ public class Server implements Runnable {
 				Properties cur_endpoint = (Properties) endpoints.elementAt(x);
 				String endpoint_id = new StringBuffer(String.valueOf(cur_endpoint.getProperty("host"))).append(":")
 						.append(cur_endpoint.getProperty("port")).toString();
-				DataProcessor dp_temp = (DataProcessor) data_processors.get(endpoint_id);
+				DataProcessor cur_dp = (DataProcessor) data_processors.get(endpoint_id);
 				// A processor is created the first time its endpoint is seen, started on the
 				// executor, and geolocated once.
-				if (dp_temp == null) {
-					dp_temp = new DataProcessor(cur_endpoint, router.prefs.getProperty("threaded", "false").equals(
+				if (cur_dp == null) {
+					cur_dp = new DataProcessor(cur_endpoint, router.prefs.getProperty("threaded", "false").equals(
 							"true"), router.prefs);
-					data_processors.put(endpoint_id, dp_temp);
-					executor.execute(dp_temp);
+					data_processors.put(endpoint_id, cur_dp);
+					executor.execute(cur_dp);
 
 					try {
 						if (router.geoip.enabled) {
 							Properties loc = router.geoip.getLoc(cur_endpoint.getProperty("host"));
-							dp_temp.lat = Double.parseDouble(loc.getProperty("lat"));
-							dp_temp.lon = Double.parseDouble(loc.getProperty("lon"));
+							cur_dp.lat = Double.parseDouble(loc.getProperty("lat"));
+							cur_dp.lon = Double.parseDouble(loc.getProperty("lon"));
 						}
 					} catch (Exception e) {
 						CommonBalancer.log("SERVER", 0, e);
 					}
 				}
-				if (client_lat != 0d && dp_temp.online) {
+				if (client_lat != 0d && cur_dp.online) {
 					// The distance is divided by 1000 and truncated, e.g. 1234567 becomes 1234.
-					int distance = (int) (CommonBalancer.distance(client_lat, dp_temp.lat, client_lon, dp_temp.lon) / 1000d);
+					int distance = (int) (CommonBalancer.distance(client_lat, cur_dp.lat, client_lon, cur_dp.lon) / 1000d);
 					if (distance < distance_low) {
 						distance_low = distance;
 						ep_distance = cur_endpoint;
@@ -395,10 +395,10 @@ public class Server implements Runnable {
 				}
 				// Only online endpoints can be chosen. If none is online, ep_count stays null and
 				// null is returned, so the caller closes the connection.
-				if (dp_temp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight")) < count_low
-						&& dp_temp.online) {
+				if (cur_dp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight")) < count_low
+						&& cur_dp.online) {
 					ep_count = cur_endpoint;
-					count_low = dp_temp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight"));
+					count_low = cur_dp.connection_count * Integer.parseInt(cur_endpoint.getProperty("weight"));
 				}
 			}
 			if (ep_count == null) {
